@@ -1,0 +1,7 @@
+package com.weldenor.aladdinmobile.adapter;
+
+/**
+ * Has no members.
+ */
+public class GlobalActionsAdapter {
+}

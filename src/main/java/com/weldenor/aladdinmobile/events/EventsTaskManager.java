@@ -1,0 +1,7 @@
+package com.weldenor.aladdinmobile.events;
+
+/**
+ * Has no members yet.
+ */
+public class EventsTaskManager {
+}
