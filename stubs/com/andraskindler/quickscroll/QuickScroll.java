@@ -71,6 +71,7 @@ public class QuickScroll extends View {
             list.setSelection(scrollable.getScrollPosition(child, -1));
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             indicator = null;
+            scrollable.onSectionChangeFinish();
         } else {
             return false;
         }

@@ -8,4 +8,13 @@ public interface Scrollable {
 
     /** List position to jump to for this scroller position. */
     int getScrollPosition(int childposition, int groupposition);
+
+    /** List position of the first entry under this section label. */
+    int getPositionForSection(String section);
+
+    /** Every section label the scroller's track can show. */
+    String[] getAllSections();
+
+    /** Called when a drag on the scroller ends. */
+    void onSectionChangeFinish();
 }

@@ -10,7 +10,7 @@ import org.apache.http.params.HttpParams;
  */
 public class HttpFactory {
 
-	protected static final String SERVER_URL = "http://server.example";
+	protected static final String SERVER_URL = System.getProperty("aladdin.server.url", "http://server.example");
 	protected static final String SERVER_URL_APP = SERVER_URL + "/app";
 	protected static final String AUTHORIZATION_URL = "/hm/user/authenticate";
 	protected static final String FACEBOOK_LOGIN_URL = "/sso?provider=facebook&accessToken=%1$s&rememberMe=%2$s";

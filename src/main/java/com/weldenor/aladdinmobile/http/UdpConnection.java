@@ -92,7 +92,7 @@ public class UdpConnection {
             byte[] data = msg.toString().getBytes();
             DatagramPacket packet = null;
             try {
-                packet = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), this.PORT);
+                packet = new DatagramPacket(data, data.length, InetAddress.getByName(System.getProperty("aladdin.udp.address", "255.255.255.255")), this.PORT);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 return false;

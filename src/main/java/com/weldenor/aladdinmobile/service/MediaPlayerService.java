@@ -1160,7 +1160,7 @@ public class MediaPlayerService extends Service implements OnCompletionListener,
 			} else {
 				notificationViews.setImageViewResource(R.id.notification_play_pause, IS_LOLLIPOP ? R.drawable.cntrl_play : R.drawable.cntrl_lockscr_play);
 			}
-			notificationManager.notify(NOTIFICATION_TAG, notificationBuilder.build());
+			notificationManager.notify(NOTIFICATION_TAG, notificationBuilder.getNotification());
 		}
 	}
 

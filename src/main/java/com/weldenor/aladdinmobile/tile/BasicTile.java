@@ -61,7 +61,7 @@ public abstract class BasicTile extends Tile implements EventListener, View.OnCl
 
 	public BasicTile(String id, Context context, ViewGroup parent, boolean mainDashboardLink)
 	{
-		this.tileId = id;
+		this.id = id;
 		// The event-bus key is the prefix plus the tile id, so two tiles with the same id register
 		// under the same key; the returned receiverID is what unregister() later needs.
 		this.receiverID = AladdinEventBus.register(TILE_STRING_ID_PREFIX + id, this);
@@ -86,7 +86,7 @@ public abstract class BasicTile extends Tile implements EventListener, View.OnCl
 
 	protected void setTheme()
 	{
-		theme = new TileHelper(context).getTileTheme(tileId);
+		theme = new TileHelper(context).getTileTheme(id);
 		
 	}
 
@@ -118,7 +118,7 @@ public abstract class BasicTile extends Tile implements EventListener, View.OnCl
 		rootView = inflater
 				.inflate(getRootViewLayoutId(), parent, false);
 		// Tagging the view with the tile id lets code holding only the View find its tile.
-		rootView.setTag(tileId);
+		rootView.setTag(id);
 		move = (LinearLayout) rootView.findViewById(R.id.move);
 		disabledOverlay = rootView.findViewById(R.id.disabled_overlay);
 		scheduler = rootView.findViewById(R.id.scheduler);

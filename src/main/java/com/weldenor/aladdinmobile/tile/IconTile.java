@@ -22,7 +22,7 @@ public class IconTile extends SimpleTile {
 		super(id, label, color, size, parent, layInfl);
 		this.size=size;
 		// The view is tagged with the id so listeners can tell which tile was long-clicked.
-		this.id_2 = id;
+		this.id = id;
 		view = layInfl.inflate(R.layout.device_tile, parent, false);
 		view.setTag(id);
 		view.setOnLongClickListener(this);

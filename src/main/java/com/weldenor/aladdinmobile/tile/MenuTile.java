@@ -78,7 +78,7 @@ public class MenuTile extends BasicTile {
 
         tileBackground = new TileBackground(context, theme);
         rootView.setBackground(tileBackground);
-        rootView.setTag(id_2);
+        rootView.setTag(id);
         rootView.setOnLongClickListener(this);
 
         // A non-null listener wins over toActivity; with neither, a tap builds an Intent for a
@@ -132,7 +132,7 @@ public class MenuTile extends BasicTile {
 
         try {
             // TileId holds id_2, the same value equalsToJSON compares against.
-            json.put("TileId", id_2);
+            json.put("TileId", id);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -143,6 +143,6 @@ public class MenuTile extends BasicTile {
     @Override
     public boolean equalsToJSON(JSONObject compareTo) {
         // A missing TileId gives an empty string, which matches only an empty id_2.
-        return id_2.equals(compareTo.optString("TileId"));
+        return id.equals(compareTo.optString("TileId"));
     }
 }

@@ -58,7 +58,7 @@ public class NewDeviceTile  extends BasicDeviceTile {
         newDevice = (NewDevice) device;
         super.initRootView(context, rootViewGroup);
         rootView.setBackgroundColor(0xffEDEDED);
-        rootView.setTag(id_2);
+        rootView.setTag(id);
         rootView.setOnLongClickListener(this);
         device_icon = (ImageView) rootView.findViewById(R.id.icon);
         label_tv = (TextView) rootView.findViewById(R.id.label);

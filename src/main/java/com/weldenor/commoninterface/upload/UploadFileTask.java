@@ -102,7 +102,7 @@ public class UploadFileTask extends MyAsyncTask<String, Long, UploadResultStatus
                 //creating here
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 HttpGet method = new HttpGet(uriCreate);
-                InternetBoxClient client = InternetBoxClient.getDefaultClient(false, true);
+                org.apache.http.client.HttpClient client = InternetBoxClient.getDefaultClient(false, true);
                 String response = client.execute(method, responseHandler);
                 //checking here (if request was OK)
                 if (response == null) {

@@ -1,0 +1,222 @@
+package com.weldenor.aladdinmobile.activity;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+
+import com.weldenor.aladdincore.model.Scene;
+import com.weldenor.aladdinmobile.R;
+import com.weldenor.aladdinmobile.fragment.AddSceneFragment;
+import com.weldenor.aladdinmobile.manager.DialogManager;
+import com.weldenor.aladdinmobile.model.Command;
+import com.weldenor.aladdinmobile.model.GlobalAction;
+import com.weldenor.aladdinmobile.util.Constants;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Creates a scene, or edits the one given by the extras name, icon, commands and id: its name,
+ * icon and list of actions, written to the gateway on save.
+ */
+public class AddSceneActivity extends CommandSetupActivity implements IconSettingInterface {
+
+    private static final String SCENE_FRAGMENT = "AddSceneFragment";
+
+    private String name;
+    private String icon;
+    private String sceneId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+
+        Bundle state = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
+        if (state != null) {
+            name = state.getString("name");
+            icon = state.getString("icon");
+            sceneId = state.getString("id");
+        }
+        if (savedInstanceState == null) {
+            String commands = getIntent().getStringExtra("commands");
+            if (commands != null) {
+                try {
+                    JSONArray array = new JSONArray(commands);
+                    for (int i = 0; i < array.length(); i++) {
+                        addAction(new Command(array.getJSONObject(i), app));
+                    }
+                } catch (JSONException e) {
+                    DialogManager.showDialog(this, R.string.Error, R.string.ErrorOccurred);
+                }
+            }
+            setFragment(new AddSceneFragment(), SCENE_FRAGMENT);
+        }
+
+        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                Fragment current = getFragmentManager().findFragmentById(R.id.fragment_container);
+                if (current instanceof AddSceneFragment) {
+                    // Back on the scene: an action edit left unsaved is over.
+                    updateTitle(getTitleId());
+                    setEditionMode(false);
+                    setCommandId(-1);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("name", name);
+        outState.putString("icon", icon);
+        outState.putString("id", sceneId);
+    }
+
+    @Override
+    protected int getFragmentContainerId() {
+        return R.id.fragment_container;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.command_setup_activity;
+    }
+
+    @Override
+    protected int getTitleId() {
+        return R.string.NewSceneTitle;
+    }
+
+    @Override
+    public boolean isEditionMode() {
+        return editMode;
+    }
+
+    @Override
+    public void setEditionMode(boolean edit) {
+        editMode = edit;
+    }
+
+    @Override
+    public void setCommandId(int commandId) {
+        this.commandId = commandId;
+    }
+
+    @Override
+    public int getCommandId() {
+        return commandId;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    @Override
+    public void onIconSet(String iconName) {
+        icon = iconName;
+        getFragmentManager().popBackStack();
+    }
+
+    @Override
+    public boolean isScenes() {
+        return true;
+    }
+
+    public boolean isDataSet() {
+        return (name != null && !name.trim().isEmpty()) || icon != null || !actionList.isEmpty();
+    }
+
+    /**
+     * An edited action goes back to its place in the list, a new one to the end.
+     */
+    @Override
+    public void saveCommand(Command command) {
+        if (device instanceof GlobalAction) {
+            command.setTarget(Command.TARGET_GLOBAL_ACTION);
+        }
+        if (commandId >= 0 && commandId <= actionList.size()) {
+            actionList.add(commandId, command);
+        } else {
+            addAction(command);
+        }
+        setCommandId(-1);
+        setEditionMode(false);
+        setCommand(null);
+        getFragmentManager().popBackStack(SCENE_FRAGMENT, 0);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.add_scene_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // The visible fragment shows save when it has something to save.
+        menu.findItem(R.id.item_save).setVisible(false);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Writes name, icon and actions under the scene's id (a new id for a new scene) and closes.
+     */
+    public void saveScene() {
+        if (name == null || name.trim().isEmpty()) {
+            DialogManager.showDialog(this, R.string.EmptyName);
+            return;
+        }
+        if (actionList.isEmpty()) {
+            DialogManager.showDialog(this, R.string.NoActionsWarning);
+            return;
+        }
+        JSONArray commands = new JSONArray();
+        try {
+            for (Command command : actionList) {
+                commands.put(command.toJSONObject());
+            }
+        } catch (JSONException e) {
+            DialogManager.showDialog(this, R.string.Error, R.string.ErrorOccurred);
+            return;
+        }
+        String id = sceneId != null ? sceneId : newSceneId();
+        // Values are URL-encoded: the gateway's HTTP front decodes each part of the command path.
+        app.redisExecuteScript(String.format(Constants.REDIS_SET_SCENE_NAME, id, Uri.encode(name.trim())));
+        if (icon != null) {
+            app.redisExecuteScript(String.format(Constants.REDIS_SET_SCENE_ICON, id, Uri.encode(icon)));
+        }
+        app.redisExecuteScript(String.format(Constants.REDIS_SET_SCENE_COMMANDS, id, Uri.encode(commands.toString())));
+        finish();
+    }
+
+    /**
+     * One more than the highest numeric id of the known scenes.
+     */
+    private String newSceneId() {
+        long max = 0;
+        if (app.getScenes() != null) {
+            for (Scene scene : app.getScenes()) {
+                try {
+                    max = Math.max(max, Long.parseLong(scene.getID()));
+                } catch (NumberFormatException e) {
+                    // not a numeric id
+                }
+            }
+        }
+        return String.valueOf(max + 1);
+    }
+}

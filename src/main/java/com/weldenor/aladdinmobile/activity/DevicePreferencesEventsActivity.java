@@ -1,0 +1,376 @@
+package com.weldenor.aladdinmobile.activity;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+
+import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventListener;
+import com.weldenor.aladdincore.model.Device;
+import com.weldenor.aladdinmobile.R;
+import com.weldenor.aladdinmobile.adapter.AddActionAdaper;
+import com.weldenor.aladdinmobile.form.DevicesPreferencesForm;
+import com.weldenor.aladdinmobile.fragment.BaseFragment;
+import com.weldenor.aladdinmobile.fragment.DeviceEventsRulesSummary;
+import com.weldenor.aladdinmobile.manager.DialogManager;
+import com.weldenor.aladdinmobile.model.AddActionHeaderItem;
+import com.weldenor.aladdinmobile.model.AddActionItem;
+import com.weldenor.aladdinmobile.model.Command;
+import com.weldenor.aladdinmobile.model.EventGroup;
+import com.weldenor.aladdinmobile.model.EventsFactory;
+import com.weldenor.aladdinmobile.model.GlobalAction;
+import com.weldenor.aladdinmobile.model.RedisEvent;
+import com.weldenor.aladdinmobile.model.Rule;
+import com.weldenor.aladdinmobile.util.Constants;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Event rules of one device (extra deviceId): pick one of its driver's events, fill in the event's
+ * attributes, then the actions to run when it happens. Rules and attribute values are written to
+ * the gateway on save.
+ */
+public class DevicePreferencesEventsActivity extends CommandSetupActivity implements EventListener {
+
+    private static final String EVENTS = "EventsFragment";
+    private static final String ATTRIBUTES = "EventAttributesFragment";
+    private static final String SUMMARY = "DeviceEventsRulesSummary";
+
+    private List<EventGroup> eventGroups = new ArrayList<EventGroup>();
+    private List<Rule> rules = new ArrayList<Rule>();
+    private RedisEvent event;
+    private String argsString;
+    private boolean ruleEnabled = true;
+    private int registerID;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+
+        Device ruleDevice = app.findDeviceByID(getIntent().getStringExtra("deviceId"));
+        if (ruleDevice == null) {
+            finish();
+            return;
+        }
+        app.setRuleDevice(ruleDevice);
+        readRules(ruleDevice.getIfttt());
+        argsString = ruleDevice.getAttrvalues();
+        if (savedInstanceState != null) {
+            event = (RedisEvent) savedInstanceState.getSerializable("event");
+            argsString = savedInstanceState.getString("argsString");
+            ruleEnabled = savedInstanceState.getBoolean("ruleEnabled", true);
+        } else {
+            setFragment(new EventsFragment(), EVENTS);
+        }
+
+        registerID = AladdinEventBus.register(this);
+        app.redisGetDeviceEventsAndRules(ruleDevice.getDeviceClass());
+        app.redisGetDeviceAttrValues(ruleDevice.getID());
+    }
+
+    @Override
+    protected void onDestroy() {
+        AladdinEventBus.unregister(registerID);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("event", event);
+        outState.putString("argsString", argsString);
+        outState.putBoolean("ruleEnabled", ruleEnabled);
+    }
+
+    private void readRules(String ifttt) {
+        rules.clear();
+        if (ifttt == null) {
+            return;
+        }
+        try {
+            JSONArray array = new JSONArray(ifttt);
+            for (int i = 0; i < array.length(); i++) {
+                rules.add(new Rule(array.getJSONObject(i), app));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onEvent(int eventId, Bundle bundle, boolean isBroadcasted) {
+        String message = bundle != null ? bundle.getString("EXTRA_BUNDLED_MESSAGE") : null;
+        if (eventId == 112 && message != null) {
+            eventGroups = EventsFactory.getEventsFromLUA(message);
+            android.app.Fragment current = getFragmentManager().findFragmentById(R.id.fragment_container);
+            if (current instanceof EventsFragment) {
+                ((EventsFragment) current).loadView();
+            }
+        } else if (eventId == 601 && message != null) {
+            getRuleDevice().setAttrvalues(message);
+            if (event == null) {
+                argsString = message;
+            }
+        }
+    }
+
+    @Override
+    protected int getFragmentContainerId() {
+        return R.id.fragment_container;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.command_setup_activity;
+    }
+
+    @Override
+    protected int getTitleId() {
+        return R.string.DeviceRulesAndEvents;
+    }
+
+    @Override
+    public boolean isEditionMode() {
+        return editMode;
+    }
+
+    @Override
+    public void setEditionMode(boolean edit) {
+        editMode = edit;
+    }
+
+    @Override
+    public void setCommandId(int commandId) {
+        this.commandId = commandId;
+    }
+
+    @Override
+    public int getCommandId() {
+        return commandId;
+    }
+
+    public RedisEvent getEvent() {
+        return event;
+    }
+
+    public Device getRuleDevice() {
+        return app.getRuleDevice();
+    }
+
+    public void setArgsString(String argsString) {
+        this.argsString = argsString;
+    }
+
+    public String getArgsString() {
+        return argsString;
+    }
+
+    public boolean isRuleEnabled() {
+        return ruleEnabled;
+    }
+
+    public void setRuleEnabled(boolean ruleEnabled) {
+        this.ruleEnabled = ruleEnabled;
+    }
+
+    private Rule findRule(String condition) {
+        for (Rule rule : rules) {
+            if (condition.equals(rule.getCondition())) {
+                return rule;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Starts editing the rule of an event: its attributes first when it has some.
+     */
+    private void openEvent(RedisEvent redisEvent) {
+        event = redisEvent;
+        Rule rule = findRule(event.getName());
+        setActionList(rule != null ? new ArrayList<Command>(rule.getActions()) : new ArrayList<Command>());
+        ruleEnabled = rule == null || rule.isEnabled();
+        setCommand(null);
+        setEditionMode(false);
+        setCommandId(-1);
+        setDevice(getRuleDevice());
+        if (event.getParams() == null || event.getParams().equals("[]")) {
+            setFragment(new DeviceEventsRulesSummary(), SUMMARY);
+        } else {
+            setFragment(new EventAttributesFragment(), ATTRIBUTES);
+        }
+    }
+
+    /**
+     * A saved action goes back to its place when it was edited, and the rule's summary is shown.
+     */
+    @Override
+    public void saveCommand(Command command) {
+        if (device instanceof GlobalAction) {
+            command.setTarget(Command.TARGET_GLOBAL_ACTION);
+        }
+        if (commandId >= 0 && commandId <= actionList.size()) {
+            actionList.add(commandId, command);
+        } else {
+            addAction(command);
+        }
+        setCommandId(-1);
+        setEditionMode(false);
+        setCommand(null);
+        getFragmentManager().popBackStack(SUMMARY, 0);
+    }
+
+    /**
+     * Writes the device's rules, with this event's rule replaced, and its event attribute values.
+     */
+    public void saveRule() {
+        Rule rule = findRule(event.getName());
+        if (rule != null) {
+            rules.remove(rule);
+        }
+        rules.add(new Rule(ruleEnabled, event.getName(), new ArrayList<Command>(actionList)));
+
+        JSONArray array = new JSONArray();
+        try {
+            for (Rule r : rules) {
+                array.put(new JSONObject(r.toJSONString()));
+            }
+        } catch (JSONException e) {
+            DialogManager.showDialog(this, R.string.Error, R.string.ErrorOccurred);
+            return;
+        }
+        String deviceId = getRuleDevice().getID();
+        // Values are URL-encoded: the gateway's HTTP front decodes each part of the command path.
+        app.redisExecuteScript(String.format(Constants.REDIS_SET_DEVICE_IFTTT, deviceId, Uri.encode(array.toString())));
+        if (argsString != null) {
+            app.redisExecuteScript(String.format(Constants.REDIS_SET_DEVICE_EVENT_ATTRS, deviceId, Uri.encode(argsString)));
+            getRuleDevice().setAttrvalues(argsString);
+        }
+        event = null;
+        getFragmentManager().popBackStack(EVENTS, 0);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.add_scene_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // The visible fragment shows save when it has something to save.
+        menu.findItem(R.id.item_save).setVisible(false);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * The driver's events, grouped.
+     */
+    public static class EventsFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+
+        private List<Object> rows = new ArrayList<Object>();
+        private ListView listView;
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View view = inflater.inflate(R.layout.choose_scene_switch_fragment, container, false);
+            listView = (ListView) view.findViewById(android.R.id.list);
+            listView.setOnItemClickListener(this);
+            return view;
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            ((AladdinActivity) getActivity()).updateTitle(R.string.DeviceRulesAndEvents);
+            loadView();
+        }
+
+        void loadView() {
+            List<AddActionItem> items = new ArrayList<AddActionItem>();
+            rows.clear();
+            for (EventGroup group : ((DevicePreferencesEventsActivity) getActivity()).eventGroups) {
+                if (group == null || group.getEvents() == null) {
+                    continue;
+                }
+                items.add(new AddActionHeaderItem(group.getGroup()));
+                rows.add(group);
+                for (RedisEvent redisEvent : group.getEvents()) {
+                    items.add(new AddActionItem(redisEvent.getLabel()));
+                    rows.add(redisEvent);
+                }
+            }
+            listView.setAdapter(new AddActionAdaper(getActivity(), items));
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (rows.get(position) instanceof RedisEvent) {
+                ((DevicePreferencesEventsActivity) getActivity()).openEvent((RedisEvent) rows.get(position));
+            }
+        }
+
+        @Override
+        public String getName() {
+            return EVENTS;
+        }
+    }
+
+    /**
+     * The attributes of the chosen event; save goes on to the rule's summary.
+     */
+    public static class EventAttributesFragment extends BaseFragment {
+
+        private DevicesPreferencesForm form;
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            setHasOptionsMenu(true);
+            DevicePreferencesEventsActivity activity = (DevicePreferencesEventsActivity) getActivity();
+            View view = inflater.inflate(R.layout.scrollview, container, false);
+            form = new DevicesPreferencesForm(activity, activity.getApp().getRedis());
+            ((ScrollView) view.findViewById(R.id.scrollview)).addView(form);
+            return view;
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            ((AladdinActivity) getActivity()).updateTitle(((DevicePreferencesEventsActivity) getActivity()).getEvent().getLabel());
+        }
+
+        @Override
+        public void onPrepareOptionsMenu(Menu menu) {
+            menu.findItem(R.id.item_save).setVisible(true);
+            super.onPrepareOptionsMenu(menu);
+        }
+
+        @Override
+        public boolean onOptionsItemSelected(MenuItem item) {
+            if (item.getItemId() == R.id.item_save) {
+                form.onSaveBtnClick();
+                return true;
+            }
+            return super.onOptionsItemSelected(item);
+        }
+
+        @Override
+        public String getName() {
+            return ATTRIBUTES;
+        }
+    }
+}
