@@ -419,7 +419,7 @@ public abstract class DashboardActivity extends AladdinActivityWithLeftMenu impl
         String id = dm.getID();
         Device device = app.findDeviceByID(id);
         if(device != null) {
-            String mac = device.getAddress();
+            String mac = id; // discarded devices are kept and looked up by device id
             app.addDiscardDevice(mac);
             app.getAppDataManager().setDiscardDevices(app, mac);
             app.removeDeletedDeviceActions(id);
@@ -513,6 +513,10 @@ public abstract class DashboardActivity extends AladdinActivityWithLeftMenu impl
                 deviceLoaded(bundle);
                 break;
             case 42:
+                refreshTiles();
+                break;
+            case 420: // a failed gateway upgrade was cleared: its tile goes
+                removeTileById(app.getGatewayDevice().getID());
                 refreshTiles();
                 break;
             case 50:
@@ -1070,8 +1074,7 @@ public abstract class DashboardActivity extends AladdinActivityWithLeftMenu impl
                 if (tile instanceof BasicDeviceTile) {
                     BasicDeviceTile dt = (BasicDeviceTile) tile;
                     String deviceId = dt.getDevice().getID();
-                    // Discarded entries are checked by device id here, while receivedDeleteMessage
-                    // records them by the device address.
+                    // Discarded entries are recorded and checked by device id.
                     if (discardedDevices.containsKey(deviceId)) {
                         deviceI.remove();
                     }

@@ -924,6 +924,7 @@ public class AladdinApplication extends BaseApplication implements RedisListener
             }
         } else if (messageCode == 14) {
             RedisSetMessage redisMsg = (RedisSetMessage) bundle.getSerializable("EXTRA_BUNDLED_MESSAGE");
+            bundle.putString("EXTRA_BUNDLED_ID", redisMsg.getID()); // the dashboards find the tiles of event 109 by it
 
             // Device and new-device changes both rerun the device script for that ID. Its response
             // reaches scriptExecuted, which then reloads all devices.

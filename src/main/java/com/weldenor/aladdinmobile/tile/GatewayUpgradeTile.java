@@ -22,6 +22,7 @@ public class GatewayUpgradeTile extends BasicDeviceTile {
         super(device, app, context, parent, false);
         type = TileType.UPGRADEGW;
         initRootView(context, parent);
+        rootView.setOnClickListener(this);
     }
 
     @Override

@@ -57,6 +57,7 @@ public class HuebulbTile extends BasicSwitchTile implements ColorPickerDialog.On
 		if(v.equals(hueView)) {
 			ColorPickerDialog colorDialog =new ColorPickerDialog(context, this, ((ColorCircleView)v).getSolidColor(),
 					context.getString(R.string.SetBulbColor));
+			colorDialog.setOnDismissListener(d -> hueSaturationView.setVisibility(View.GONE)); // back to the switch face
 		    colorDialog.show();
 		} else if(v.equals(saturationView)) {
 			// Currently there is no UI to change saturation
@@ -65,6 +66,13 @@ public class HuebulbTile extends BasicSwitchTile implements ColorPickerDialog.On
 		}
 	}
 
+
+	@Override
+	public void clickTile() {
+		// A tap shows or hides the colour controls (additional_content, hidden in the shared
+		// switch layout); a bulb has no graphs to open.
+		hueSaturationView.setVisibility(hueSaturationView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+	}
 
 	@Override
 	public boolean onLongClick(View v) {
@@ -122,6 +130,7 @@ public class HuebulbTile extends BasicSwitchTile implements ColorPickerDialog.On
 		 // A 1 px centred spacer; the colour circle sits to its left and the light circle to its
 		 // right, splitting the area in half.
 		 View shimView=new View(context);
+		 shimView.setId(View.generateViewId());
 		 hueSaturationView.addView(shimView);
 
 		 saturationView=new ColorCircleView(context);

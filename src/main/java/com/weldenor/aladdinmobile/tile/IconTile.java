@@ -12,7 +12,7 @@ import com.weldenor.gridlayouttiles.tileengine.TileSize;
 /**
  * Tile with a coloured background;
  * 
- * Has given id_2 and text label
+ * Has given id and text label
  */
 public class IconTile extends SimpleTile {
 	private View view;

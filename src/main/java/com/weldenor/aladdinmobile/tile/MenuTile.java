@@ -131,7 +131,7 @@ public class MenuTile extends BasicTile {
         JSONObject json = super.toJSON();
 
         try {
-            // TileId holds id_2, the same value equalsToJSON compares against.
+            // TileId holds the tile id, the same value equalsToJSON compares against.
             json.put("TileId", id);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -142,7 +142,7 @@ public class MenuTile extends BasicTile {
 
     @Override
     public boolean equalsToJSON(JSONObject compareTo) {
-        // A missing TileId gives an empty string, which matches only an empty id_2.
+        // A missing TileId gives an empty string, which matches only an empty id.
         return id.equals(compareTo.optString("TileId"));
     }
 }
