@@ -803,6 +803,7 @@ public class AladdinApplication extends BaseApplication implements RedisListener
     }
 
     public void resetCameraTilesSize() {
+        if (deviceTiles == null) return; // no devices loaded yet (look-and-feel reset without a gateway)
         for (Tile tile : deviceTiles) {
             if (TileType.CAMERA.equals(((BasicTile) tile).getType())) {
                 tile.setSize(BasicTile.SMALL);
