@@ -419,7 +419,7 @@ public abstract class DashboardActivity extends AladdinActivityWithLeftMenu impl
         String id = dm.getID();
         Device device = app.findDeviceByID(id);
         if(device != null) {
-            String mac = id; // discarded devices are kept and looked up by device id
+            String mac = device.getAddress();
             app.addDiscardDevice(mac);
             app.getAppDataManager().setDiscardDevices(app, mac);
             app.removeDeletedDeviceActions(id);
@@ -1074,7 +1074,8 @@ public abstract class DashboardActivity extends AladdinActivityWithLeftMenu impl
                 if (tile instanceof BasicDeviceTile) {
                     BasicDeviceTile dt = (BasicDeviceTile) tile;
                     String deviceId = dt.getDevice().getID();
-                    // Discarded entries are recorded and checked by device id.
+                    // receivedDeleteMessage records the device address; a device the gateway finds
+                    // again is a new device whose id is that address, so it matches here.
                     if (discardedDevices.containsKey(deviceId)) {
                         deviceI.remove();
                     }
