@@ -121,14 +121,14 @@ public class RedisConnection implements RedisInterface {
     try {
       Class<?> clazz = Class.forName("android.os.SystemProperties");
       Method method = clazz.getDeclaredMethod("get", String.class);
-      String prop = (String)method.invoke(null, ADDRESS_SYSTEM_PROP);
+      String prop = System.getProperty(ADDRESS_SYSTEM_PROP, (String)method.invoke(null, ADDRESS_SYSTEM_PROP));
       // The reflected call is assumed to return a non-null string; a null would throw and be
       // swallowed, leaving the default address in use.
       if (!prop.isEmpty())
         webdisURL = prop;
     } catch (Exception ex) {
     }
-    return "http://" + webdisURL + ":" + WEBDIS_PORT;
+    return "http://" + webdisURL + ":" + Integer.getInteger("aladdin.webdis.port", WEBDIS_PORT);
   }
 
   public void setWebdisConnectionData(String address, String port) {

@@ -944,10 +944,10 @@ public class AladdinApplication extends BaseApplication implements RedisListener
             }
 
         } else if (messageCode == 503) {
-            // A blank network ID is ignored, and the polling task keeps running until a non-blank
-            // one arrives.
+            // A blank or missing network ID (webdis {"GET":null} is read as the text "null") is
+            // ignored, and the polling task keeps running until a real one arrives.
             String networkIdString = (String) bundle.getSerializable("EXTRA_BUNDLED_MESSAGE");
-            if (!BaseTextUtils.isBlank(networkIdString)) {
+            if (!BaseTextUtils.isBlank(networkIdString) && !"null".equals(networkIdString)) {
                 // The polling is stopped and the gateway flag cleared before the device load
                 // starts. Otherwise the next device response would be routed to addGateway instead
                 // of devicesLoaded.

@@ -616,7 +616,6 @@ public class RedisConnection implements Serializable, RedisInterface {
                         // Sent as a cookie on the subscribe request; the value is 2^32 - 1, the
                         // largest unsigned 32-bit number.
                         connection.setRequestProperty("Cookie", "CUSTOM_KEEPALIVE_TIMEOUT=4294967295");
-                        connection.setChunkedStreamingMode(BUFFER_SIZE);
 
                         reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         poll = true;
@@ -646,12 +645,16 @@ public class RedisConnection implements Serializable, RedisInterface {
                     if (newStr.endsWith("}")) {
                         String str = new String(packetBuffer, 0, characters);
                         JSONTokener ttt = new JSONTokener(str);
+                        // A read can hold several packets back to back ({..}{..}): each one is sent.
+                        while (ttt.nextClean() == '{') {
+                        ttt.back();
                         JSONObject json = new JSONObject(ttt);
                         // Parsed JSON goes to the handler, which runs on the thread that created
                         // it, so parsing and dispatch stay off the reader thread.
                         android.os.Message m = android.os.Message.obtain();
                         m.obj = json;
                         handler.sendMessage(m);
+                        }
                         // Reset only after a full packet; after a reconnect, characters keeps any
                         // partial data from the old stream.
                         characters = 0;

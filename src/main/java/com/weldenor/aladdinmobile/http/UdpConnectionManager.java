@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class UdpConnectionManager {
     private static final String TAG = "UdpConnectionManager";
-    private static final int MUTICAST_PORT = 4002;
+    private static final int MUTICAST_PORT = Integer.getInteger("aladdin.udp.port", 4002);
     private AladdinApplication app;
     private RemoteNASController nasController;
     private static final int INIT_REMOTE_TIMEOUT = 60 * 1000;
