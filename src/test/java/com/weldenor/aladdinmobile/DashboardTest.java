@@ -8,21 +8,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.app.AlertDialog;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.weldenor.aladdinmobile.activity.AboutQBeeActivity;
 import com.weldenor.aladdinmobile.activity.DashboardSettings;
+import com.weldenor.aladdinmobile.activity.MainMenuActivity;
 import com.weldenor.aladdinmobile.activity.SettingsActivity;
 import com.weldenor.aladdinmobile.activity.DeviceDashboardActivity;
 import com.weldenor.aladdinmobile.activity.SceneDashboardActivity;
 import com.weldenor.aladdinmobile.activity.SwitchesDashboard;
 import com.weldenor.aladdinmobile.enums.DashboardMode;
+import com.weldenor.aladdinmobile.tile.TilesFactory;
+import com.weldenor.gridlayouttiles.tileengine.Tile;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** The dashboards, their tiles and the left menu. */
 public class DashboardTest extends AppTestBase {
@@ -44,6 +57,69 @@ public class DashboardTest extends AppTestBase {
         float x = palette.getWidth() * fx, y = palette.getHeight() * fy;
         palette.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         palette.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static List<String> tileIds() {
+        return TilesFactory.getManager().getTiles().stream().map(Tile::getId).collect(Collectors.toList());
+    }
+
+    private static View tile(String id) {
+        return TilesFactory.getManager().findTileByTag(id).getRootView();
+    }
+
+    /** Long-presses a tile and chooses this entry of its menu. */
+    private static void tileMenu(Activity a, String tileId, int entry) {
+        tile(tileId).performLongClick();
+        idleFor(100);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (a.getString(entry).equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(null, i, i);
+                idleFor(100);
+                return;
+            }
+        }
+        throw new AssertionError("no " + a.getString(entry) + " in the menu of " + tileId);
+    }
+
+    /** The finger of a drag (the grid's drag events) over the middle of a tile, or off the grid. */
+    private static void drag(Activity a, int action, View dragged, String overTile) {
+        DragEventBuilder event = DragEventBuilder.newBuilder().setAction(action).setLocalState(dragged);
+        if (overTile != null) {
+            View over = tile(overTile);
+            event.setX(over.getLeft() + over.getWidth() / 2f).setY(over.getTop() + over.getHeight() / 2f);
+        }
+        a.findViewById(R.id.grid).dispatchDragEvent(event.build());
+        idleFor(500);
+    }
+
+    @Test
+    public void homeShowsItsTilesAndKeepsTheOrderTheyAreDraggedIntoAfterARestart() {
+        ActivityController<MainMenuActivity> controller = loginAtHome();
+        MainMenuActivity home = controller.get();
+        waitFor(() -> texts(home).contains("120 W"));
+        List<String> ids = List.of("3-QBee-LocationTile", "4-QBee-TotalPowerTile", TilesFactory.MEDIA_MENU_TILE_ID, TilesFactory.HOME_TILE_ID,
+                TilesFactory.SETTINGS_TILE_ID, TilesFactory.GETTING_STARTED_TILE_ID, TilesFactory.REMOTE_TILE_ID);
+        assertEquals(ids, tileIds());
+        tap(home, home.getString(R.string.Welcome));
+        assertEquals(AboutQBeeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        tileMenu(home, ids.get(0), R.string.ReorderTile);
+        View weather = tile(ids.get(0));
+        drag(home, DragEvent.ACTION_DRAG_STARTED, weather, null);
+        drag(home, DragEvent.ACTION_DRAG_LOCATION, weather, ids.get(1));
+        drag(home, DragEvent.ACTION_DRAG_LOCATION, weather, ids.get(1));
+        assertEquals(ids, tileIds());
+        drag(home, DragEvent.ACTION_DRAG_LOCATION, weather, ids.get(2));
+        drag(home, DragEvent.ACTION_DRAG_ENDED, weather, null);
+        home.onBackPressed();
+        List<String> dragged = new ArrayList<>(ids);
+        Collections.swap(dragged, 0, 2);
+        assertEquals(dragged, tileIds());
+
+        controller.pause().stop().destroy();
+        Robolectric.buildActivity(MainMenuActivity.class).setup();
+        assertEquals(dragged, tileIds());
     }
 
     @Test
