@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /** The dashboards, their tiles and the left menu. */
@@ -120,6 +122,24 @@ public class DashboardTest extends AppTestBase {
         controller.pause().stop().destroy();
         Robolectric.buildActivity(MainMenuActivity.class).setup();
         assertEquals(dragged, tileIds());
+    }
+
+    @Test
+    public void connectedHomeCamerasSwitchesAndScenesShowTheirTiles() {
+        MainMenuActivity home = loginAtHome().get();
+        tap(home, home.getString(R.string.ConnectedHome));
+        DeviceDashboardActivity devices = opened(DeviceDashboardActivity.class).get();
+        assertEquals(home.getString(R.string.ConnectedHome), text(devices, R.id.toolbar_title));
+        assertEquals(Set.of("1-QBee-SwitchTile", "2-QBee-HuebulbTile", "3-QBee-LocationTile", "4-QBee-TotalPowerTile",
+                "0A0B0C0D0E07-QBee-NewDeviceTile", "5-QBee-CameraTile", "QBee-Menu-Events", "QBee-Menu-Scheduler", "QBee-Menu-Scenes"), new HashSet<>(tileIds()));
+        Intent cameras = new Intent(app(), DeviceDashboardActivity.class).putExtra("CAMERA", DashboardMode.CAMERA.getValue());
+        assertEquals(home.getString(R.string.Cameras), text(Robolectric.buildActivity(DeviceDashboardActivity.class, cameras).setup().get(), R.id.toolbar_title));
+        assertEquals(List.of("5-QBee-CameraTile"), tileIds());
+        Robolectric.buildActivity(SwitchesDashboard.class).setup();
+        assertEquals(List.of("1-QBee-SwitchTile"), tileIds());
+        SceneDashboardActivity scenes = Robolectric.buildActivity(SceneDashboardActivity.class).setup().get();
+        assertEquals(List.of("1"), tileIds());
+        assertTrue(texts(scenes).contains("Evening"));
     }
 
     @Test
