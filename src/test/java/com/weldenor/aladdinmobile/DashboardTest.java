@@ -13,6 +13,7 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.weldenor.aladdinmobile.activity.AboutQBeeActivity;
 import com.weldenor.aladdinmobile.activity.DashboardSettings;
@@ -140,6 +141,33 @@ public class DashboardTest extends AppTestBase {
         SceneDashboardActivity scenes = Robolectric.buildActivity(SceneDashboardActivity.class).setup().get();
         assertEquals(List.of("1"), tileIds());
         assertTrue(texts(scenes).contains("Evening"));
+    }
+
+    private static void swipe(View tile) {
+        View layout = tile.findViewById(R.id.layout);
+        float y = layout.getHeight() / 2f, from = 5, to = layout.getWidth() - 5;
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, to, y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    private static String state(String tileId) {
+        return ((TextView) tile(tileId).findViewById(R.id.state)).getText().toString();
+    }
+
+    @Test
+    public void swipingASwitchOrABulbSwitchesItAndTheTileFollowsTheGateway() {
+        loginAtHome();
+        DeviceDashboardActivity devices = Robolectric.buildActivity(DeviceDashboardActivity.class).setup().get();
+        String on = devices.getString(R.string.OnCap), off = devices.getString(R.string.OffCap);
+        assertEquals("12 W", state("1-QBee-SwitchTile")); // on: its power
+        assertEquals(off, state("2-QBee-HuebulbTile"));
+        swipe(tile("1-QBee-SwitchTile"));
+        swipe(tile("2-QBee-HuebulbTile"));
+        waitFor(() -> off.equals(state("1-QBee-SwitchTile")) && on.equals(state("2-QBee-HuebulbTile")));
+        assertEquals(List.of("{\"name\":\"relay\",\"args\":{\"state\":\"off\"}}"), gateway.heard("device:1:command"));
+        assertEquals(List.of("{\"name\":\"on\",\"args\":{\"state\":\"on\"}}"), gateway.heard("device:2:command"));
+        assertEquals("off", gateway.get("device:1:state:relay"));
     }
 
     @Test
