@@ -12,6 +12,9 @@ import android.app.AlertDialog;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import com.weldenor.aladdinmobile.activity.SceneDashboardActivity;
 import com.weldenor.aladdinmobile.activity.SwitchesDashboard;
 import com.weldenor.aladdinmobile.enums.DashboardMode;
 import com.weldenor.aladdinmobile.tile.TilesFactory;
+import com.weldenor.aladdinmobile.view.ColorPickerDialog;
 import com.weldenor.gridlayouttiles.tileengine.Tile;
 
 import org.junit.Test;
@@ -168,6 +172,29 @@ public class DashboardTest extends AppTestBase {
         assertEquals(List.of("{\"name\":\"relay\",\"args\":{\"state\":\"off\"}}"), gateway.heard("device:1:command"));
         assertEquals(List.of("{\"name\":\"on\",\"args\":{\"state\":\"on\"}}"), gateway.heard("device:2:command"));
         assertEquals("off", gateway.get("device:1:state:relay"));
+    }
+
+    @Test
+    public void tappingABulbShowsItsColourAndAPickedColourIsSentToIt() {
+        loginAtHome();
+        Robolectric.buildActivity(DeviceDashboardActivity.class).setup();
+        View bulb = tile("2-QBee-HuebulbTile"), layout = bulb.findViewById(R.id.layout);
+        ViewGroup colours = bulb.findViewById(R.id.additional_content);
+        assertEquals(View.GONE, colours.getVisibility());
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20, 20, 0));
+        assertEquals(View.VISIBLE, colours.getVisibility());
+        colours.getChildAt(0).performClick();
+        ViewGroup dialog = ((ColorPickerDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.content);
+        GridView palette = (GridView) dialog.getChildAt(0);
+        palette.performItemClick(null, 0, 0);
+        idleFor(100);
+        assertEquals(View.GONE, colours.getVisibility());
+        float[] hsv = new float[3];
+        Color.colorToHSV(Color.parseColor("#" + palette.getAdapter().getItem(0)), hsv);
+        String hue = String.valueOf(Math.round(hsv[0] / 360 * 255 * 256));
+        waitFor(() -> hue.equals(gateway.get("device:2:state:hue")));
+        assertEquals(List.of("{\"name\":\"color\",\"args\":{\"hue\":" + hue + ",\"sat\":200}}"), gateway.heard("device:2:command"));
     }
 
     @Test
