@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.graphics.Color;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,8 @@ import com.weldenor.aladdinmobile.activity.SettingsActivity;
 import com.weldenor.aladdinmobile.activity.DeviceDashboardActivity;
 import com.weldenor.aladdinmobile.activity.SceneDashboardActivity;
 import com.weldenor.aladdinmobile.activity.SwitchesDashboard;
+import com.weldenor.aladdinmobile.activity.tilesettings.TileSettingsActivity;
+import com.weldenor.aladdinmobile.adapter.IconAdapter;
 import com.weldenor.aladdinmobile.enums.DashboardMode;
 import com.weldenor.aladdinmobile.tile.TilesFactory;
 import com.weldenor.aladdinmobile.view.ColorPickerDialog;
@@ -76,7 +80,8 @@ public class DashboardTest extends AppTestBase {
 
     /** Long-presses a tile and chooses this entry of its menu. */
     private static void tileMenu(Activity a, String tileId, int entry) {
-        tile(tileId).performLongClick();
+        View pressed = tile(tileId), inner = pressed.findViewById(R.id.layout);
+        (inner != null && inner.isLongClickable() ? inner : pressed).performLongClick(); // a switch tile takes it on its inner layout
         idleFor(100);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getCount(); i++) {
@@ -195,6 +200,54 @@ public class DashboardTest extends AppTestBase {
         String hue = String.valueOf(Math.round(hsv[0] / 360 * 255 * 256));
         waitFor(() -> hue.equals(gateway.get("device:2:state:hue")));
         assertEquals(List.of("{\"name\":\"color\",\"args\":{\"hue\":" + hue + ",\"sat\":200}}"), gateway.heard("device:2:command"));
+    }
+
+    @Test
+    public void scheduledScenesAndDevicesAreMarkedAndTappingASceneRunsIt() {
+        loginAtHome();
+        String action = "{\"target\":\"%s\",\"target_id\":\"1\",\"name\":\"%s\",\"args\":{}}";
+        app().redisSetSchedule("[{\"name\":\"Night\",\"active\":true,\"time\":\"22:00\",\"days\":[1],\"actions\":[" + String.format(action, "scene", "activate")
+                + "]},{\"name\":\"Off\",\"active\":true,\"time\":\"23:00\",\"days\":[1],\"actions\":[" + String.format(action, "device", "relay") + "]}]");
+        waitFor(() -> gateway.get("schedule").contains("Night"));
+        Robolectric.buildActivity(MainMenuActivity.class).setup(); // home loads the schedules
+        waitFor(() -> app().getSchedules() != null && app().getSchedules().size() == 2);
+        Robolectric.buildActivity(DeviceDashboardActivity.class).setup();
+        assertEquals(View.VISIBLE, tile("1-QBee-SwitchTile").findViewById(R.id.scheduler).getVisibility());
+        assertEquals(View.GONE, tile("2-QBee-HuebulbTile").findViewById(R.id.scheduler).getVisibility());
+        SceneDashboardActivity scenes = Robolectric.buildActivity(SceneDashboardActivity.class).setup().get();
+        assertEquals(View.VISIBLE, tile("1").findViewById(R.id.scheduler).getVisibility());
+
+        tap(scenes, "Evening");
+        waitFor(() -> "off".equals(gateway.get("device:1:state:relay")) && "on".equals(gateway.get("device:2:state:on")));
+        assertEquals(List.of("{\"name\":\"activate\",\"args\":{\"scene_id\":\"1\"}}"), gateway.heard("scene:command"));
+    }
+
+    @Test
+    public void tilePreferencesRenameAndIconGoToTheGatewayAndColoursAndHomeAliasAreKept() {
+        loginAtHome();
+        DeviceDashboardActivity devices = Robolectric.buildActivity(DeviceDashboardActivity.class).setup().get();
+        tileMenu(devices, "1-QBee-SwitchTile", R.string.TilePreferences);
+        TileSettingsActivity prefs = opened(TileSettingsActivity.class).get();
+        ((EditText) prefs.findViewById(R.id.tile_name)).setText("Desk");
+        prefs.findViewById(R.id.icon_setting).performClick();
+        idleFor(100);
+        GridView icons = (GridView) ((ViewGroup) prefs.findViewById(R.id.fragment_container)).getChildAt(0);
+        String icon = ((IconAdapter) icons.getAdapter()).getName(1);
+        icons.performItemClick(null, 1, 1);
+        idleFor(100);
+        pick(prefs, R.id.background_color, 0.05f, 0.3f);
+        int colour = colour(prefs.findViewById(R.id.background_color).findViewById(R.id.picker_value));
+        ((CompoundButton) prefs.findViewById(R.id.dashboard_alias_switch)).setChecked(true);
+        shadowOf(prefs).clickMenuItem(R.id.item_accept);
+        waitFor(() -> "Desk".equals(gateway.get("device:1:meta:name")) && icon.equals(gateway.get("device:1:meta:icon")));
+
+        MainMenuActivity home = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        assertTrue(tileIds().contains("1-QBee-SwitchTile"));
+        assertTrue(texts(home).contains("Desk"));
+        tileMenu(home, "1-QBee-SwitchTile", R.string.TilePreferences);
+        prefs = opened(TileSettingsActivity.class).get();
+        assertEquals(colour, colour(prefs.findViewById(R.id.background_color).findViewById(R.id.picker_value)));
+        assertTrue(((CompoundButton) prefs.findViewById(R.id.dashboard_alias_switch)).isChecked());
     }
 
     @Test
