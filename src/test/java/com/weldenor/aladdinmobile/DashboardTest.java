@@ -250,6 +250,37 @@ public class DashboardTest extends AppTestBase {
         assertTrue(((CompoundButton) prefs.findViewById(R.id.dashboard_alias_switch)).isChecked());
     }
 
+    private static AlertDialog dialogSaying(Activity a, int message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        return dialog;
+    }
+
+    @Test
+    public void tileMenuDeletesDevicesOnTheHomeNetworkOnlyDeletesScenesAndResizesCameras() {
+        loginAtHome();
+        DeviceDashboardActivity devices = Robolectric.buildActivity(DeviceDashboardActivity.class).setup().get();
+        int small = tile("5-QBee-CameraTile").getWidth();
+        tileMenu(devices, "5-QBee-CameraTile", R.string.ChangeSize);
+        assertTrue(tile("5-QBee-CameraTile").getWidth() > 2 * small);
+        Robolectric.buildActivity(DeviceDashboardActivity.class).setup();
+        assertTrue(tile("5-QBee-CameraTile").getWidth() > 2 * small);
+
+        app().setLocalConnection(false); // connected from outside the home
+        tileMenu(devices, "1-QBee-SwitchTile", R.string.Delete);
+        dialogSaying(devices, R.string.RemoteNetworkWarning).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app().setLocalConnection(true);
+        tileMenu(devices, "1-QBee-SwitchTile", R.string.Delete);
+        dialogSaying(devices, R.string.RemoveDeviceWarning).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> gateway.get("device:1:meta:class") == null);
+        assertEquals(List.of("{\"id\":\"1\",\"sessionid\":\"" + app().getSessionId() + "\"}"), gateway.heard("device:1:delete"));
+
+        SceneDashboardActivity scenes = Robolectric.buildActivity(SceneDashboardActivity.class).setup().get();
+        tileMenu(scenes, "1", R.string.RemoveScene);
+        dialogSaying(scenes, R.string.RemoveSceneWarning).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> gateway.get("scene:1:name") == null && gateway.get("scene:1:commands") == null);
+    }
+
     @Test
     public void lookAndFeelIsKeptOnTheDashboardsAndResetRestoresIt() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
