@@ -1,6 +1,7 @@
 package com.weldenor.aladdinmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 
 import com.weldenor.aladdinmobile.activity.AboutQBeeActivity;
 import com.weldenor.aladdinmobile.activity.DashboardSettings;
+import com.weldenor.aladdinmobile.activity.DiscardedDashboardActivity;
+import com.weldenor.aladdinmobile.activity.NewDeviceForm;
 import com.weldenor.aladdinmobile.activity.MainMenuActivity;
 import com.weldenor.aladdinmobile.activity.SettingsActivity;
 import com.weldenor.aladdinmobile.activity.DeviceDashboardActivity;
@@ -279,6 +282,24 @@ public class DashboardTest extends AppTestBase {
         tileMenu(scenes, "1", R.string.RemoveScene);
         dialogSaying(scenes, R.string.RemoveSceneWarning).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> gateway.get("scene:1:name") == null && gateway.get("scene:1:commands") == null);
+    }
+
+    @Test
+    public void aDiscardedDeviceLeavesTheDashboardsAndIsListedUnderDiscardedDevices() {
+        loginAtHome();
+        Robolectric.buildActivity(DeviceDashboardActivity.class).setup();
+        waitFor(() -> app().hasInternetConnection());
+        tile("0A0B0C0D0E07-QBee-NewDeviceTile").performClick();
+        NewDeviceForm form = opened(NewDeviceForm.class).get();
+        form.findViewById(R.id.discard_btn).performClick();
+        dialogSaying(form, R.string.DiscardDeviceMessage).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Robolectric.buildActivity(DeviceDashboardActivity.class).setup();
+        assertFalse(tileIds().contains("0A0B0C0D0E07-QBee-NewDeviceTile"));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.discarded_device_btn).performClick();
+        DiscardedDashboardActivity discarded = opened(DiscardedDashboardActivity.class).get();
+        assertEquals(List.of("0A0B0C0D0E07-QBee-NewDeviceTile"), tileIds());
+        assertEquals(discarded.getString(R.string.DiscardedDevices), text(discarded, R.id.toolbar_title));
     }
 
     @Test
