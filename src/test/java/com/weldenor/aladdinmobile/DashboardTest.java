@@ -303,6 +303,22 @@ public class DashboardTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedGatewayUpgradeShowsATileThatATapClearsAndAFoundDeviceOfAnyClassShows() {
+        resetGateway().setState("6", "upgrade", "failed");
+        gateway.found("0A0B0C0D0E08", "{\"class\":\"sensor\",\"vendor\":\"Stand-in\",\"model\":\"Door\",\"domain\":\"zwave\",\"address\":\"0A0B0C0D0E08\"}");
+        setWifi(true);
+        logIn("demo", "Demo1234");
+        opened(MainMenuActivity.class);
+        waitFor(() -> app().getDeviceTiles() != null);
+        DeviceDashboardActivity devices = Robolectric.buildActivity(DeviceDashboardActivity.class).setup().get();
+        View upgrade = tile("6-QBee-GatewayUpgradeTile");
+        assertEquals(devices.getString(R.string.FirmwareUpgradeUpgradeFailed), ((TextView) upgrade.findViewById(R.id.upgrade_status)).getText().toString());
+        upgrade.performClick();
+        assertFalse(tileIds().contains("6-QBee-GatewayUpgradeTile"));
+        assertTrue(tileIds().contains("0A0B0C0D0E08-QBee-NewDeviceTile"));
+    }
+
+    @Test
     public void lookAndFeelIsKeptOnTheDashboardsAndResetRestoresIt() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.look_and_feel_btn).performClick();
