@@ -293,6 +293,7 @@ public class DashboardTest extends AppTestBase {
         NewDeviceForm form = opened(NewDeviceForm.class).get();
         form.findViewById(R.id.discard_btn).performClick();
         dialogSaying(form, R.string.DiscardDeviceMessage).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(100);
         Robolectric.buildActivity(DeviceDashboardActivity.class).setup();
         assertFalse(tileIds().contains("0A0B0C0D0E07-QBee-NewDeviceTile"));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
