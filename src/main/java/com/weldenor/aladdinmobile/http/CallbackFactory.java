@@ -71,9 +71,10 @@ public class CallbackFactory {
 			responseFactory.parseAuthorizationResponse(response, activity);
 		}
 
+		/** No reply: offers local access when a gateway is known, as the parser does for null. */
 		@Override
 		public void onFailure(Exception e) {
-			activity.onLoginError();
+			responseFactory.parseAuthorizationResponse(null, activity);
 		}
 
 	}
@@ -249,8 +250,7 @@ public class CallbackFactory {
 
 		@Override
 		public void onFailure(Exception e) {
-			DialogManager.showDialog(activity, R.string.Error,
-					R.string.ErrorOccurred);
+			responseFactory.parseRememberMeResponse(null, activity);
 		}
 
 	}

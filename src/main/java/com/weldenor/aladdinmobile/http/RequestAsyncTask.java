@@ -36,9 +36,14 @@ public class RequestAsyncTask extends AsyncTask<String, Integer, JSONObject> {
 		return obj;
 	}
 
+	/** A request that got no JSON object back (failed, refused, status >= 300) goes to onFailure. */
 	@Override
 	protected void onPostExecute(JSONObject result) {
-		responseCallback.onSuccess(result);
+		if (result == null) {
+			responseCallback.onFailure(new java.io.IOException("no reply from " + url));
+		} else {
+			responseCallback.onSuccess(result);
+		}
 	}
 
 }

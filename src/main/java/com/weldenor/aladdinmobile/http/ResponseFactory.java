@@ -225,7 +225,7 @@ public class ResponseFactory {
                     loginActivity.getApp().addCamera(camera);
                 }
                 httpClient.sendGetGatewayRequest(loginActivity.createLoginMap(), loginActivity);
-            }
+            } else loginActivity.onLoginError(); // a refused camera list ends the login instead of stalling it
         } catch (JSONException e) {
             e.printStackTrace();
             loginActivity.onLoginError();

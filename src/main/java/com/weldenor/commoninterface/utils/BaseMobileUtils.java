@@ -341,7 +341,7 @@ public class BaseMobileUtils {
 
     /**
      * Deletes recursively and stops at the first failure, which can leave some children deleted. A
-     * missing path or a plain file returns true without deleting anything.
+     * plain file is deleted; a missing path returns true.
      */
     public static boolean deleteDirectory(File dir) {
         if (dir != null && dir.exists() && dir.isDirectory()) {
@@ -355,6 +355,6 @@ public class BaseMobileUtils {
             }
             return dir.delete();
         }
-        return true;
+        return dir == null || !dir.exists() || dir.delete();
     }
 }
