@@ -54,7 +54,7 @@ public class AccountTest extends AppTestBase {
         app().getHttpClient().stopUdpConnection();
     }
 
-    /** Builds the activity that the app started last (checked with peek, then taken off the queue). */
+    /** Builds the next activity the app started (checked with peek, then taken off the queue). */
     private static <T extends Activity> T open(Class<T> type) {
         Intent next = shadowOf(app()).peekNextStartedActivity();
         assertNotNull("no activity started", next);
@@ -198,11 +198,12 @@ public class AccountTest extends AppTestBase {
         type(login, R.id.login_name, "newbie");
         type(login, R.id.login_password, "Newbie123");
         login.findViewById(R.id.log_btn).performClick();
-        Thread.sleep(1500); // the authenticate call is answered; its result waits on the paused looper
+        Thread.sleep(3000); // the authenticate call is answered; its result waits on the paused looper
         cloud.stop();
         try {
             // the camera list got no reply: the login ends instead of waiting for ever
             waitForAlert(login, R.string.NetworkError);
+            assertFalse("authenticate was answered", app().getSessionId().isEmpty());
             assertNull(login.getProgressDialog());
             // no reply at all, but a gateway is known: local access is offered
             app().setNetworkId("NET1");
