@@ -25,11 +25,12 @@ public class GraphsDashboardActivity extends AbstractDeviceDashboardActivity {
 	protected List<Tile> tileList;
 	
 	/**
-	 * Reports whether any capability tile belongs to the device; a null app gives false.
+	 * Reports whether any capability tile belongs to the device; a null app, or no devices loaded
+	 * yet, gives false.
 	 */
 	public static boolean hasTiles(String deviceId, AladdinApplication app) {
 		
-		if(app != null){
+		if(app != null && app.getDeviceCapabilityTiles() != null){
 			List<Tile> tiles = app.getDeviceCapabilityTiles();
 			boolean result = false;
 			for(Tile tile : tiles) {

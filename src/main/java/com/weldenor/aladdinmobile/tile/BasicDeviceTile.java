@@ -17,7 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Tile bound to one Device; its equality and JSON identity are the device plus the tile type.
+ * Tile bound to one Device; its equality is the device, the tile type and the id; its JSON identity
+ * is the device plus the tile type.
  */
 public abstract class BasicDeviceTile extends BasicTile {
 
@@ -80,9 +81,9 @@ public abstract class BasicDeviceTile extends BasicTile {
         if (obj != null) {
             if (obj instanceof BasicDeviceTile) {
                 BasicDeviceTile deviceTile = (BasicDeviceTile) obj;
-                // Two tiles of the same type for the same device count as equal even when they are
-                // separate views.
-                if (device.equals(deviceTile.device) && this.getType() == deviceTile.getType()) {
+                // Two tiles of the same type and id for the same device (a tile rebuilt on a
+                // reload) count as equal even when they are separate views.
+                if (device.equals(deviceTile.device) && this.getType() == deviceTile.getType() && id.equals(deviceTile.id)) {
                     isEquals = true;
                 }
             }

@@ -113,9 +113,8 @@ public abstract class BasicSwitchTile extends BasicDeviceTile {
     public void clickTile() {
         // Taps are ignored while a firmware upgrade is in progress or has failed.
         if (upgradeState == UpgradeState.NONE || upgradeState == UpgradeState.DONE) {
-            AladdinApplication aladdinApplication = null;
-            // The context may be the application itself or a dashboard activity; for any other
-            // context aladdinApplication stays null.
+            // The tile's own app, so a tap opens the graphs on any dashboard that hosts it.
+            AladdinApplication aladdinApplication = app;
             if (context instanceof AladdinApplication) {
                 aladdinApplication = (AladdinApplication) context;
             } else if (context instanceof DeviceDashboardActivity) {

@@ -271,8 +271,8 @@ public class CameraParametersTile extends BasicDeviceTile
 		if (upgradeState == UpgradeState.NONE
 				|| upgradeState == UpgradeState.DONE)
 		{
-			AladdinApplication app = null;
-			// app stays null for any other context type, and that null is passed to hasTiles.
+			// The tile's own app, so a tap opens the graphs on any dashboard that hosts it.
+			AladdinApplication app = this.app;
 			if (context instanceof AladdinApplication)
 			{
 				app = (AladdinApplication) context;

@@ -117,6 +117,8 @@ public class GraphTile extends BasicDeviceTile implements EventListener
     	super(device, app, context, parent,false);
     	type = TileType.CLIMATE;
     	this.dataType = dataType;
+		this.id += TilesFactory.idSeparator + dataType; // each graph of a device its own id and theme
+		setTheme();
 		this.app=app;
 		initRootView(context, parent);
     }
@@ -407,7 +409,7 @@ public class GraphTile extends BasicDeviceTile implements EventListener
 		if(device.isOnline())
 		{
 			offlineLabel.setVisibility(View.GONE);
-			humidityLabel.setText(formatHumidity());
+			humidityLabel.setText(currentValue.getText()); // this graph's value, of any data type
 			humidityLabel.setVisibility(View.VISIBLE);
 			humidityIconView.setVisibility(View.VISIBLE);
 		}

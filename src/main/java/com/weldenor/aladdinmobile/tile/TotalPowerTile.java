@@ -128,9 +128,8 @@ public class TotalPowerTile extends BasicDeviceTile {
 	
 	@Override
 	public void onClick(View view) {
-		// app stays null if the context is neither the application nor a DeviceDashboardActivity,
-		// and that null is passed to hasTiles.
-		AladdinApplication app = null;
+		// The tile's own app, so a tap opens the graphs on any dashboard that hosts it.
+		AladdinApplication app = this.app;
 		if (context instanceof AladdinApplication)  {
 			app = (AladdinApplication)context;
 		}
