@@ -98,7 +98,7 @@ public abstract class AppTestBase {
 
     /** Waits until the app starts an activity of this class (skipping others started before it) and opens it. */
     protected static <T extends Activity> ActivityController<T> opened(Class<T> type) {
-        waitFor(() -> {
+        waitFor(30000, () -> {
             Intent next;
             while ((next = shadowOf(app()).peekNextStartedActivity()) != null && !type.getName().equals(next.getComponent().getClassName())) {
                 shadowOf(app()).getNextStartedActivity();

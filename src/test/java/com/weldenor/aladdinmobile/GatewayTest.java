@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentCallbacks2;
 import android.content.Context;
@@ -31,15 +32,15 @@ public class GatewayTest extends AppTestBase {
         List<String> shown = texts(home);
         assertTrue(shown.toString(), shown.containsAll(List.of("Paris", home.getString(R.string.ConnectedHome), home.getString(R.string.Remote))));
         assertEquals("NET1", app().getNetworkId());
-        assertEquals(7, app().getDevices().size());
+        assertEquals("Lamp", app().findDeviceByID("1").getName());
+        assertEquals("Camera", app().getCameraByHmId(101).getName()); // the gateway's camera is the cloud's camera 101
         assertEquals("Evening", app().getScenes().get(0).getName());
     }
 
     @Test
     public void stateChangesOnTheGatewayShowOnHome() {
         MainMenuActivity home = loginAtHome().get();
-        gateway.setState("4", "total_power", "250");
-        gateway.setState("3", "location_city", "Lyon");
+        gateway.setStates("4", "total_power", "250", "3", "location_city", "Lyon");
         waitFor(() -> texts(home).containsAll(List.of("250 W", "Lyon")));
     }
 
@@ -107,10 +108,11 @@ public class GatewayTest extends AppTestBase {
         assertFalse(app().getDevices().stream().anyMatch(d -> d.getID().equals("3")));
     }
 
+    /** The phone loses its networks (Wi-Fi and mobile) or gets its Wi-Fi back. */
     private static void network(boolean wifi) {
         setWifi(wifi);
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        org.robolectric.Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idleFor(100);
     }

@@ -12,6 +12,8 @@ import com.weldenor.commoninterface.utils.CrashlyticsLog;
 /**
  * Progress screen shown while connecting. Menu items stay disabled until the devices-added event
  * moves the user on.
+ * Nothing starts it: discovery opens MainMenuActivity directly, which shows the same progress header
+ * and disabled menu until its tiles are loaded.
  */
 public class ConnectingActivity extends AladdinActivityWithLeftMenu implements EventListener{
 
