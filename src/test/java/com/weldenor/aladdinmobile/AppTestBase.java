@@ -29,6 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,10 +68,23 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(HttpClient.class, "instance", null);
     }
 
-    /** The gateway back to its seeded keys (stubs/hosts/gateway/seed.txt), answering discovery. */
+    /**
+     * The gateway back to its seeded keys (stubs/hosts/gateway/seed.txt), answering discovery. Its hosts are
+     * those of stubs/hosts/gateway.sh (.ci/run, README); when they are not up, the script is started here.
+     */
     protected static GatewayResponder resetGateway() {
         try {
             if (gateway == null) {
+                int redisPort = Integer.getInteger("aladdin.redis.port");
+                if (!listening(redisPort)) {
+                    ProcessBuilder hosts = new ProcessBuilder("stubs/hosts/gateway.sh").redirectErrorStream(true)
+                            .redirectOutput(new File("target/gateway-hosts.log"));
+                    hosts.environment().put("GW_REDIS_PORT", String.valueOf(redisPort));
+                    hosts.environment().put("GW_WEBDIS_PORT", System.getProperty("aladdin.webdis.port"));
+                    Process p = hosts.start();
+                    Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+                    waitFor(() -> listening(Integer.getInteger("aladdin.webdis.port")));
+                }
                 gateway = GatewayResponder.start(System.getProperty("aladdin.udp.address"), Integer.getInteger("aladdin.udp.port"),
                         System.getProperty("aladdin.gw.address"), Integer.getInteger("aladdin.webdis.port"), Integer.getInteger("aladdin.redis.port"));
             }
@@ -75,7 +92,15 @@ public abstract class AppTestBase {
             gateway.reseed();
             return gateway;
         } catch (Exception e) {
-            throw new AssertionError("no gateway hosts: run the tests through stubs/hosts/gateway.sh", e);
+            throw new AssertionError("no gateway hosts (redis-server, webdis): see target/gateway-hosts.log", e);
+        }
+    }
+
+    private static boolean listening(int port) {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 
