@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -95,7 +96,7 @@ public class ShadowRemoteNAS {
     /**
      * Moves a folder to another disk on the storage stand-in: GET
      * /<srcdisk>/<path>/<name>?action=move&to=<enc(/dstdisk/dstpath)>/<enc(name)>&replace=0
-     * (the same request the app sends for a file), then moveFolderCallback(ok).
+     * (the same request the app sends for a file), then moveFolderCallback(reply hc is 200).
      */
     @Implementation
     protected void moveFolder(int id, final String from, final String to) {
@@ -128,7 +129,7 @@ public class ShadowRemoteNAS {
                         body.write(buf, 0, n);
                     }
                 }
-                return !body.toString("UTF-8").contains("\"errors\"");
+                return new JSONObject(body.toString("UTF-8")).optInt("hc") == 200;
             } finally {
                 c.disconnect();
             }

@@ -16,16 +16,28 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import hosts.CloudServer;
+import hosts.StorageServer;
 
-/** Starts the cloud stand-in once (on the port the pom gives the app) and waits on the app's own threads. */
+/**
+ * Starts the cloud and storage stand-ins once (on the ports the pom gives the app) and waits on the
+ * app's own threads.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static CloudServer cloud;
+    protected static StorageServer storage;
 
     @BeforeClass
     public static void startCloud() {
         if (cloud == null) {
             cloud = CloudServer.start(URI.create(System.getProperty("aladdin.server.url")).getPort());
+        }
+    }
+
+    @BeforeClass
+    public static void startStorage() {
+        if (storage == null && Integer.getInteger("aladdin.nas.port") != null) {
+            storage = StorageServer.start(Integer.getInteger("aladdin.nas.port"));
         }
     }
 
