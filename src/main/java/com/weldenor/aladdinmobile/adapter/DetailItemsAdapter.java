@@ -26,6 +26,7 @@ import com.weldenor.commoninterface.models.ThumbnailDownloadState;
 import com.weldenor.commoninterface.utils.BaseImageUtils;
 import com.weldenor.commoninterface.utils.BaseTextUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public abstract class DetailItemsAdapter extends SimpleMediaListAdapter {
@@ -364,7 +365,7 @@ public abstract class DetailItemsAdapter extends SimpleMediaListAdapter {
 			DLNA.ViewType viewType) {
 		// Selection is captured only in edit mode, before super.setList, then mapped onto the new
 		// entries.
-		List<DirEntry> oldSelected = isEditMode() ? getSelected() : null;
+		List<DirEntry> oldSelected = isEditMode() ? new ArrayList<DirEntry>(getSelected()) : null;
 		super.setList(list, viewType);
 		loadSelectedEntries(list, oldSelected);
 	}

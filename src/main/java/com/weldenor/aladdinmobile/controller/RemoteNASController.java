@@ -319,9 +319,8 @@ public abstract class RemoteNASController extends BasicRemoteNASController {
 	 */
 	private long getCacheMaxDiskSpace() {
 		// The selected size is in megabytes, so it is scaled to bytes; a value of 512 becomes
-		// 536870912. The product is computed in int before widening, so values of 2048 or more
-		// overflow.
-		long cacheMaxDiskSpace = getSelectedCacheSpace() * 1024*1024;
+		// 536870912. The product is computed in long, so values of 2048 or more do not overflow.
+		long cacheMaxDiskSpace = getSelectedCacheSpace() * 1024L*1024;
 		long bytesAvailable = getBytesAvailable();
         // Returning 0 means "keep the current limit": updateCache only applies positive values, so
         // a request that would fill or exceed the free space is ignored.

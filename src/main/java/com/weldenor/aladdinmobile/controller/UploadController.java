@@ -192,6 +192,11 @@ public class UploadController implements UploadHandler {
                 }
             }
         }
+        // Nothing to upload now (also when the database fails or the device is inactive): the gate
+        // opens again, so the next checkUploadState resumes the queue.
+        if (result == null) {
+            isUploadOn = false;
+        }
         return result;
     }
 
@@ -253,12 +258,11 @@ public class UploadController implements UploadHandler {
         long uploadId = result.getLong("id");
         int deviceId = result.getInt("deviceId");
         int devPort = nasController.getDevicePort();
-        // A port of -1 means the device is not found or not active. The queue is rechecked for any
-        // device instead of dropping the row. The isUploadOn flag stays set, so that recheck only
-        // logs unless something clears the flag.
+        // A port of -1 means the device is not found or not active. The row stays queued and the
+        // gate opens, so the upload resumes once the device is active again.
         if (devPort == -1) {
             CrashlyticsLog.w(TAG, "Upload failed. Device not found or not active");
-            checkUploadState(-1);
+            isUploadOn = false;
         } else {
             String source = result.getString("source");
             String diskName = result.getString("diskName");
@@ -853,6 +857,8 @@ public class UploadController implements UploadHandler {
                 // showUploadFinishedAlert shows nothing for success, so this branch produces no
                 // dialog.
                 showUploadFinishedAlert(true, name);
+                // The listing asked for when the upload finished may have come before this rename.
+                app.sendDeviceStatusBroadcast("com.weldenor.aladdinmobile.fileUploadFinish");
             } else if (resultCode == ResponseCode.ALREADY_EXISTS_ERROR.getValue()) {
                 handleError("RenameFileCallback: Rename failed file already exists");
                 restClient.removeFile(new RemoveFileCallback(), url);

@@ -355,6 +355,7 @@ public class BaseMobileUtils {
             }
             return dir.delete();
         }
-        return true;
+        // Files inside the folder are deleted too.
+        return dir == null || !dir.exists() || dir.delete();
     }
 }

@@ -73,10 +73,11 @@ public class CreateFolderActivity extends BaseActivity {
             }
         }
 
+        /** A refused folder (e.g. permission denied) or no answer. */
         @Override
         protected void handleError(String error) {
             hideProgressDialog();
-            super.handleError(error);
+            DialogManager.showDialog(CreateFolderActivity.this, R.string.ErrorOccurred);
         }
 
         @Override

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Chooser screen for choosing where on the NAS to move files and folders. In MOVE mode,
@@ -401,6 +402,13 @@ public class DirChooserActivity extends SimpleDirListActivity {
         @Override
         protected void prepareResult(InternetBoxResponse response) throws Exception {
             JSONObject result = response.getJson();
+            // A streamed reply (transport=stream) is a row of progress objects; the last one tells
+            // how the move ended.
+            JSONTokener objects = new JSONTokener(response.getText());
+            while (objects.nextClean() == '{') {
+                objects.back();
+                result = (JSONObject) objects.nextValue();
+            }
 
             status = result.optString("status");
             progress = result.optInt("progress");
@@ -419,10 +427,12 @@ public class DirChooserActivity extends SimpleDirListActivity {
                 } else if (status.equals("PENDING")) {
                     CrashlyticsLog.d(TAG, "Moving progress: " + progress);
 
-                    // A PENDING reply at progress 100 counts as done. Lower progress values are
-                    // only logged.
+                    // A reply that ends PENDING at progress 100 counts as done; one that ends lower
+                    // stopped before the move was done.
                     if (progress == 100) {
                         handleMoveSuccess();
+                    } else {
+                        showError(R.string.ErrorOccurred);
                     }
                 } else {
                     // Any other status ends the move with an error dialog. Confirming it closes

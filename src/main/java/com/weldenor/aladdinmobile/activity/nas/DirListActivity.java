@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.weldenor.aladdinmobile.R;
+import com.weldenor.aladdinmobile.adapter.DirAdapter;
 import com.weldenor.aladdinmobile.controller.UploadController;
 import com.weldenor.aladdinmobile.manager.DialogManager;
 import com.weldenor.aladdinmobile.util.Broadcasts;
@@ -28,12 +29,14 @@ import com.weldenor.commoninterface.models.ResponseCode;
 import com.weldenor.commoninterface.utils.BaseTextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * The file browser of the storage device. Besides browsing and opening files, the toolbar's "+"
  * creates a folder or uploads a file into the shown folder, and a long press on an entry renames,
- * deletes or moves it. Files being uploaded are listed with their progress.
+ * deletes or moves it, or starts selecting: then taps select entries and Move takes all of them.
+ * Files being uploaded are listed with their progress.
  */
 public class DirListActivity extends SimpleDirListActivity {
 
@@ -115,11 +118,37 @@ public class DirListActivity extends SimpleDirListActivity {
         }
     }
 
-    /** Files still being uploaded cannot be opened yet. */
+    /** Files still being uploaded cannot be opened yet; while selecting, a tap selects. */
     @Override
     protected void onEntryClick(DirEntry entry) {
-        if (!entry.isUploading()) {
+        if (entry.isUploading()) {
+            return;
+        }
+        if (isSelecting()) {
+            adapter.onCheckBoxClick(entry, !adapter.getSelected().contains(entry));
+            adapter.notifyDataSetChanged();
+        } else {
             super.onEntryClick(entry);
+        }
+    }
+
+    private boolean isSelecting() {
+        return ((DirAdapter) adapter).isEditMode();
+    }
+
+    private void setSelecting(boolean selecting) {
+        ((DirAdapter) adapter).setEditMode(selecting);
+        adapter.getSelected().clear();
+        adapter.notifyDataSetChanged();
+    }
+
+    /** Back ends selecting first. */
+    @Override
+    public void onBackPressed() {
+        if (isSelecting()) {
+            setSelecting(false);
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -238,6 +267,10 @@ public class DirListActivity extends SimpleDirListActivity {
             case R.id.action_move:
                 startMove(selectedEntry);
                 return true;
+            case R.id.action_select:
+                setSelecting(true);
+                onEntryClick(selectedEntry);
+                return true;
             default:
                 return super.onContextItemSelected(item);
         }
@@ -275,11 +308,22 @@ public class DirListActivity extends SimpleDirListActivity {
                 }).create());
     }
 
-    /** Opens the folder chooser at the shown folder; it moves the entry and shows the destination. */
+    /**
+     * Opens the folder chooser at the shown folder; it moves the entry, or the selected entries, and
+     * shows the destination.
+     */
     private void startMove(DirEntry entry) {
+        List<DirEntry> moved = isSelecting() && !adapter.getSelected().isEmpty()
+                ? new ArrayList<DirEntry>(adapter.getSelected()) : Collections.singletonList(entry);
         ArrayList<String> names = new ArrayList<String>();
-        names.add(entry.getName());
-        ArrayList<String> folders = entry.isDirectory() ? names : new ArrayList<String>();
+        ArrayList<String> folders = new ArrayList<String>();
+        for (DirEntry e : moved) {
+            names.add(e.getName());
+            if (e.isDirectory()) {
+                folders.add(e.getName());
+            }
+        }
+        setSelecting(false);
         nasController.resetDestinationLocation();
         Intent intent = new Intent(this, DirChooserActivity.class);
         intent.putStringArrayListExtra(Broadcasts.MOVE_FILEFOLDER_ACTION, names);
@@ -313,10 +357,11 @@ public class DirListActivity extends SimpleDirListActivity {
             }
         }
 
+        /** A refused change (e.g. permission denied) or no answer. */
         @Override
         protected void handleError(String error) {
             hideProgressDialog();
-            super.handleError(error);
+            DialogManager.showDialog(DirListActivity.this, R.string.ErrorOccurred);
         }
 
         @Override

@@ -10,6 +10,7 @@ import android.view.View;
 import com.weldenor.aladdinmobile.R;
 import com.weldenor.aladdinmobile.adapter.DirAdapter;
 import com.weldenor.aladdinmobile.adapter.SimpleMediaListAdapter;
+import com.weldenor.aladdinmobile.http.DLNA;
 import com.weldenor.aladdinmobile.util.Broadcasts;
 import com.weldenor.commoninterface.http.InternetBoxAsyncTask;
 import com.weldenor.commoninterface.http.InternetBoxResponse;
@@ -106,7 +107,8 @@ public class SimpleDirListActivity extends SimpleEntryListActivity {
     /** Shows the controller's entries, which a listing has just filled. */
     public void bindEntries() {
         hideProgressDialog();
-        adapter.setList(new ArrayList<DirEntry>(nasController.getEntries()));
+        // with a view type, so that entries selected in edit mode stay selected
+        adapter.setList(new ArrayList<DirEntry>(nasController.getEntries()), (DLNA.ViewType) null);
         adapter.notifyDataSetChanged();
         findViewById(R.id.empty).setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
         setTitle();
