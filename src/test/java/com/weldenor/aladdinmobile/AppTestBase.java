@@ -41,16 +41,19 @@ import java.util.function.BooleanSupplier;
 
 import hosts.CloudServer;
 import hosts.GatewayResponder;
+import hosts.StorageServer;
 
 /**
- * Starts the cloud stand-in once (on the port the pom gives the app) and waits on the app's own threads.
- * The gateway (redis-server and webdis from stubs/hosts/gateway.sh, its responder started here on first
- * use): {@link #loginAtHome()} gives a logged-in app connected to it with the home screen open.
+ * Starts the cloud and storage stand-ins once (on the ports the pom gives the app) and waits on the
+ * app's own threads. The gateway (redis-server and webdis from stubs/hosts/gateway.sh, its responder
+ * started here on first use): {@link #loginAtHome()} gives a logged-in app connected to it with the
+ * home screen open.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static CloudServer cloud;
     protected static GatewayResponder gateway;
+    protected static StorageServer storage;
 
     @BeforeClass
     public static void startCloud() {
@@ -174,6 +177,13 @@ public abstract class AppTestBase {
             v = (View) v.getParent();
         }
         v.performClick();
+    }
+
+    @BeforeClass
+    public static void startStorage() {
+        if (storage == null && Integer.getInteger("aladdin.nas.port") != null) {
+            storage = StorageServer.start(Integer.getInteger("aladdin.nas.port"));
+        }
     }
 
     protected static AladdinApplication app() {
