@@ -56,7 +56,7 @@ public class TimeChart {
                 double distance = Math.hypot(p[0] - screenPoint.getX(), p[1] - screenPoint.getY());
                 if (distance <= best) {
                     best = distance;
-                    nearest = new SeriesSelection(s, i);
+                    nearest = new SeriesSelection();
                 }
             }
         }

@@ -1,21 +1,6 @@
 // Stand-in for achartengine's SeriesSelection (not served by Maven Central): which series and point lie under a screen coordinate.
 package org.achartengine.model;
 
+/** The app only checks that there is one, so the stand-in keeps no more than that. */
 public class SeriesSelection {
-
-    private final int seriesIndex;
-    private final int pointIndex;
-
-    public SeriesSelection(int seriesIndex, int pointIndex) {
-        this.seriesIndex = seriesIndex;
-        this.pointIndex = pointIndex;
-    }
-
-    public int getSeriesIndex() {
-        return seriesIndex;
-    }
-
-    public int getPointIndex() {
-        return pointIndex;
-    }
 }
