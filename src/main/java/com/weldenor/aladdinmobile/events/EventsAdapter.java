@@ -267,7 +267,6 @@ public class EventsAdapter extends BaseAdapter implements ImageDownloadResultLis
             URL u = new URL(fileURL);
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
             c.connect();
 
             File yourFile = new File(rootFile, fileName);

@@ -59,9 +59,8 @@ public class EventsAsyncTask extends AsyncTask<String, Integer, JSONArray>{
     }
     @Override
     protected void onPostExecute(JSONArray result){
-        // Called on the UI thread even when the request failed, so result may be null; onFailure
-        // is never called from this class.
-        responseCallback.onSuccess(result);
+        // Called on the UI thread even when the request failed: a null result goes to onFailure.
+        if (result == null) responseCallback.onFailure(null); else responseCallback.onSuccess(result);
     }
 
     /**

@@ -7,9 +7,9 @@ import org.json.JSONArray;
  */
 public interface EventsResponseCallback {
 
-    /**
-     * Receives null when the request failed or the body was not a JSON array.
-     */
     void onSuccess(JSONArray events);
+    /**
+     * Called with null when the request failed or the body was not a JSON array.
+     */
     void onFailure(Exception e);
 }

@@ -444,6 +444,7 @@ public class CallbackFactory {
 
 		@Override
 		public void onFailure(Exception e) {
+			activity.setEvents(null); // stops the progress bar
 			DialogManager.showDialog(activity, R.string.Error,
 					R.string.ErrorOccurred);
 		}
