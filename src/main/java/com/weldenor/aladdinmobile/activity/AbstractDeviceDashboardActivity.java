@@ -8,6 +8,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.weldenor.aladdinmobile.application.Prefs;
+import com.weldenor.aladdinmobile.enums.DashboardMode;
 import com.weldenor.aladdinmobile.model.CommonCamera;
 import com.weldenor.aladdinmobile.tile.BasicTile;
 import com.weldenor.aladdinmobile.tile.CameraTile;
@@ -29,6 +31,8 @@ public abstract class AbstractDeviceDashboardActivity extends DashboardActivity 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The Cameras dashboard follows the device's rotation (see onConfigurationChanged).
+        forceOrientationChangeForActivity = getIntent().getIntExtra("CAMERA", DashboardMode.DEFAULT.getValue()) == DashboardMode.CAMERA.getValue();
         Log.d(TAG, "reloadTiles onCreate " + this);
     }
 
@@ -40,6 +44,12 @@ public abstract class AbstractDeviceDashboardActivity extends DashboardActivity 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         setCameraStreamingEnable(-1, false);
+        // Turned to landscape, the Cameras dashboard opens the camera view: the first camera full
+        // screen, or the grid once the user has chosen it there.
+        if (forceOrientationChangeForActivity && newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !app.getCameras().isEmpty()) {
+            if (new Prefs(this).isFullscreenDefault()) openFirstCameraFullScreen();
+            else startActivity(new Intent(this, CameraGridActivity.class));
+        }
     }
 
     @Override
@@ -158,6 +168,7 @@ public abstract class AbstractDeviceDashboardActivity extends DashboardActivity 
                 }
             } else if (action.equals(Broadcasts.RECORDING_BROADCAST_ACTION)) {
                 if (canHandleBroadcastFor(cameraId)) {
+                    updateCameraTiles(cameraId, false);
                 }
             } else if (action.equals(Broadcasts.ILLUMINATION_BROADCAST_ACTION)) {
             } else if (action.equals("com.weldenor.aladdinmobile.nextFrame")) {

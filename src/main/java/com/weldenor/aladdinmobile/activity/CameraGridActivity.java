@@ -85,9 +85,11 @@ public class CameraGridActivity extends AladdinActivity {
 				CameraGridItem item = cameraViews.get(cameraId);
 				if(item != null) {
 					item.updateImageView();
+					item.updateStatus();
 				}
 			}
 			else if(action.equals(Broadcasts.RECORDING_BROADCAST_ACTION)) {
+				if(cameraViews.get(cameraId) != null) cameraViews.get(cameraId).updateStatus();
 			}
 			else if(action.equals(Broadcasts.ILLUMINATION_BROADCAST_ACTION)) {
 			}
@@ -128,6 +130,8 @@ public class CameraGridActivity extends AladdinActivity {
 	protected void onResume() {
 		super.onResume();
 		registerCameraStatusBroadcastReceiver();
+		// After a pause (the grid is still attached) the items start their video again.
+		for (CameraGridItem item : cameraViews.values()) if (findViewById(R.id.grid).isAttachedToWindow()) item.onResume();
 	}
 
 	@Override

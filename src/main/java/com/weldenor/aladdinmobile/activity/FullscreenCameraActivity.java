@@ -209,20 +209,24 @@ public class FullscreenCameraActivity extends AladdinActivity implements View.On
             case R.id.siren_image:
                 if(startAction)
                     this.stopCameraAction(v);
-                camera.toggleSirenAlarm(redis);
+                if (redis != null)
+                    camera.toggleSirenAlarm(redis);
                 refreshCamera(this.cameras.get(this.viewedCameraIndex));
                 break;
             case R.id.snapshot_image:
-                camera.toggleSnapshot(redis);
+                if (redis != null)
+                    camera.toggleSnapshot(redis);
                 break;
             case R.id.rec_image:
-                camera.toggleRecord(redis);
+                if (redis != null)
+                    camera.toggleRecord(redis);
                 refreshCamera(this.cameras.get(this.viewedCameraIndex));
                 break;
             case R.id.privacy_image:
             case R.id.privacy_button:
                 final Handler updateHandler = new Handler();
-                camera.togglePrivacy(redis);
+                if (redis != null)
+                    camera.togglePrivacy(redis);
                 updateCameraTile();
                 // The one-second delay gives the privacy toggle time to change the camera state
                 // before the views are redrawn.
@@ -266,14 +270,14 @@ public class FullscreenCameraActivity extends AladdinActivity implements View.On
             case R.id.talk_image:
                 if (camera.isListening())
                     camera.toggleMute();
-                if(this.camera.isSirenOn())
+                if(this.camera.isSirenOn() && redis != null)
                     this.camera.toggleSirenAlarm(redis);
                 break;
             /* listen state */
             case R.id.listen_image:
                 if(camera.isTalkToCamera())
                     camera.toggleTalkToCamera();
-                if(this.camera.isSirenOn())
+                if(this.camera.isSirenOn() && redis != null)
                     this.camera.toggleSirenAlarm(redis);
                 break;
             /* other (siren, grid, prev, next) */
@@ -353,6 +357,7 @@ public class FullscreenCameraActivity extends AladdinActivity implements View.On
                 app.findCamera(cameraId);
                 updateImageView(cameraId);
             } else if (action.equals(Broadcasts.RECORDING_BROADCAST_ACTION)) {
+                refreshCamera(camera);
             } else if (action.equals(Broadcasts.ILLUMINATION_BROADCAST_ACTION)) {
             } else if (action.equals("com.weldenor.aladdinmobile.nextFrame")) {
             }
@@ -437,6 +442,7 @@ public class FullscreenCameraActivity extends AladdinActivity implements View.On
         this.sirenView.setSelected(cam.isSirenOn());
 
         if(cam.isOnline()){
+            this.offlineView.setVisibility(View.GONE);
             if(cam.isPrivacyOn()){
                 this.privacyButtonView.setSelected(true);
                 this.privacyView.setVisibility(View.VISIBLE);

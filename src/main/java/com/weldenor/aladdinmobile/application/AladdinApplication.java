@@ -1484,6 +1484,7 @@ public class AladdinApplication extends BaseApplication implements RedisListener
                     + "/hm/ld/status";
 
             HttpGet getMethod = new HttpGet(url);
+            getMethod.addHeader("Cookie", "JSESSIONID=" + getSessionId());
 
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
             JSONObject jsonResult = null;

@@ -27,8 +27,10 @@ public abstract class KillableRunnable implements Runnable {
     }
 
     public void resetAndRun(Handler handler, int delayMillis) {
-        // Clears the kill flag first so a runnable killed earlier runs again when reposted.
+        // Clears the kill flag first so a runnable killed earlier runs again when reposted; a
+        // pending post is dropped, so the runnable never runs in two loops.
         isKilled = false;
+        handler.removeCallbacks(this);
         handler.postDelayed(this, delayMillis);
     }
 
