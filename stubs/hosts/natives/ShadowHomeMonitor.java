@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 
 @Implements(HomeMonitor.class)
 public class ShadowHomeMonitor {
@@ -36,6 +37,7 @@ public class ShadowHomeMonitor {
     private static final Set<Integer> streaming = ConcurrentHashMap.newKeySet();
     private static final Map<Integer, Integer> renderers = new ConcurrentHashMap<>(); // rid -> camera
     private static final Set<Integer> muted = ConcurrentHashMap.newKeySet();
+    private static final Set<Integer> unmuted = ConcurrentHashMap.newKeySet(); // unmuted after muteAll
     private static final Set<Integer> talking = ConcurrentHashMap.newKeySet();
     private static final Map<Integer, Float> microphoneGain = new ConcurrentHashMap<>();
     private static volatile boolean allMuted, viewerInitialized;
@@ -114,16 +116,19 @@ public class ShadowHomeMonitor {
     @Implementation
     protected void mute(int cameraId) {
         muted.add(cameraId);
+        unmuted.remove(cameraId);
     }
 
     @Implementation
     protected void unmute(int cameraId) {
         muted.remove(cameraId);
+        unmuted.add(cameraId);
     }
 
     @Implementation
     protected void muteAll() {
         allMuted = true;
+        unmuted.clear();
     }
 
     @Implementation
@@ -150,6 +155,18 @@ public class ShadowHomeMonitor {
         return true;
     }
 
+    /** Each test is a fresh process: no camera streams, talks or is muted. */
+    @Resetter
+    public static void reset() {
+        streaming.clear();
+        renderers.clear();
+        muted.clear();
+        unmuted.clear();
+        talking.clear();
+        microphoneGain.clear();
+        allMuted = false;
+    }
+
     /** For tests: the camera goes offline, as the library reports it (errorCallback(message, cameraId)). */
     public static void fail(int cameraId, String message) {
         streaming.remove(cameraId);
@@ -162,7 +179,7 @@ public class ShadowHomeMonitor {
     }
 
     public static boolean isMuted(int cameraId) {
-        return allMuted || muted.contains(cameraId);
+        return muted.contains(cameraId) || allMuted && !unmuted.contains(cameraId);
     }
 
     public static boolean isTalking(int cameraId) {

@@ -9,12 +9,10 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.view.TextureView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.weldenor.aladdinmobile.activity.LoginActivity;
 import com.weldenor.aladdinmobile.events.EventsActivity;
 import com.weldenor.aladdinmobile.http.HttpFactory;
 import com.weldenor.aladdinmobile.model.Event;
@@ -32,11 +30,8 @@ import java.io.File;
 /** The events screen against the cloud stand-in: demo has events 1 (motion), 2 (a 2 s video) and 3. */
 public class EventsTest extends AppTestBase {
 
-    static void signIn(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_name)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.log_btn).performClick();
+    private static void signIn(String user, String password) {
+        logIn(user, password);
         waitFor(() -> !app().getSessionId().isEmpty());
     }
 
