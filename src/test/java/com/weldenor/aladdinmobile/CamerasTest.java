@@ -51,12 +51,17 @@ public class CamerasTest extends AppTestBase {
         logIn("demo", "Demo1234");
         MainMenuActivity home = opened(MainMenuActivity.class).get();
         waitFor(() -> app().getDeviceTiles() != null && !app().getScenes().isEmpty());
-        home.findViewById(R.id.settings_icon).performClick();
-        ListView menu = home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getNameId() == R.string.Cameras) shadowOf(menu).performItemClick(i);
-        }
+        leftMenu(home, R.string.Cameras);
         return opened(DeviceDashboardActivity.class);
+    }
+
+    /** Opens the left menu and taps its item with this name. */
+    static void leftMenu(Activity screen, int name) {
+        screen.findViewById(R.id.settings_icon).performClick();
+        ListView menu = screen.findViewById(R.id.left_drawer);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getNameId() == name) shadowOf(menu).performItemClick(i);
+        }
     }
 
     private static View cameraTile(String deviceId) {
@@ -93,7 +98,7 @@ public class CamerasTest extends AppTestBase {
         assertTrue(shown(tile, R.id.connection_progress));
         surfaceReady(tile.findViewWithTag("OpenGLView"));
         waitFor(() -> !shown(tile, R.id.connection_progress));
-        assertTrue(ShadowHomeMonitor.isStreaming(101));
+        assertTrue(ShadowHomeMonitor.isStreaming(101) && ShadowHomeMonitor.isStreaming(102));
         assertTrue(texts(cameras).containsAll(List.of("Garden", "22 °C", "40%", "300 lx")));
     }
 
@@ -199,16 +204,23 @@ public class CamerasTest extends AppTestBase {
     }
 
     @Test
-    public void recordingReportedByTheCameraShowsWithinAPoll() throws IOException {
+    public void recordingStartedElsewhereShowsWithinAPoll() throws IOException {
         openCameras();
         View tile = cameraTile("5");
         assertFalse(shown(tile, R.id.record_indicator));
-        // the camera starts a recording and tells the cloud, with its own token
-        HttpURLConnection camera = (HttpURLConnection) new URL(System.getProperty("aladdin.server.url")
-                + "/app/hm/event?token=cam101-token&type=video").openConnection();
-        camera.setRequestMethod("POST");
-        assertEquals(200, camera.getResponseCode());
-        idleFor(15000);
-        waitFor(() -> shown(tile, R.id.record_indicator));
+        try {
+            cloudRecording(true); // the user's other phone starts a recording on camera 101
+            idleFor(15000);
+            waitFor(() -> shown(tile, R.id.record_indicator));
+        } finally {
+            cloudRecording(false);
+        }
+    }
+
+    private static void cloudRecording(boolean on) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("aladdin.server.url")
+                + "/app/hm/ld/101/recording?isRecording=" + on).openConnection();
+        c.setRequestProperty("Cookie", "JSESSIONID=" + app().getSessionId());
+        assertEquals(200, c.getResponseCode());
     }
 }

@@ -30,13 +30,13 @@ import java.io.File;
 /** The events screen against the cloud stand-in: demo has events 1 (motion), 2 (a 2 s video) and 3. */
 public class EventsTest extends AppTestBase {
 
+    /** Logs in away from home: done once the user's gateway is known (demo's NET1) or the app asks to add one. */
     private static void signIn(String user, String password) {
         logIn(user, password);
-        waitFor(() -> !app().getSessionId().isEmpty());
+        waitFor(() -> "NET1".equals(app().getNetworkId()) || shadowOf(app()).peekNextStartedActivity() != null);
     }
 
-    private ListView openEvents(int count) {
-        EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
+    private ListView openEvents(int count, EventsActivity events) {
         waitFor(() -> app().getEvents() != null && app().getEvents().size() == count
                 && app().getEvents().stream().allMatch(e -> e.getBitmap() != null));
         assertEquals(View.GONE, events.findViewById(R.id.progressBar).getVisibility());
@@ -50,9 +50,9 @@ public class EventsTest extends AppTestBase {
     }
 
     @Test
-    public void listShowsNewestFirstWithThumbnailsAndSavesAnImage() {
-        signIn("demo", "Demo1234");
-        ListView list = openEvents(3);
+    public void leftMenuOpensTheEventsNewestFirstWithThumbnailsAndAnImageSaves() {
+        CamerasTest.leftMenu(loginAtHome().get(), R.string.Events);
+        ListView list = openEvents(3, opened(EventsActivity.class).get());
         View motion = list.getChildAt(2);
         assertTrue(text(motion, R.id.event_type).startsWith(app().getString(R.string.MotionDetectedBy)));
         assertNotNull(((ImageView) motion.findViewById(R.id.icon)).getDrawable());
@@ -74,7 +74,7 @@ public class EventsTest extends AppTestBase {
             ReflectionHelpers.setField(shadow, "videoHeight", 16);
         });
         signIn("demo", "Demo1234");
-        ListView list = openEvents(3);
+        ListView list = openEvents(3, Robolectric.buildActivity(EventsActivity.class).setup().get());
         View row = list.getChildAt(1);
         Event video = app().getEvents().get(1);
         row.findViewById(R.id.play_btn).performClick();
