@@ -29,6 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,16 +41,19 @@ import java.util.function.BooleanSupplier;
 
 import hosts.CloudServer;
 import hosts.GatewayResponder;
+import hosts.StorageServer;
 
 /**
- * Starts the cloud stand-in once (on the port the pom gives the app) and waits on the app's own threads.
- * The gateway (redis-server and webdis from stubs/hosts/gateway.sh, its responder started here on first
- * use): {@link #loginAtHome()} gives a logged-in app connected to it with the home screen open.
+ * Starts the cloud and storage stand-ins once (on the ports the pom gives the app) and waits on the
+ * app's own threads. The gateway (redis-server and webdis from stubs/hosts/gateway.sh, its responder
+ * started here on first use): {@link #loginAtHome()} gives a logged-in app connected to it with the
+ * home screen open.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static CloudServer cloud;
     protected static GatewayResponder gateway;
+    protected static StorageServer storage;
 
     @BeforeClass
     public static void startCloud() {
@@ -64,10 +71,23 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(HttpClient.class, "instance", null);
     }
 
-    /** The gateway back to its seeded keys (stubs/hosts/gateway/seed.txt), answering discovery. */
+    /**
+     * The gateway back to its seeded keys (stubs/hosts/gateway/seed.txt), answering discovery. Its hosts are
+     * those of stubs/hosts/gateway.sh (.ci/run, README); when they are not up, the script is started here.
+     */
     protected static GatewayResponder resetGateway() {
         try {
             if (gateway == null) {
+                int redisPort = Integer.getInteger("aladdin.redis.port");
+                if (!listening(redisPort)) {
+                    ProcessBuilder hosts = new ProcessBuilder("stubs/hosts/gateway.sh").redirectErrorStream(true)
+                            .redirectOutput(new File("target/gateway-hosts.log"));
+                    hosts.environment().put("GW_REDIS_PORT", String.valueOf(redisPort));
+                    hosts.environment().put("GW_WEBDIS_PORT", System.getProperty("aladdin.webdis.port"));
+                    Process p = hosts.start();
+                    Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+                    waitFor(() -> listening(Integer.getInteger("aladdin.webdis.port")));
+                }
                 gateway = GatewayResponder.start(System.getProperty("aladdin.udp.address"), Integer.getInteger("aladdin.udp.port"),
                         System.getProperty("aladdin.gw.address"), Integer.getInteger("aladdin.webdis.port"), Integer.getInteger("aladdin.redis.port"));
             }
@@ -75,7 +95,15 @@ public abstract class AppTestBase {
             gateway.reseed();
             return gateway;
         } catch (Exception e) {
-            throw new AssertionError("no gateway hosts: run the tests through stubs/hosts/gateway.sh", e);
+            throw new AssertionError("no gateway hosts (redis-server, webdis): see target/gateway-hosts.log", e);
+        }
+    }
+
+    private static boolean listening(int port) {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 
@@ -98,7 +126,7 @@ public abstract class AppTestBase {
 
     /** Waits until the app starts an activity of this class (skipping others started before it) and opens it. */
     protected static <T extends Activity> ActivityController<T> opened(Class<T> type) {
-        waitFor(() -> {
+        waitFor(30000, () -> {
             Intent next;
             while ((next = shadowOf(app()).peekNextStartedActivity()) != null && !type.getName().equals(next.getComponent().getClassName())) {
                 shadowOf(app()).getNextStartedActivity();
@@ -149,6 +177,13 @@ public abstract class AppTestBase {
             v = (View) v.getParent();
         }
         v.performClick();
+    }
+
+    @BeforeClass
+    public static void startStorage() {
+        if (storage == null && Integer.getInteger("aladdin.nas.port") != null) {
+            storage = StorageServer.start(Integer.getInteger("aladdin.nas.port"));
+        }
     }
 
     protected static AladdinApplication app() {
