@@ -187,13 +187,27 @@ public class GraphsTest extends AppTestBase {
     }
 
     @Test
-    public void aDeviceWithoutReadingsShowsTooLittleData() {
-        GraphsDashboardActivity graphs = lampGraphs();
-        gateway.clearReadings("1");
-        View power = pick(graphs, R.id.graph_menu_week);
-        assertEquals(View.VISIBLE, power.findViewById(R.id.relativeLayoutTooLittleDataText).getVisibility());
-        assertNull(chart(power));
-        assertTrue(texts(graphs).contains(graphs.getString(R.string.NoDataForGraph)));
+    public void aClimateCamerasTileOpensItsGraphsWhichWithoutReadingsShowTooLittleData() {
+        resetGateway(); // camera 7 (the cloud's 102) with climate sensors, set up without readings
+        for (String kv : List.of("meta:class=camera", "meta:name=Garden", "meta:address=001122334466", "driver:address=127.0.0.1:8555",
+                "meta:capabilities=[\"temperature\",\"humidity\",\"illumination\"]", "state:online=true", "state:temperature=21.5", "state:humidity=40")) {
+            gateway.set("device:7:" + kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+        }
+        setWifi(true);
+        logIn("demo", "Demo1234");
+        MainMenuActivity home = opened(MainMenuActivity.class).get();
+        waitFor(() -> app().getDeviceTiles() != null && !app().getScenes().isEmpty());
+        DeviceDashboardActivity devices = connectedHome(home).get();
+        tile(devices, "7-QBee-CameraParametersTile").performClick();
+        GraphsDashboardActivity graphs = opened(GraphsDashboardActivity.class).get();
+        assertEquals(List.of("7-QBee-GraphTile-QBee-temperature", "7-QBee-GraphTile-QBee-humidity", "7-QBee-GraphTile-QBee-illumination"),
+                TilesFactory.getManager().getTiles().stream().map(Tile::getId).collect(Collectors.toList()));
+        View humidity = tile(graphs, "7-QBee-GraphTile-QBee-humidity");
+        humidity.findViewById(R.id.graph_menu_week).performClick();
+        waitFor(() -> humidity.findViewById(R.id.relativeLayoutTooLittleDataText).getVisibility() == View.VISIBLE);
+        assertTrue(lastAsked().contains("\"deviceid\":\"7\",\"datatype\":\"humidity\""));
+        assertNull(chart(humidity));
+        assertTrue(texts(graphs).containsAll(List.of("Garden", "40%", graphs.getString(R.string.NoDataForGraph))));
     }
 
     @Test
