@@ -4,15 +4,12 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 
 import com.weldenor.aladdincore.model.Scene;
 import com.weldenor.aladdinmobile.R;
 import com.weldenor.aladdinmobile.fragment.AddSceneFragment;
 import com.weldenor.aladdinmobile.manager.DialogManager;
 import com.weldenor.aladdinmobile.model.Command;
-import com.weldenor.aladdinmobile.model.GlobalAction;
 import com.weldenor.aladdinmobile.util.Constants;
 
 import org.json.JSONArray;
@@ -33,7 +30,6 @@ public class AddSceneActivity extends CommandSetupActivity implements IconSettin
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         Bundle state = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         if (state != null) {
@@ -59,7 +55,7 @@ public class AddSceneActivity extends CommandSetupActivity implements IconSettin
         getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                Fragment current = getFragmentManager().findFragmentById(R.id.fragment_container);
+                Fragment current = getCurrentFragment();
                 if (current instanceof AddSceneFragment) {
                     // Back on the scene: an action edit left unsaved is over.
                     updateTitle(getTitleId());
@@ -78,15 +74,6 @@ public class AddSceneActivity extends CommandSetupActivity implements IconSettin
         outState.putString("id", sceneId);
     }
 
-    @Override
-    protected int getFragmentContainerId() {
-        return R.id.fragment_container;
-    }
-
-    @Override
-    protected int getLayoutId() {
-        return R.layout.command_setup_activity;
-    }
 
     @Override
     protected int getTitleId() {
@@ -94,23 +81,8 @@ public class AddSceneActivity extends CommandSetupActivity implements IconSettin
     }
 
     @Override
-    public boolean isEditionMode() {
-        return editMode;
-    }
-
-    @Override
-    public void setEditionMode(boolean edit) {
-        editMode = edit;
-    }
-
-    @Override
-    public void setCommandId(int commandId) {
-        this.commandId = commandId;
-    }
-
-    @Override
-    public int getCommandId() {
-        return commandId;
+    protected String getSetupStepName() {
+        return SCENE_FRAGMENT;
     }
 
     public void setName(String name) {
@@ -140,37 +112,6 @@ public class AddSceneActivity extends CommandSetupActivity implements IconSettin
         return (name != null && !name.trim().isEmpty()) || icon != null || !actionList.isEmpty();
     }
 
-    /**
-     * An edited action goes back to its place in the list, a new one to the end.
-     */
-    @Override
-    public void saveCommand(Command command) {
-        if (device instanceof GlobalAction) {
-            command.setTarget(Command.TARGET_GLOBAL_ACTION);
-        }
-        if (commandId >= 0 && commandId <= actionList.size()) {
-            actionList.add(commandId, command);
-        } else {
-            addAction(command);
-        }
-        setCommandId(-1);
-        setEditionMode(false);
-        setCommand(null);
-        getFragmentManager().popBackStack(SCENE_FRAGMENT, 0);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.add_scene_menu, menu);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        // The visible fragment shows save when it has something to save.
-        menu.findItem(R.id.item_save).setVisible(false);
-        return super.onPrepareOptionsMenu(menu);
-    }
 
     /**
      * Writes name, icon and actions under the scene's id (a new id for a new scene) and closes.

@@ -4,10 +4,12 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.weldenor.aladdincore.model.Device;
+import com.weldenor.aladdinmobile.R;
 import com.weldenor.aladdinmobile.activity.scheduler.OnBackActionListener;
 import com.weldenor.aladdinmobile.fragment.BaseFragment;
 import com.weldenor.aladdinmobile.fragment.CommadsFragment;
@@ -16,6 +18,7 @@ import com.weldenor.aladdinmobile.fragment.IconsFragment;
 import com.weldenor.aladdinmobile.fragment.SceneDevicesFragment;
 import com.weldenor.aladdinmobile.manager.TextManager;
 import com.weldenor.aladdinmobile.model.Command;
+import com.weldenor.aladdinmobile.model.GlobalAction;
 import com.weldenor.commoninterface.utils.CrashlyticsLog;
 
 import java.io.Serializable;
@@ -31,7 +34,7 @@ public abstract class CommandSetupActivity extends AladdinActivity {
     private static final String TAG = "CommandSetupActivity";
 
     /**
-     * Step ids for selectFragment. SETUP has no case there, so selecting it adds no fragment.
+     * Step ids for selectFragment. SETUP goes back to the subclass's own step (getSetupStepName).
      */
     public static final int   DEVICES = 0
                             , COMMANDS = 1
@@ -67,6 +70,8 @@ public abstract class CommandSetupActivity extends AladdinActivity {
 
         setContentView(getLayoutId());
         setToolbarWithoutSettingsIcon(getString(getTitleId()));
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         // After a restore with an empty list, no "actionList" key was saved, so the list is
         // created fresh here and is never null afterwards.
@@ -89,11 +94,24 @@ public abstract class CommandSetupActivity extends AladdinActivity {
         this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
-    protected abstract int getFragmentContainerId();
+    protected int getFragmentContainerId() {
+        return R.id.fragment_container;
+    }
 
-    protected abstract int getLayoutId();
+    protected int getLayoutId() {
+        return R.layout.command_setup_activity;
+    }
 
     protected abstract int getTitleId();
+
+    protected Fragment getCurrentFragment() {
+        return getFragmentManager().findFragmentById(getFragmentContainerId());
+    }
+
+    /**
+     * Back stack name of the step a saved command returns to (selectFragment(SETUP)).
+     */
+    protected abstract String getSetupStepName();
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -232,9 +250,13 @@ public abstract class CommandSetupActivity extends AladdinActivity {
         actionList.add(action);
     }
 
-    public abstract boolean isEditionMode();
+    public boolean isEditionMode() {
+        return editMode;
+    }
 
-    public abstract void setEditionMode(boolean edit);
+    public void setEditionMode(boolean edit) {
+        editMode = edit;
+    }
 
     public void setDevice(Device device){
         this.device = device;
@@ -252,9 +274,13 @@ public abstract class CommandSetupActivity extends AladdinActivity {
         return command;
     }
 
-    public abstract void setCommandId(int commandId);
+    public void setCommandId(int commandId) {
+        this.commandId = commandId;
+    }
 
-    public abstract int getCommandId();
+    public int getCommandId() {
+        return commandId;
+    }
 
     public void selectFragment(int id) {
         BaseFragment fragment = null;
@@ -276,6 +302,9 @@ public abstract class CommandSetupActivity extends AladdinActivity {
             case ICONS:
                 fragment = new IconsFragment();
                 fragment.setArguments(args);
+                break;
+            case SETUP:
+                getFragmentManager().popBackStack(getSetupStepName(), 0);
                 break;
         }
         if (fragment != null) {
@@ -326,9 +355,38 @@ public abstract class CommandSetupActivity extends AladdinActivity {
         }
     }
 
+    /**
+     * An edited action goes back to its place in the list (DynamicForm.save took it out), a new one
+     * to the end; then the setup step shows again.
+     */
     public void saveCommand(Command command) {
-        addAction(command);
+        if (device instanceof GlobalAction) {
+            command.setTarget(Command.TARGET_GLOBAL_ACTION);
+        }
+        if (commandId >= 0 && commandId <= actionList.size()) {
+            actionList.add(commandId, command);
+        } else {
+            addAction(command);
+        }
+        setCommandId(-1);
+        setEditionMode(false);
+        setCommand(null);
         selectFragment(SETUP);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.add_scene_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // The visible step shows the items it needs.
+        for (int i = 0; i < menu.size(); i++) {
+            menu.getItem(i).setVisible(false);
+        }
+        return super.onPrepareOptionsMenu(menu);
     }
 
     public boolean isEditionOn() {

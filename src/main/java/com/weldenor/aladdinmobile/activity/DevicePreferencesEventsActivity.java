@@ -2,7 +2,6 @@ package com.weldenor.aladdinmobile.activity;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,7 +25,6 @@ import com.weldenor.aladdinmobile.model.AddActionItem;
 import com.weldenor.aladdinmobile.model.Command;
 import com.weldenor.aladdinmobile.model.EventGroup;
 import com.weldenor.aladdinmobile.model.EventsFactory;
-import com.weldenor.aladdinmobile.model.GlobalAction;
 import com.weldenor.aladdinmobile.model.RedisEvent;
 import com.weldenor.aladdinmobile.model.Rule;
 import com.weldenor.aladdinmobile.util.Constants;
@@ -59,7 +57,6 @@ public class DevicePreferencesEventsActivity extends CommandSetupActivity implem
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         Device ruleDevice = app.findDeviceByID(getIntent().getStringExtra("deviceId"));
         if (ruleDevice == null) {
@@ -116,7 +113,7 @@ public class DevicePreferencesEventsActivity extends CommandSetupActivity implem
         String message = bundle != null ? bundle.getString("EXTRA_BUNDLED_MESSAGE") : null;
         if (eventId == 112 && message != null) {
             eventGroups = EventsFactory.getEventsFromLUA(message);
-            android.app.Fragment current = getFragmentManager().findFragmentById(R.id.fragment_container);
+            android.app.Fragment current = getCurrentFragment();
             if (current instanceof EventsFragment) {
                 ((EventsFragment) current).loadView();
             }
@@ -128,15 +125,6 @@ public class DevicePreferencesEventsActivity extends CommandSetupActivity implem
         }
     }
 
-    @Override
-    protected int getFragmentContainerId() {
-        return R.id.fragment_container;
-    }
-
-    @Override
-    protected int getLayoutId() {
-        return R.layout.command_setup_activity;
-    }
 
     @Override
     protected int getTitleId() {
@@ -144,23 +132,8 @@ public class DevicePreferencesEventsActivity extends CommandSetupActivity implem
     }
 
     @Override
-    public boolean isEditionMode() {
-        return editMode;
-    }
-
-    @Override
-    public void setEditionMode(boolean edit) {
-        editMode = edit;
-    }
-
-    @Override
-    public void setCommandId(int commandId) {
-        this.commandId = commandId;
-    }
-
-    @Override
-    public int getCommandId() {
-        return commandId;
+    protected String getSetupStepName() {
+        return SUMMARY;
     }
 
     public RedisEvent getEvent() {
@@ -216,25 +189,6 @@ public class DevicePreferencesEventsActivity extends CommandSetupActivity implem
     }
 
     /**
-     * A saved action goes back to its place when it was edited, and the rule's summary is shown.
-     */
-    @Override
-    public void saveCommand(Command command) {
-        if (device instanceof GlobalAction) {
-            command.setTarget(Command.TARGET_GLOBAL_ACTION);
-        }
-        if (commandId >= 0 && commandId <= actionList.size()) {
-            actionList.add(commandId, command);
-        } else {
-            addAction(command);
-        }
-        setCommandId(-1);
-        setEditionMode(false);
-        setCommand(null);
-        getFragmentManager().popBackStack(SUMMARY, 0);
-    }
-
-    /**
      * Writes the device's rules, with this event's rule replaced, and its event attribute values.
      */
     public void saveRule() {
@@ -264,18 +218,6 @@ public class DevicePreferencesEventsActivity extends CommandSetupActivity implem
         getFragmentManager().popBackStack(EVENTS, 0);
     }
 
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.add_scene_menu, menu);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        // The visible fragment shows save when it has something to save.
-        menu.findItem(R.id.item_save).setVisible(false);
-        return super.onPrepareOptionsMenu(menu);
-    }
 
     /**
      * The driver's events, grouped.

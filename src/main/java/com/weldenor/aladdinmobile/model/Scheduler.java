@@ -166,12 +166,11 @@ public class Scheduler implements Serializable {
 
 				int tomorrow = today;
 
-				// With repeatDays all false this loop never ends; the array must have at least one
-				// true entry and seven entries. When only today is set, it lands on the same
-				// weekday next week, seven days ahead.
+				// The array must have seven entries. When only today is set, or no day at all, it
+				// lands on the same weekday next week, seven days ahead.
 				while (search) {
 					tomorrow++;
-					search = !repeatDays[tomorrow % 7];
+					search = !repeatDays[tomorrow % 7] && tomorrow < today + 7;
 				}
 
 				cal.add(Calendar.DATE, tomorrow - today);

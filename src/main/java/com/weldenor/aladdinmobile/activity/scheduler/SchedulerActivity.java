@@ -4,9 +4,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -59,7 +57,6 @@ public class SchedulerActivity extends CommandSetupActivity implements AdapterVi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         schedulers = app.getSchedules() != null ? app.getSchedules() : new ArrayList<Scheduler>();
         if (savedInstanceState != null) {
@@ -86,15 +83,6 @@ public class SchedulerActivity extends CommandSetupActivity implements AdapterVi
         outState.putSerializable(SCHEDULER_GROUP, schedulerGroup);
     }
 
-    @Override
-    protected int getFragmentContainerId() {
-        return R.id.fragment_container;
-    }
-
-    @Override
-    protected int getLayoutId() {
-        return R.layout.command_setup_activity;
-    }
 
     @Override
     protected int getTitleId() {
@@ -102,27 +90,8 @@ public class SchedulerActivity extends CommandSetupActivity implements AdapterVi
     }
 
     @Override
-    public boolean isEditionMode() {
-        return editMode;
-    }
-
-    @Override
-    public void setEditionMode(boolean edit) {
-        editMode = edit;
-    }
-
-    @Override
-    public void setCommandId(int commandId) {
-        this.commandId = commandId;
-    }
-
-    @Override
-    public int getCommandId() {
-        return commandId;
-    }
-
-    private Fragment getCurrentFragment() {
-        return getFragmentManager().findFragmentById(R.id.fragment_container);
+    protected String getSetupStepName() {
+        return SchedulerSummaryFragment.TAG;
     }
 
     // ---- events ----
@@ -385,7 +354,7 @@ public class SchedulerActivity extends CommandSetupActivity implements AdapterVi
             command.setScene(item.getScene());
             scheduler.setCommand(command);
             setDevice(null);
-            backToSummary();
+            selectFragment(SETUP);
         } else {
             setDevice(item.getDevice());
             setGlobalAction(false);
@@ -397,11 +366,7 @@ public class SchedulerActivity extends CommandSetupActivity implements AdapterVi
     @Override
     public void saveCommand(Command command) {
         scheduler.setCommand(command);
-        backToSummary();
-    }
-
-    private void backToSummary() {
-        getFragmentManager().popBackStack(SchedulerSummaryFragment.TAG, 0);
+        selectFragment(SETUP);
     }
 
     private boolean validateScheduler() {
@@ -464,20 +429,6 @@ public class SchedulerActivity extends CommandSetupActivity implements AdapterVi
     }
 
     // ---- menus ----
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.scheduler_menu, menu);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        // The visible fragment shows the item it needs.
-        menu.findItem(R.id.item_add).setVisible(false);
-        menu.findItem(R.id.item_save).setVisible(false);
-        return super.onPrepareOptionsMenu(menu);
-    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
