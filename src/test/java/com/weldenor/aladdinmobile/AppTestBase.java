@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -140,15 +141,21 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Taps what shows this text (its nearest clickable parent, as a finger would). */
+    /** Taps what shows this text (its nearest clickable parent or list row, as a finger would). */
     protected static void tap(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View v = found.get(0);
-        while (!v.hasOnClickListeners()) {
+        View v = found.stream().filter(f -> text.equals(((TextView) f).getText().toString())).findFirst().orElse(found.get(0));
+        while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int i = list.getPositionForView(v);
+            list.performItemClick(v, i, list.getItemIdAtPosition(i));
+        } else {
+            v.performClick();
+        }
     }
 
     protected static AladdinApplication app() {

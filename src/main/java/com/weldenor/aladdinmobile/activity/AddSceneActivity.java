@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.weldenor.aladdincore.event.AladdinEventBus;
 import com.weldenor.aladdincore.model.Scene;
 import com.weldenor.aladdinmobile.R;
 import com.weldenor.aladdinmobile.fragment.AddSceneFragment;
@@ -141,6 +142,17 @@ public class AddSceneActivity extends CommandSetupActivity implements IconSettin
             app.redisExecuteScript(String.format(Constants.REDIS_SET_SCENE_ICON, id, Uri.encode(icon)));
         }
         app.redisExecuteScript(String.format(Constants.REDIS_SET_SCENE_COMMANDS, id, Uri.encode(commands.toString())));
+        // The gateway's set notifications don't reach the app (it subscribes to device states
+        // only), so the scene list is brought up to date here and the dashboards redraw on 50.
+        Scene scene = app.findSceneByID(id);
+        if (scene == null) {
+            scene = new Scene(id);
+            app.getScenes().add(scene);
+        }
+        scene.setName(name.trim());
+        scene.setIconName(icon);
+        scene.setCommands(commands.toString());
+        AladdinEventBus.send(50);
         finish();
     }
 

@@ -74,7 +74,8 @@ public abstract class AbstractSchedulerListFragment extends BaseFragment {
 	protected abstract void onDeleteClick(int position);
 
 	protected ListView prepareListView(int resId) {
-		ListView listView = (ListView) getActivity().findViewById(resId);
+		// Looked up in this fragment's own view: the list it replaces (same ids) is still attached.
+		ListView listView = (ListView) getView().findViewById(resId);
 		// Single choice mode allows one row to be selected at a time.
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		registerForContextMenu(listView);
