@@ -124,8 +124,8 @@ public class Utils {
                             value = String.format("%s%s", value, paramInfo.getString("suffix"));
                         } else if (paramName.equals("message")) {
                             //try to extract data from message
-                            JSONObject dataObject = new JSONObject(value);
                             try {
+                                JSONObject dataObject = new JSONObject(value);
                                 dataObject = dataObject.getJSONObject("data");
                                 value = dataObject.getString(paramName);
                             } catch (JSONException jsonE) {
