@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sleepbot.datetimepicker.time.TimePickerDialog;
+import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.redis.message.RedisMessageParser;
 import com.weldenor.aladdinmobile.activity.DeviceDashboardActivity;
 import com.weldenor.aladdinmobile.activity.MainMenuActivity;
 import com.weldenor.aladdinmobile.activity.scheduler.SchedulerActivity;
@@ -24,6 +27,7 @@ import com.weldenor.aladdinmobile.model.SchedulerGroup;
 import com.weldenor.aladdinmobile.tile.SwitchTile;
 import com.weldenor.aladdinmobile.tile.TilesFactory;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /** Schedules on the gateway: the list in its tabs and groups, adding, editing and deleting one. */
 public class SchedulerTest extends AppTestBase {
@@ -177,5 +182,20 @@ public class SchedulerTest extends AppTestBase {
         save();
         assertEquals(s.getString(R.string.SchedulerWeeklyScheduleNotSetMessage), dialogMessage());
         assertEquals(4, onGateway().size());
+    }
+
+    @Test
+    public void deletedDevicesActionsLeaveTheSchedulesAndTheScene() throws Exception {
+        loginAtHome();
+        waitFor(() -> app().getSchedules() != null);
+        gateway.deleteDevice("2");
+        // its keyspace notification, as the subscription hands it on (the stand-in's webdis carries only device states)
+        Bundle b = new Bundle();
+        b.putSerializable("EXTRA_BUNDLED_MESSAGE", RedisMessageParser.parseMessageFromJSON(
+                new JSONObject("{\"PSUBSCRIBE\":[\"pmessage\",\"__keyspace@0__:*\",\"__keyspace@0__:device:2:meta:name\",\"del\"]}")));
+        AladdinEventBus.send(13, b);
+        waitFor(() -> onGateway().size() == 2 && !gateway.get("scene:1:commands").contains("\"target_id\":\"2\""));
+        assertEquals(List.of("Weekend evening", "Once"), onGateway().stream().map(Scheduler::getName).collect(Collectors.toList()));
+        assertTrue(gateway.get("scene:1:commands").contains("\"target_id\":\"1\""));
     }
 }

@@ -225,17 +225,23 @@ public class AladdinApplication extends BaseApplication implements RedisListener
     }
 
     private void removeDeviceSchedules(String ID){
-        Iterator<Scheduler> iterator = schedules.iterator();
+        // No list yet (none loaded, or the gateway has none): nothing to remove.
+        Iterator<Scheduler> iterator = schedules != null ? schedules.iterator() : Collections.<Scheduler>emptyIterator();
+        boolean removed = false;
         while(iterator.hasNext()){
             Scheduler scheduler = iterator.next();
             // A schedule is dropped only when it both targets this ID and its command target is
             // "device".
             if(scheduler.isSameTarget(ID) && scheduler.getCommand().getTarget().equals("device")){
                 iterator.remove();
-                // The whole remaining list is written back after each removal. Removal goes
-                // through the iterator so the loop survives the change.
-                redisSetSchedule(SchedulerFactory.schedulersToString(schedules));
+                // Removal goes through the iterator so the loop survives the change.
+                removed = true;
             }
+        }
+        // The remaining list is written back once: writes sent one per removal run side by side
+        // and could land in any order.
+        if (removed) {
+            redisSetSchedule(SchedulerFactory.schedulersToString(schedules));
         }
     }
 

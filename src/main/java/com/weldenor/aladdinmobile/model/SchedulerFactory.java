@@ -102,8 +102,8 @@ public class SchedulerFactory {
 		JSONObject jsonScheduler = new JSONObject();
 
 		try {
-			// Here the name is URL-encoded, while parsing undoes a charset mix-up, so the two
-			// paths are not symmetric.
+			// The name is URL-encoded because it travels in the command path; the gateway's HTTP
+			// front decodes it, so it is stored and read back as typed.
 			jsonScheduler.put("name",
 					URLEncoder.encode(schedulerItem.getName(), "UTF-8"));
 			jsonScheduler.put("active", schedulerItem.isActive());
