@@ -29,6 +29,7 @@ import com.weldenor.aladdinmobile.tile.TilesFactory;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -41,6 +42,7 @@ import java.util.stream.Collectors;
 public class SchedulerTest extends AppTestBase {
 
     private DeviceDashboardActivity devices;
+    private ActivityController<SchedulerActivity> controller;
     private SchedulerActivity s;
 
     /** Home, Connected Home, its Scheduler tile: the list opens on the Time tab. */
@@ -50,7 +52,8 @@ public class SchedulerTest extends AppTestBase {
         tap(home, home.getString(R.string.ConnectedHome));
         devices = opened(DeviceDashboardActivity.class).get();
         tap(devices, devices.getString(R.string.Scheduler));
-        s = opened(SchedulerActivity.class).get();
+        controller = opened(SchedulerActivity.class);
+        s = controller.get();
         idleFor(500);
     }
 
@@ -91,16 +94,20 @@ public class SchedulerTest extends AppTestBase {
     @Test
     public void listShowsTheSchedulesInThreeTabsAndOpensAGroup() {
         openScheduler();
+        // renamed on the gateway meanwhile: the list reads the gateway's list again when it shows
+        gateway.set("schedule", gateway.get("schedule").replace("Lights off", "Lights out"));
+        controller.pause().resume();
+        waitFor(() -> names(R.id.listview).contains("Lights out"));
         // Time: by next run; the schedule with no repeat day comes last (a week on) instead of hanging the list
         assertEquals("Once", names(R.id.listview).get(3));
         tap(s, s.getString(R.string.Name));
-        assertEquals(List.of("Lights off", "Once", "Wake up", "Weekend evening"), names(R.id.listview));
+        assertEquals(List.of("Lights out", "Once", "Wake up", "Weekend evening"), names(R.id.listview));
         tap(s, s.getString(R.string.DeviceScene));
         ListView groups = (ListView) s.findViewById(R.id.devicescene_listview);
         assertEquals(List.of("Evening", "Bulb"), names(R.id.devicescene_listview));
         groups.performItemClick(null, 1, 1);
         idleFor(300);
-        assertEquals(Set.of("Wake up", "Lights off"), new HashSet<>(names(R.id.listview)));
+        assertEquals(Set.of("Wake up", "Lights out"), new HashSet<>(names(R.id.listview)));
         assertTrue(texts(s).contains("Bulb"));
     }
 
