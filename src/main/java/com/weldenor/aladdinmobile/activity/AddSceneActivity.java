@@ -75,7 +75,6 @@ public class AddSceneActivity extends CommandSetupActivity implements IconSettin
         outState.putString("id", sceneId);
     }
 
-
     @Override
     protected int getTitleId() {
         return R.string.NewSceneTitle;
@@ -112,7 +111,6 @@ public class AddSceneActivity extends CommandSetupActivity implements IconSettin
     public boolean isDataSet() {
         return (name != null && !name.trim().isEmpty()) || icon != null || !actionList.isEmpty();
     }
-
 
     /**
      * Writes name, icon and actions under the scene's id (a new id for a new scene) and closes.

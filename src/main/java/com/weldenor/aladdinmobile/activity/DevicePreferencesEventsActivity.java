@@ -125,7 +125,6 @@ public class DevicePreferencesEventsActivity extends CommandSetupActivity implem
         }
     }
 
-
     @Override
     protected int getTitleId() {
         return R.string.DeviceRulesAndEvents;
@@ -217,7 +216,6 @@ public class DevicePreferencesEventsActivity extends CommandSetupActivity implem
         event = null;
         getFragmentManager().popBackStack(EVENTS, 0);
     }
-
 
     /**
      * The driver's events, grouped.

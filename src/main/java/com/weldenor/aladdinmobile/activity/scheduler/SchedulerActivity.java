@@ -83,7 +83,6 @@ public class SchedulerActivity extends CommandSetupActivity implements AdapterVi
         outState.putSerializable(SCHEDULER_GROUP, schedulerGroup);
     }
 
-
     @Override
     protected int getTitleId() {
         return R.string.Scheduler;
