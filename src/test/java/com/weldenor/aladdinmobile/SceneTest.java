@@ -101,9 +101,8 @@ public class SceneTest extends AppTestBase {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Taps a row of a list that opens its context menu, and chooses this entry. */
-    private static void menuEntry(Activity activity, String row, int entry) {
-        tap(activity, row);
+    /** Chooses this entry of the context menu just opened. */
+    private static void choose(Activity activity, int entry) {
         idleFor(300);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getCount(); i++) {
@@ -113,7 +112,7 @@ public class SceneTest extends AppTestBase {
                 return;
             }
         }
-        throw new AssertionError("no " + activity.getString(entry) + " in the menu of " + row);
+        throw new AssertionError("no " + activity.getString(entry) + " in the menu");
     }
 
     @Test
@@ -153,23 +152,18 @@ public class SceneTest extends AppTestBase {
     @Test
     public void sceneEditedFromItsTileMenuIsSavedWithItsChangedActions() throws Exception {
         openScenes();
-        View tile = TilesFactory.getManager().getTiles().stream().filter(t -> t instanceof SceneTile).findFirst().get().getRootView();
-        tile.performLongClick();
-        idleFor(300);
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (scenes.getString(R.string.DevicePreferences).equals(String.valueOf(menu.getItemAtPosition(i)))) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        TilesFactory.getManager().getTiles().stream().filter(t -> t instanceof SceneTile).findFirst().get().getRootView().performLongClick();
+        choose(scenes, R.string.DevicePreferences);
         a = opened(AddSceneActivity.class).get();
         idleFor(300);
         assertEquals(2, actions());
-        menuEntry(a, "Lamp", R.string.Edit);
+        tap(a, "Lamp");
+        choose(a, R.string.Edit);
         ((SwitchCompat) a.findViewById(R.id.switcher)).setChecked(true);
         shadowOf(a).clickMenuItem(R.id.item_save);
         idleFor(300);
-        menuEntry(a, "Bulb", R.string.Delete);
+        tap(a, "Bulb");
+        choose(a, R.string.Delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(300);
         assertEquals(1, actions());

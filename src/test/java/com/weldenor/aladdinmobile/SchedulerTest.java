@@ -1,7 +1,6 @@
 package com.weldenor.aladdinmobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import com.weldenor.aladdinmobile.activity.scheduler.SchedulerActivity;
 import com.weldenor.aladdinmobile.adapter.AbstractSchedulerAdaper;
 import com.weldenor.aladdinmobile.model.Scheduler;
 import com.weldenor.aladdinmobile.model.SchedulerFactory;
-import com.weldenor.aladdinmobile.model.SchedulerGroup;
 import com.weldenor.aladdinmobile.tile.SwitchTile;
 import com.weldenor.aladdinmobile.tile.TilesFactory;
 
