@@ -306,7 +306,7 @@ public class DashboardTest extends AppTestBase {
     @Test
     public void aFailedGatewayUpgradeShowsATileThatATapClearsAndAFoundDeviceOfAnyClassShows() {
         resetGateway().setState("6", "upgrade", "failed");
-        gateway.found("0A0B0C0D0E08", "{\"class\":\"sensor\",\"vendor\":\"Stand-in\",\"model\":\"Door\",\"domain\":\"zwave\",\"address\":\"0A0B0C0D0E08\"}");
+        gateway.set("newdevice:0A0B0C0D0E08", "{\"class\":\"sensor\",\"vendor\":\"Stand-in\",\"model\":\"Door\",\"domain\":\"zwave\",\"address\":\"0A0B0C0D0E08\"}");
         setWifi(true);
         logIn("demo", "Demo1234");
         opened(MainMenuActivity.class);
