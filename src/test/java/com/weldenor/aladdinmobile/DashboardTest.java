@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -23,16 +23,17 @@ import android.widget.TextView;
 
 import com.weldenor.aladdinmobile.activity.AboutQBeeActivity;
 import com.weldenor.aladdinmobile.activity.DashboardSettings;
-import com.weldenor.aladdinmobile.activity.DiscardedDashboardActivity;
-import com.weldenor.aladdinmobile.activity.NewDeviceForm;
-import com.weldenor.aladdinmobile.activity.MainMenuActivity;
-import com.weldenor.aladdinmobile.activity.SettingsActivity;
 import com.weldenor.aladdinmobile.activity.DeviceDashboardActivity;
+import com.weldenor.aladdinmobile.activity.DiscardedDashboardActivity;
+import com.weldenor.aladdinmobile.activity.MainMenuActivity;
+import com.weldenor.aladdinmobile.activity.NewDeviceForm;
 import com.weldenor.aladdinmobile.activity.SceneDashboardActivity;
+import com.weldenor.aladdinmobile.activity.SettingsActivity;
 import com.weldenor.aladdinmobile.activity.SwitchesDashboard;
 import com.weldenor.aladdinmobile.activity.tilesettings.TileSettingsActivity;
 import com.weldenor.aladdinmobile.adapter.IconAdapter;
 import com.weldenor.aladdinmobile.enums.DashboardMode;
+import com.weldenor.aladdinmobile.model.MenuItem;
 import com.weldenor.aladdinmobile.tile.TilesFactory;
 import com.weldenor.aladdinmobile.view.ColorPickerDialog;
 import com.weldenor.gridlayouttiles.tileengine.Tile;
@@ -55,7 +56,7 @@ import java.util.stream.Collectors;
 public class DashboardTest extends AppTestBase {
 
     private static String text(Activity a, int id) {
-        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static int colour(View v) {
@@ -357,7 +358,7 @@ public class DashboardTest extends AppTestBase {
                 {R.string.Help, AboutQBeeActivity.class, DashboardMode.DEFAULT}};
         for (Object[] entry : entries) {
             int position = 0;
-            while (((com.weldenor.aladdinmobile.model.MenuItem) drawer.getItemAtPosition(position)).getNameId() != (int) entry[0]) {
+            while (((MenuItem) drawer.getItemAtPosition(position)).getNameId() != (int) entry[0]) {
                 position++;
             }
             drawer.performItemClick(null, position, position);
