@@ -1,6 +1,9 @@
 package com.weldenor.aladdinmobile.form;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -11,6 +14,7 @@ import android.widget.Toast;
 import com.weldenor.aladdinmobile.R;
 import com.weldenor.aladdinmobile.adapter.ColorPickerAdapter;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +22,7 @@ import org.json.JSONObject;
  * View element to be add to the dynamic form
  */
 public class ColorPicker implements DynamicFormElement{
-    private String label, name, defaultValue;
+    private String label, name, defaultValue, params;
     private Context context;
     private ColorPickerAdapter colorPickerAdapter;
     private View view;
@@ -34,10 +38,11 @@ public class ColorPicker implements DynamicFormElement{
         colorPickerAdapter = new ColorPickerAdapter(context);
         view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.color_picker, null);
         final GridView gridViewColors = (GridView)view.findViewById(R.id.color_picker);
-        TextView color_textview = (TextView)view.findViewById(R.id.scene_icon);
-        // label is still null here because parseParamsJson is never called in this constructor, so
-        // the label text is empty.
+        final TextView color_textview = (TextView)view.findViewById(R.id.scene_icon);
+        parseParamsJson(json);
+        parseArgsJson(args);
         color_textview.setText(label);
+        showColor(color_textview);
 
         color_textview.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,6 +62,7 @@ public class ColorPicker implements DynamicFormElement{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 saveColorChoice(position);
+                showColor(color_textview);
             }
         });
 
@@ -76,21 +82,37 @@ public class ColorPicker implements DynamicFormElement{
 
     public void saveColorChoice(int position) {
         Toast.makeText(context, "Color: " + colorPickerAdapter.getItem(position), Toast.LENGTH_SHORT).show();
-        // Stores the chosen adapter item as the new default value.
-        defaultValue = String.valueOf(colorPickerAdapter.getItem(position));
+        // Stores the chosen colour as the new value, an [r,g,b] array as the action summary reads it.
+        int color = Color.parseColor("#" + colorPickerAdapter.getItem(position));
+        defaultValue = "[" + Color.red(color) + "," + Color.green(color) + "," + Color.blue(color) + "]";
 
+    }
+
+    /**
+     * Shows the current value as a swatch beside the label.
+     */
+    private void showColor(TextView textView) {
+        try {
+            JSONArray rgb = new JSONArray(defaultValue);
+            Drawable swatch = context.getResources().getDrawable(R.drawable.selected_color_icon).mutate();
+            swatch.setColorFilter(Color.rgb(rgb.getInt(0), rgb.getInt(1), rgb.getInt(2)), PorterDuff.Mode.SRC_IN);
+            textView.setCompoundDrawablesWithIntrinsicBounds(null, null, swatch, null);
+        } catch (JSONException | NullPointerException e) {
+            textView.setCompoundDrawables(null, null, null, null);
+        }
     }
 
     @Override
     public String getParams() {
-        return null;
+        return params;
     }
 
     @Override
     public void parseParamsJson(JSONObject json) {
+        params = json.toString();
         try {
             label = json.getString("label");
-            defaultValue = json.getString("default");
+            defaultValue = json.optString("default", null);
             name = json.getString("name");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -99,14 +121,14 @@ public class ColorPicker implements DynamicFormElement{
 
     @Override
     public String getArgs() {
-        // Returns null, so BaseDynamicForm.createArgsResult appends the text "null" for this
-        // element.
-        return null;
+        return "\"" + name + "\":" + defaultValue;
     }
 
     @Override
     public void parseArgsJson(JSONObject json) {
-
+        if (json != null && json.has(name)) {
+            defaultValue = json.opt(name).toString();
+        }
     }
 
     @Override
@@ -116,7 +138,7 @@ public class ColorPicker implements DynamicFormElement{
 
     @Override
     public boolean isValid() {
-        // Always valid, so this element never blocks a save.
-        return true;
+        // Valid once it has a colour, from the definition's default or chosen.
+        return defaultValue != null;
     }
 }

@@ -63,9 +63,8 @@ public class NewDeviceTile  extends BasicDeviceTile {
         device_icon = (ImageView) rootView.findViewById(R.id.icon);
         label_tv = (TextView) rootView.findViewById(R.id.label);
 
-        // Stays 0 when the class name is not camera, light or switch; getString(0) then throws,
-        // and imgSrc stays 0.
-        int labelTextId = 0;
+        // Any other class is labelled "New device" and keeps no icon (imgSrc stays 0).
+        int labelTextId = R.string.NewDevice;
 
         if(newDevice.getClassName().equals("camera")){
             imgSrc = R.drawable.ticon_camwebcam;
