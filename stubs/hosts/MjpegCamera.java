@@ -80,6 +80,11 @@ public final class MjpegCamera {
         }
     }
 
+    /** The port it serves on (start(0) takes a free one). */
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
     /** Streams open now. */
     public int viewers() {
         return viewers.get();

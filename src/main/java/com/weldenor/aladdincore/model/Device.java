@@ -96,6 +96,12 @@ public abstract class Device implements Serializable, EventListener {
 
     public abstract String getIfttt();
 
+    /**
+     * The device's rules (JSON array) as just saved; only the classes that have rules keep them.
+     */
+    public void setIfttt(String ifttt) {
+    }
+
     public boolean isOnline() {
         return isOnline;
     }

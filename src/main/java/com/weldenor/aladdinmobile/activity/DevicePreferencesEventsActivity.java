@@ -256,6 +256,7 @@ public class DevicePreferencesEventsActivity extends CommandSetupActivity implem
         String deviceId = getRuleDevice().getID();
         // Values are URL-encoded: the gateway's HTTP front decodes each part of the command path.
         app.redisExecuteScript(String.format(Constants.REDIS_SET_DEVICE_IFTTT, deviceId, Uri.encode(array.toString())));
+        getRuleDevice().setIfttt(array.toString());
         if (argsString != null) {
             app.redisExecuteScript(String.format(Constants.REDIS_SET_DEVICE_EVENT_ATTRS, deviceId, Uri.encode(argsString)));
             getRuleDevice().setAttrvalues(argsString);
