@@ -102,9 +102,13 @@ public class DeviceSetupTest extends AppTestBase {
     }
 
     @Test
-    public void remoteConnectionRefusesAddingAFoundDevice() {
+    public void addingAFoundDeviceNeedsInternetAndTheLocalNetwork() {
         DeviceDashboardActivity dash = connectedHome(loginAtHome().get());
         waitFor(() -> texts(dash).contains("New switch"));
+        app().setHasInternetConnection(false);
+        tile(dash, "New switch").performClick();
+        assertEquals(dash.getString(R.string.AccessLocalModeMessage), dialogMessage());
+        app().setHasInternetConnection(true);
         app().setLocalConnection(false);
         tile(dash, "New switch").performClick();
         assertEquals(dash.getString(R.string.RemoteNetworkWarning), dialogMessage());
@@ -216,6 +220,7 @@ public class DeviceSetupTest extends AppTestBase {
         assertEquals("40", ((TextView) form.findViewById(R.id.value)).getText().toString());
         assertEquals(List.of("15", "80", "Good night"), inputs.stream().map(e -> e.getText().toString()).toList());
         assertTrue(texts(setup).containsAll(List.of("Mode", "Weekends too", "Start", "Offset", "min", "Level", "Brightness", "Colour", "Message")));
+        assertTrue(((TextView) find(form, "Colour")).getCompoundDrawables()[2] != null); // a swatch of the default colour
 
         mode.setSelection(1 - mode.getSelectedItemPosition());
         weekends.setChecked(true);
