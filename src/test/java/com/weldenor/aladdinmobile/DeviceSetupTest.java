@@ -143,9 +143,9 @@ public class DeviceSetupTest extends AppTestBase {
     public void foundCameraPlaysItsPreviewWhileItsFormShowsAndCanBeDiscarded() {
         MjpegCamera camera = MjpegCamera.start(0);
         try {
-            resetGateway().found("0A0B0C0D0E08", "{\"class\":\"camera\",\"vendor\":\"Stand-in\",\"model\":\"Cam\",\"domain\":\"lan\","
+            resetGateway().set("newdevice:0A0B0C0D0E08", "{\"class\":\"camera\",\"vendor\":\"Stand-in\",\"model\":\"Cam\",\"domain\":\"lan\","
                     + "\"address\":\"0A0B0C0D0E08\",\"preview_url\":\"http://127.0.0.1:" + camera.port() + "/video.mjpg\"}");
-            gateway.found("0A0B0C0D0E09", "{\"class\":\"sensor\",\"vendor\":\"Stand-in\",\"model\":\"Door\",\"domain\":\"zwave\",\"address\":\"0A0B0C0D0E09\"}");
+            gateway.set("newdevice:0A0B0C0D0E09", "{\"class\":\"sensor\",\"vendor\":\"Stand-in\",\"model\":\"Door\",\"domain\":\"zwave\",\"address\":\"0A0B0C0D0E09\"}");
             setWifi(true);
             logIn("demo", "Demo1234");
             DeviceDashboardActivity dash = connectedHome(opened(MainMenuActivity.class).get());
@@ -268,10 +268,11 @@ public class DeviceSetupTest extends AppTestBase {
         assertTrue(texts(rules).contains("The power goes above a threshold"));
         tapRow(rules, rules.getString(R.string.AddAction));
         tapRow(rules, "Lamp");
-        tapRow(rules, "Turn on or off");
+        tapRow(rules, "Switch");
+        ((CompoundButton) rules.findViewById(R.id.switcher)).setChecked(false);
         shadowOf(rules).clickMenuItem(R.id.item_save);
         idleFor(100);
-        assertTrue(texts(rules).contains("Lamp (switch): Turn on or off"));
+        assertTrue(texts(rules).contains("Lamp (switch): Switch"));
         shadowOf(rules).clickMenuItem(R.id.item_save);
 
         waitFor(() -> gateway.get("device:1:ifttt") != null);

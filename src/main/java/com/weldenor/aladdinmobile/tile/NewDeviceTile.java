@@ -63,7 +63,7 @@ public class NewDeviceTile  extends BasicDeviceTile {
         device_icon = (ImageView) rootView.findViewById(R.id.icon);
         label_tv = (TextView) rootView.findViewById(R.id.label);
 
-        // Any other class is labelled "New device" and keeps no icon (imgSrc stays 0).
+        // Any other class name keeps the generic label, and imgSrc stays 0 (no front icon).
         int labelTextId = R.string.NewDevice;
 
         if(newDevice.getClassName().equals("camera")){
