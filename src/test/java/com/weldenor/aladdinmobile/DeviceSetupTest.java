@@ -48,11 +48,11 @@ public class DeviceSetupTest extends AppTestBase {
         return opened(DeviceDashboardActivity.class).get();
     }
 
-    /** The view showing this text, or null. */
+    /** The view showing this text (exactly, if one does), or null. */
     private static View find(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
+        return found.stream().filter(v -> text.equals(((TextView) v).getText().toString())).findFirst().orElse(found.isEmpty() ? null : found.get(0));
     }
 
     /** The tile showing this text. */
