@@ -70,18 +70,6 @@ public class DeviceSetupTest extends AppTestBase {
         dashboard.onContextItemSelected(new RoboMenuItem(item));
     }
 
-    /** Taps the row of a list that shows this text. */
-    private static void tapRow(Activity activity, String text) {
-        View v = find(activity.getWindow().getDecorView(), text);
-        while (!(v.getParent() instanceof AdapterView)) {
-            v = (View) v.getParent();
-        }
-        AdapterView<?> list = (AdapterView<?>) v.getParent();
-        int position = list.getPositionForView(v);
-        list.performItemClick(v, position, list.getItemIdAtPosition(position));
-        idleFor(100);
-    }
-
     private static String dialogMessage() {
         return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
     }
@@ -184,7 +172,7 @@ public class DeviceSetupTest extends AppTestBase {
         shadowOf(setup).clickMenuItem(R.id.item_save);
         waitFor(() -> "{\"minutes\" : \"50\"}".equals(gateway.get("device:1:app:timer:values")));
 
-        tapRow(apps.get(), "Night light");
+        tap(apps.get(), "Night light");
         waitFor(() -> "nightlight".equals(gateway.get("device:1:app")));
         waitFor(() -> "nightlight".equals(app().findDeviceByID("1").getActiveAppID()));
         apps.pause().stop().destroy();
@@ -201,7 +189,8 @@ public class DeviceSetupTest extends AppTestBase {
         tileMenu(dash, "Lamp", R.id.item_application);
         DeviceApplicationsActivity apps = opened(DeviceApplicationsActivity.class).get();
         waitFor(() -> texts(apps).contains("Night light"));
-        tapRow(apps, "Night light");
+        tap(apps, "Night light");
+        idleFor(100);
         find(apps.getWindow().getDecorView(), apps.getString(R.string.ModifyApp)).performClick();
         SetupApplication setup = opened(SetupApplication.class).get();
         waitFor(() -> texts(setup).contains("Good night"));
@@ -256,19 +245,20 @@ public class DeviceSetupTest extends AppTestBase {
         assertEquals(View.GONE, tile(dash, "Lamp").findViewById(R.id.rules).getVisibility());
         tileMenu(dash, "Lamp", R.id.item_device_preferences);
         DevicePreferences prefs = opened(DevicePreferences.class).get();
-        tapRow(prefs, prefs.getString(R.string.DeviceRulesAndEvents));
+        tap(prefs, prefs.getString(R.string.DeviceRulesAndEvents));
         DevicePreferencesEventsActivity rules = opened(DevicePreferencesEventsActivity.class).get();
         waitFor(() -> texts(rules).containsAll(List.of("POWER", "Power above", "Turned on")));
 
-        tapRow(rules, "Power above");
+        tap(rules, "Power above");
         waitFor(() -> texts(rules).contains("100"));
         ((EditText) rules.findViewById(R.id.value_edittext)).setText("250");
         shadowOf(rules).clickMenuItem(R.id.item_save);
         idleFor(100);
         assertTrue(texts(rules).contains("The power goes above a threshold"));
-        tapRow(rules, rules.getString(R.string.AddAction));
-        tapRow(rules, "Lamp");
-        tapRow(rules, "Switch");
+        for (String row : List.of(rules.getString(R.string.AddAction), "Lamp", "Switch")) {
+            tap(rules, row);
+            idleFor(100);
+        }
         ((CompoundButton) rules.findViewById(R.id.switcher)).setChecked(false);
         shadowOf(rules).clickMenuItem(R.id.item_save);
         idleFor(100);
@@ -296,7 +286,7 @@ public class DeviceSetupTest extends AppTestBase {
         DeviceDashboardActivity dash = connectedHome(loginAtHome().get());
         tileMenu(dash, "Lamp", R.id.item_device_preferences);
         DevicePreferences prefs = opened(DevicePreferences.class).get();
-        tapRow(prefs, prefs.getString(R.string.TechnicalDeviceInfos));
+        tap(prefs, prefs.getString(R.string.TechnicalDeviceInfos));
         TechnicalDeviceInfoActivity info = opened(TechnicalDeviceInfoActivity.class).get();
         assertEquals(List.of("Lamp", "MAC ADDRESS", "0A:0B:0C:0D:0E:01", "MODEL", "Plug", "FIRMWARE", "1.0", "VENDOR", "Stand-in"),
                 texts(info).subList(texts(info).indexOf("Lamp"), texts(info).size()));
