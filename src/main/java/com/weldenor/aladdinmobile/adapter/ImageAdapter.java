@@ -20,6 +20,8 @@ public class ImageAdapter extends DetailItemsAdapter {
 	protected String getDescription(DirEntry entry, DLNA.ViewType viewType) {
 		String description="";
 		
+		// A null view type, from the single-argument setList, gets no description.
+		if (viewType != null)
 		switch (viewType) {
 		case FOLDERS:
 			// Only the FOLDERS view gets a description: a file shows its own description and a

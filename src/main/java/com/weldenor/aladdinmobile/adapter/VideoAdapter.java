@@ -20,8 +20,8 @@ public class VideoAdapter extends DetailItemsAdapter {
 	protected String getDescription(DirEntry entry, DLNA.ViewType viewType) {
 		String descripton = "";
 		
-		// Switching on a null view type throws a NullPointerException, and the single-argument
-		// setList passes null.
+		// The single-argument setList passes a null view type, which gets no description.
+		if (viewType != null)
 		switch (viewType) {
 			case ALL_VIDEOS:
 				descripton=entry.getVideoDescription(activity);

@@ -66,6 +66,7 @@ public abstract class DLNAContentController extends RemoteNASController {
         // Stops any running updater first so only one refresh loop exists; the first refresh runs
         // after one minute.
         stopDLNAPathsCheck();
+        dlnaHandler.removeCallbacks(dlnaPathsUpdater);
         dlnaPathsUpdater.resetAndRun(dlnaHandler, 60 * 1000);
     }
 
@@ -76,6 +77,8 @@ public abstract class DLNAContentController extends RemoteNASController {
     public void dlnaReady() {
         CrashlyticsLog.d(TAG, "DLNA ready");
         dlnaPathsReady = true;
+        // Ready paths are checked for changes every minute, until dlnaOff or the device goes.
+        startDLNAPathsCheck();
         app.sendDeviceStatusBroadcast("com.weldenor.aladdinmobile.dlnaPathsReady");
     }
 

@@ -43,9 +43,9 @@ public class DLNA {
     private static final String PATH_QUERY = ENTRY_QUERY + REFRESH_PARAM;
     /**
      * Add the offset with %d and the sort key with %s, in that order. The sort values below are
-     * already URL-encoded.
+     * already URL-encoded. It follows a base query that ends with ENTRY_QUERY.
      */
-    private static final String PATH_QUERY_OFFSET = ENTRY_QUERY + QUERYPATH_PARAM + OFFSET_PARAM + SORT_PARAM;
+    private static final String PATH_QUERY_OFFSET = QUERYPATH_PARAM + OFFSET_PARAM + SORT_PARAM;
     private static final String DOWNLOAD_QUERY = SERVICE_DLNA_PARAM + PARENT_ID_PARAM + ID_PARAM;
 
     public  static final String SORT_TITLE_ASC_PARAM = Uri.encode("+dc:title");
@@ -137,9 +137,9 @@ public class DLNA {
             if (!BaseTextUtils.isBlank(deviceUrl)) {
                 deviceUrl = deviceUrl + "/";
                 String path = paths.get(mediaType).get(viewType);
-                // The refresh flag is added as '?refresh=yes' before PATH_QUERY_OFFSET, which
-                // itself starts with '?service=dlna'. The same base query is kept for later pages.
-                String query = deviceUrl + DLNA_2 + Uri.encode(path, "/") + (refresh ? "?refresh=yes" : "");
+                // The refresh flag follows the service query. The same base query is kept for
+                // later pages.
+                String query = deviceUrl + DLNA_2 + Uri.encode(path, "/") + ENTRY_QUERY + (refresh ? REFRESH_PARAM : "");
                 CrashlyticsLog.d(DLNA.TAG, "getEntries " + query);
                 return restClient.getPath(new GetEntriesCallback(activity, query, order, addToCurrentPath ? new Location(path, null) : null), query + String.format(PATH_QUERY_OFFSET, 0, order));
             }
@@ -157,7 +157,7 @@ public class DLNA {
         // Unlike the other getEntries, there is no blank check here. A null device URL becomes the
         // text "null/".
         String deviceUrl = nasController.getUrlOfDevice() + "/";
-        String query = deviceUrl + DLNA_2 + Uri.encode(path, "/") + (refresh ? "?refresh=yes" : "");
+        String query = deviceUrl + DLNA_2 + Uri.encode(path, "/") + ENTRY_QUERY + (refresh ? REFRESH_PARAM : "");
         CrashlyticsLog.d(DLNA.TAG, "getEntries " + query);
         InternetBoxAsyncTask asyncTask = restClient.getPath(new GetEntriesCallback(activity, query, order, addToCurrentPath? location : null), query + String.format(PATH_QUERY_OFFSET, 0, order));
         return asyncTask;

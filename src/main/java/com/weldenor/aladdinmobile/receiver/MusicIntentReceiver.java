@@ -56,8 +56,9 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                         }
                     }
                 }
-            } else if (intentAction.equalsIgnoreCase(Intent.ACTION_HEADSET_PLUG)) {
-                // Plugging a headset in starts playback when it is stopped.
+            } else if (intentAction.equalsIgnoreCase(Intent.ACTION_HEADSET_PLUG) && intent.getIntExtra("state", 0) == 1) {
+                // Plugging a headset in (state 1) starts playback when it is stopped; unplugging
+                // (state 0) leaves the pause that AUDIO_BECOMING_NOISY made.
                 if (!mediaPlayerService.isPlaying()) {
                     mediaPlayerService.start();
                 }

@@ -40,8 +40,9 @@ public abstract class SimpleMediaListActivity extends SimpleEntryListActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Broadcasts.DLNA_PATHS_REFRESH_ACTION.equals(intent.getAction())) {
+                // The server's content changed: the shown folder is listed afresh.
                 if (entriesLoaded && nasController.getCurrentPathSize() > 0) {
-                    reload();
+                    reload(nasController.getCurrentPathLastPart(), true);
                 }
             } else {
                 checkDLNA();
@@ -107,18 +108,22 @@ public abstract class SimpleMediaListActivity extends SimpleEntryListActivity {
 
     /** The library's paths are known: subclasses then set their adapter and load the list. */
     protected void handleDLNAReady() {
-        nasController.startDLNAPathsCheck();
     }
 
     /** Loads the given folder, or the root of this screen's view when location is null. */
     public void reload(Location location) {
+        reload(location, false);
+    }
+
+    /** refresh asks the server to list the folder again rather than from what it holds. */
+    private void reload(Location location, boolean refresh) {
         cancelAsyncTask();
         cleanupDownloads();
         entriesLoaded = false;
         showLoadingDialog(true);
         asyncTask = location == null
-                ? nasController.getDLNAEntries(this, mediaType, viewType, DLNA.SORT_TITLE_ASC_PARAM, true, false)
-                : nasController.getDLNAEntries(this, location, DLNA.SORT_TITLE_ASC_PARAM, true, false);
+                ? nasController.getDLNAEntries(this, mediaType, viewType, DLNA.SORT_TITLE_ASC_PARAM, true, refresh)
+                : nasController.getDLNAEntries(this, location, DLNA.SORT_TITLE_ASC_PARAM, true, refresh);
         if (asyncTask == null) {
             hideProgressDialog();
             findViewById(R.id.no_storage_device).setVisibility(View.VISIBLE);
