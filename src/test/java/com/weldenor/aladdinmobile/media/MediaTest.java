@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -27,10 +28,10 @@ import android.widget.TextView;
 
 import com.weldenor.aladdinmobile.AppTestBase;
 import com.weldenor.aladdinmobile.R;
+import com.weldenor.aladdinmobile.activity.MainMenuActivity;
 import com.weldenor.aladdinmobile.activity.MediaMenuActivity;
 import com.weldenor.aladdinmobile.activity.SplashScreenActivity;
 import com.weldenor.aladdinmobile.activity.nas.SimpleEntryListActivity;
-import com.weldenor.aladdinmobile.activity.nas.SimpleMediaPlayerActivity;
 import com.weldenor.aladdinmobile.activity.nas.image.ImageActivity;
 import com.weldenor.aladdinmobile.activity.nas.image.ImageListActivity;
 import com.weldenor.aladdinmobile.activity.nas.music.MusicListActivity;
@@ -42,7 +43,6 @@ import com.weldenor.aladdinmobile.http.DLNA.MediaType;
 import com.weldenor.aladdinmobile.http.DLNA.ViewType;
 import com.weldenor.aladdinmobile.model.MenuItem;
 import com.weldenor.aladdinmobile.receiver.MusicIntentReceiver;
-import com.weldenor.aladdinmobile.receiver.NotificationIntentReceiver;
 import com.weldenor.aladdinmobile.service.MediaPlayerService;
 import com.weldenor.aladdinmobile.service.MediaPlayerServiceConnector;
 
@@ -67,6 +67,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class MediaTest extends AppTestBase {
     private RemoteNASPairController nas;
     private MediaPlayerService service;
+    /** The platform player the service made. */
+    private static ShadowMediaPlayer platformPlayer;
 
     @Before
     public void signIn() throws Exception {
@@ -75,6 +77,7 @@ public class MediaTest extends AppTestBase {
         service = Robolectric.buildService(MediaPlayerService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MediaPlayerService.class), service.onBind(null));
         ShadowMediaPlayer.setMediaInfoProvider(MediaTest::decode);
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> platformPlayer = shadow);
         app().getAppDataManager().setRemembermeCookie("demo-remember-me");
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         nas = app().getAladdinController().getRemoteNASController();
@@ -87,24 +90,28 @@ public class MediaTest extends AppTestBase {
     }
 
     /**
-     * The platform player as far as the tests need it: it reads the start of the stream from the
-     * box; an answer that is not the file (an error, a JSON reply) is a stream error, bytes that
-     * are neither MP3 nor MP4 an unsupported format.
+     * The platform player as far as the tests need it: it reads the stream from the box. An answer
+     * that is not a media file (an error, a JSON reply) is a stream error, bytes that are neither MP3
+     * nor MP4 an unsupported format. An MP4's H.264 track gives a picture; its sound is heard when it
+     * is AAC, as an MP3's is.
      */
     static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(20000, 0);
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(ReflectionHelpers.getField(source, "dataSource")).openConnection();
-            c.setRequestProperty("Range", "bytes=0-15");
             String type = String.valueOf(c.getContentType());
             if (c.getResponseCode() / 100 != 2 || !(type.startsWith("audio/") || type.startsWith("video/"))) {
                 info.scheduleErrorAtOffset(1, MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO);
-            } else {
-                String head = new String(c.getInputStream().readAllBytes(), ISO_8859_1);
-                if (!head.startsWith("ID3") && !head.contains("ftyp")) {
-                    info.scheduleErrorAtOffset(1, MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_UNSUPPORTED);
-                }
+                return info;
             }
+            String bytes = new String(c.getInputStream().readAllBytes(), ISO_8859_1);
+            boolean mp4 = bytes.startsWith("ftyp", 4);
+            if (!bytes.startsWith("ID3") && !mp4) {
+                info.scheduleErrorAtOffset(1, MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_UNSUPPORTED);
+            }
+            ReflectionHelpers.setField(platformPlayer, "videoWidth", bytes.contains("avc1") ? 320 : 0);
+            ReflectionHelpers.setField(platformPlayer, "videoHeight", bytes.contains("avc1") ? 240 : 0);
+            shadowOf((AudioManager) app().getSystemService(AudioManager.class)).setIsMusicActive(!mp4 || bytes.contains("mp4a"));
         } catch (Exception e) {
             info.scheduleErrorAtOffset(1, MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO);
         }
@@ -114,7 +121,9 @@ public class MediaTest extends AppTestBase {
     @Test
     public void dlnaViewsAreFoundAndABoxChangeRelistsTheShownFolderWithinAMinute() throws Exception {
         assertTrue(nas.isDLNAReady(MediaType.MUSIC, ViewType.ARTISTS) && nas.isDLNAReady(MediaType.MUSIC, ViewType.PLAYLISTS));
-        MusicListActivity music = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+        MediaMenuActivity menu = Robolectric.buildActivity(MediaMenuActivity.class).setup().get();
+        leftMenu(menu, R.string.Music);
+        MusicListActivity music = start(menu, MusicListActivity.class);
         open(music, "Songs");
         assertEquals(List.of("Evening", "Morning", "Waves"), rows(music));
         // another client deletes a song on the box
@@ -194,19 +203,33 @@ public class MediaTest extends AppTestBase {
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         idleFor(10);
         assertEquals(service.current().getDurationMs() / 2, service.mp.getCurrentPosition(), 50);
+        assertEquals("0:01 -0:01", text(player, R.id.currentDuration) + " " + text(player, R.id.remainingDuration));
     }
 
     @Test
     public void notificationMediaKeysAndTheLeftMenuActOnThePlayingMusic() {
         playSong("Evening");
         MediaMenuActivity menu = Robolectric.buildActivity(MediaMenuActivity.class).setup().get();
-        // the notification's buttons
-        app().sendBroadcast(new Intent("com.weldenor.aladdinmobile.PAUSE_PLAY").setClass(app(), NotificationIntentReceiver.class));
+        // the notification and its buttons
+        NotificationManager notifications = (NotificationManager) app().getSystemService(NotificationManager.class);
+        View notification = shadowOf(notifications).getAllNotifications().get(0).contentView.apply(app(), null);
+        assertEquals("The Samples - Evening", ((TextView) notification.findViewById(R.id.notification_title)).getText().toString());
+        notification.findViewById(R.id.notification_play_pause).performClick();
         idleFor(100);
         assertFalse(service.isPlaying());
-        app().sendBroadcast(new Intent("com.weldenor.aladdinmobile.NEXT").setClass(app(), NotificationIntentReceiver.class));
+        notification.findViewById(R.id.notification_next).performClick();
+        idleFor(100);
         waitFor(() -> service.isPlaying());
         assertEquals("Morning", service.current().getLabel());
+        // its cover opens the player on what plays
+        notification.findViewById(R.id.notification_cover).performClick();
+        idleFor(100);
+        Intent bar;
+        while (!(bar = shadowOf(app()).getNextStartedActivity()).hasExtra("fromMusicBar")) {
+        }
+        MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, bar).setup().get();
+        assertEquals("Morning", text(player, R.id.title));
+        assertTrue(service.isPlaying());
         // a headset's media keys, then unplugging it
         mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
         idleFor(10);
@@ -227,16 +250,27 @@ public class MediaTest extends AppTestBase {
     }
 
     @Test
-    public void aVideoPlaysGoesFullScreenOnTapAndPauses() {
+    public void theHomeMediaTileTogglesThePlayingMusic() {
+        ActivityController<MainMenuActivity> home = loginAtHome();
+        home.pause().stop();
+        playSong("Evening");
+        // back home: the tiles are drawn again, with the media tile since a song is loaded
+        home.restart().start().resume();
+        waitFor(() -> texts(home.get()).contains("Evening"));
+        tap(home.get(), "Evening");
+        assertFalse(service.isPlaying());
+        tap(home.get(), "Evening");
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aVideoPlaysGoesFullScreenOnTapPausesAndOneWithSoundItCannotPlayOffersAnotherApp() throws Exception {
+        String clip = new String(Files.readAllBytes(box("disk1/Videos/clip.mp4")), ISO_8859_1);
+        Files.write(box("disk1/Videos/dolby.mp4"), clip.replace("mp4a", "ac-3").getBytes(ISO_8859_1));
         VideoListActivity videos = Robolectric.buildActivity(VideoListActivity.class).setup().get();
         open(videos, "Disk 1");
         open(videos, "Videos");
         open(videos, "clip.mp4");
-        waitFor(() -> MediaPlayerServiceConnector.getMediaPlayerService() != null);
-        // the platform decodes the picture and plays the sound
-        ReflectionHelpers.setField(shadowOf(service.mp), "videoWidth", 320);
-        ReflectionHelpers.setField(shadowOf(service.mp), "videoHeight", 240);
-        shadowOf((AudioManager) app().getSystemService(AudioManager.class)).setIsMusicActive(true);
         VideoPlayerActivity player = start(videos, VideoPlayerActivity.class);
         SurfaceView surface = player.findViewById(R.id.video);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -251,6 +285,11 @@ public class MediaTest extends AppTestBase {
         assertTrue(!player.isFullScreen() && controls.getVisibility() == View.VISIBLE);
         player.findViewById(R.id.btnPlay).performClick();
         assertFalse(service.isPlaying());
+        player.findViewById(R.id.btnNext).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("dolby.mp4", service.current().getName());
+        assertFalse(service.isPlaying());
+        assertEquals(player.getString(R.string.AudioNotSupported), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -8,7 +8,8 @@ import com.weldenor.aladdinmobile.adapter.MusicAdapter;
 import com.weldenor.aladdinmobile.http.DLNA;
 
 /**
- * Lists the DLNA music playlists with the music row adapter.
+ * Lists the DLNA music playlists with the music row adapter. Nothing in the app starts it: the
+ * music menu offers Artists, Albums and Songs, and no tile or menu item names it.
  */
 public class PlaylistsActivity extends SimpleMediaListActivity {
 	private static final String TAG = "PlaylistsActivity";
