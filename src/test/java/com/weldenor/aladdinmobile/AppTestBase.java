@@ -186,6 +186,26 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * Clicks the first view under v (depth first) that shows exactly this text, through its nearest
+     * parent with a click listener; false when none is found or clicked.
+     */
+    protected static boolean click(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+                if (x.hasOnClickListeners()) {
+                    return x.performClick();
+                }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (click(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @BeforeClass
     public static void startStorage() {
         if (storage == null && Integer.getInteger("aladdin.nas.port") != null) {

@@ -3,8 +3,6 @@ package com.weldenor.aladdinmobile.activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,6 +17,7 @@ import com.weldenor.aladdinmobile.adapter.AddActionAdaper;
 import com.weldenor.aladdinmobile.form.DevicesPreferencesForm;
 import com.weldenor.aladdinmobile.fragment.BaseFragment;
 import com.weldenor.aladdinmobile.fragment.DeviceEventsRulesSummary;
+import com.weldenor.aladdinmobile.fragment.SaveMenuFragment;
 import com.weldenor.aladdinmobile.manager.DialogManager;
 import com.weldenor.aladdinmobile.model.AddActionHeaderItem;
 import com.weldenor.aladdinmobile.model.AddActionItem;
@@ -274,7 +273,7 @@ public class DevicePreferencesEventsActivity extends CommandSetupActivity implem
     /**
      * The attributes of the chosen event; save goes on to the rule's summary.
      */
-    public static class EventAttributesFragment extends BaseFragment {
+    public static class EventAttributesFragment extends SaveMenuFragment {
 
         private DevicesPreferencesForm form;
 
@@ -295,18 +294,8 @@ public class DevicePreferencesEventsActivity extends CommandSetupActivity implem
         }
 
         @Override
-        public void onPrepareOptionsMenu(Menu menu) {
-            menu.findItem(R.id.item_save).setVisible(true);
-            super.onPrepareOptionsMenu(menu);
-        }
-
-        @Override
-        public boolean onOptionsItemSelected(MenuItem item) {
-            if (item.getItemId() == R.id.item_save) {
-                form.onSaveBtnClick();
-                return true;
-            }
-            return super.onOptionsItemSelected(item);
+        protected void onSave() {
+            form.onSaveBtnClick();
         }
 
         @Override

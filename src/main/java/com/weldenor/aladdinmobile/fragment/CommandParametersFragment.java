@@ -18,7 +18,7 @@ import com.weldenor.aladdinmobile.model.GlobalAction;
  * Form with the parameters of the activity's command; save hands the filled command back to the
  * activity through the form. E-mail and push notification actions first get a token.
  */
-public class CommandParametersFragment extends BaseFragment {
+public class CommandParametersFragment extends SaveMenuFragment {
 
     public static final String TAG = "CommandParametersFragment";
 
@@ -57,21 +57,16 @@ public class CommandParametersFragment extends BaseFragment {
     }
 
     @Override
-    public void onPrepareOptionsMenu(Menu menu) {
+    protected void showSave(Menu menu) {
         MenuItem save = menu.findItem(R.id.item_save);
         if (save != null) {
             save.setVisible(true);
         }
-        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.item_save) {
-            form.onSaveBtnClick();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected void onSave() {
+        form.onSaveBtnClick();
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,7 @@ import com.weldenor.aladdinmobile.util.Utils;
  * A device rule: "if" the chosen event happens with the given attribute values, "then" run the
  * list of actions. Actions are added, edited and deleted here; save writes the rule.
  */
-public class DeviceEventsRulesSummary extends BaseFragment {
+public class DeviceEventsRulesSummary extends SaveMenuFragment {
 
     public static final String TAG = "DeviceEventsRulesSummary";
 
@@ -136,18 +135,8 @@ public class DeviceEventsRulesSummary extends BaseFragment {
     }
 
     @Override
-    public void onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.item_save).setVisible(true);
-        super.onPrepareOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.item_save) {
-            activity.saveRule();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected void onSave() {
+        activity.saveRule();
     }
 
     @Override

@@ -377,22 +377,6 @@ public class MediaTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static boolean click(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
-                if (x.hasOnClickListeners()) {
-                    return x.performClick();
-                }
-            }
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (click(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static void leftMenu(Activity activity, int name) {
         ListView drawer = activity.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getCount(); i++) {

@@ -387,20 +387,4 @@ public class NasFilesTest extends AppTestBase {
         }
         return out;
     }
-
-    private static boolean click(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
-                if (x.hasOnClickListeners()) {
-                    return x.performClick();
-                }
-            }
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (click(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

@@ -8,9 +8,6 @@ import android.widget.EditText;
 import com.weldenor.aladdinmobile.R;
 import com.weldenor.aladdinmobile.controller.RemoteNASPairController;
 import com.weldenor.aladdinmobile.manager.DialogManager;
-import com.weldenor.commoninterface.http.InternetBoxResponse;
-import com.weldenor.commoninterface.http.InternetBoxResponseCallback;
-import com.weldenor.commoninterface.models.ResponseCode;
 import com.weldenor.commoninterface.utils.BaseTextUtils;
 
 /**
@@ -47,42 +44,19 @@ public class CreateFolderActivity extends BaseActivity {
                 getIntent().getStringExtra("disk"), getIntent().getStringExtra("path"), name);
     }
 
-    class CreateFolderCallback extends InternetBoxResponseCallback {
+    /** A refused folder (e.g. permission denied) or no answer shows a dialog. */
+    class CreateFolderCallback extends ChangeResultCallback {
         private final String name;
-        private int resultCode;
 
         CreateFolderCallback(String name) {
-            super(CreateFolderActivity.this.app);
+            super(CreateFolderActivity.this);
             this.name = name;
         }
 
         @Override
-        protected void prepareResult(InternetBoxResponse response) throws Exception {
-            resultCode = response.getJson().optInt("hc");
-        }
-
-        @Override
-        protected void sendResult() throws Exception {
-            hideProgressDialog();
-            if (resultCode == ResponseCode.OK.getValue()) {
-                setResult(RESULT_OK, new Intent().putExtra("name", name));
-                finish();
-            } else {
-                DialogManager.showDialog(CreateFolderActivity.this, resultCode == ResponseCode.ALREADY_EXISTS_ERROR.getValue()
-                        ? R.string.FileFolderAlreadyExists : R.string.ErrorOccurred);
-            }
-        }
-
-        /** A refused folder (e.g. permission denied) or no answer. */
-        @Override
-        protected void handleError(String error) {
-            hideProgressDialog();
-            DialogManager.showDialog(CreateFolderActivity.this, R.string.ErrorOccurred);
-        }
-
-        @Override
-        protected boolean isFinishing() {
-            return CreateFolderActivity.this.isFinishing();
+        protected void onChanged() {
+            setResult(RESULT_OK, new Intent().putExtra("name", name));
+            finish();
         }
     }
 }

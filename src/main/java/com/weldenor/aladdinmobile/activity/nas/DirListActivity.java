@@ -22,10 +22,7 @@ import com.weldenor.aladdinmobile.adapter.DirAdapter;
 import com.weldenor.aladdinmobile.controller.UploadController;
 import com.weldenor.aladdinmobile.manager.DialogManager;
 import com.weldenor.aladdinmobile.util.Broadcasts;
-import com.weldenor.commoninterface.http.InternetBoxResponse;
-import com.weldenor.commoninterface.http.InternetBoxResponseCallback;
 import com.weldenor.commoninterface.models.DirEntry;
-import com.weldenor.commoninterface.models.ResponseCode;
 import com.weldenor.commoninterface.utils.BaseTextUtils;
 
 import java.util.ArrayList;
@@ -334,39 +331,15 @@ public class DirListActivity extends SimpleDirListActivity {
     }
 
     /** Result of a rename or a delete: the folder is listed again. */
-    class ChangeCallback extends InternetBoxResponseCallback {
-        private int resultCode;
+    class ChangeCallback extends ChangeResultCallback {
 
         ChangeCallback() {
-            super(DirListActivity.this.app);
+            super(DirListActivity.this);
         }
 
         @Override
-        protected void prepareResult(InternetBoxResponse response) throws Exception {
-            resultCode = response.getJson().optInt("hc");
-        }
-
-        @Override
-        protected void sendResult() throws Exception {
-            hideProgressDialog();
-            if (resultCode == ResponseCode.OK.getValue()) {
-                reload();
-            } else {
-                DialogManager.showDialog(DirListActivity.this, resultCode == ResponseCode.ALREADY_EXISTS_ERROR.getValue()
-                        ? R.string.FileFolderAlreadyExists : R.string.ErrorOccurred);
-            }
-        }
-
-        /** A refused change (e.g. permission denied) or no answer. */
-        @Override
-        protected void handleError(String error) {
-            hideProgressDialog();
-            DialogManager.showDialog(DirListActivity.this, R.string.ErrorOccurred);
-        }
-
-        @Override
-        protected boolean isFinishing() {
-            return DirListActivity.this.isFinishing();
+        protected void onChanged() {
+            reload();
         }
     }
 }
