@@ -46,8 +46,8 @@ import hosts.StorageServer;
 
 /**
  * Starts the cloud and storage stand-ins once (on the ports the pom gives the app) and waits on the
- * app's own threads. The gateway (redis-server and webdis from stubs/hosts/gateway.sh, its responder
- * started here on first use): {@link #loginAtHome()} gives a logged-in app connected to it with the
+ * app's own threads. The gateway (redis-server from stubs/hosts/gateway.sh, its responder and HTTP
+ * front started here on first use): {@link #loginAtHome()} gives a logged-in app connected to it with the
  * home screen open.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,10 +84,9 @@ public abstract class AppTestBase {
                     ProcessBuilder hosts = new ProcessBuilder("stubs/hosts/gateway.sh").redirectErrorStream(true)
                             .redirectOutput(new File("target/gateway-hosts.log"));
                     hosts.environment().put("GW_REDIS_PORT", String.valueOf(redisPort));
-                    hosts.environment().put("GW_WEBDIS_PORT", System.getProperty("aladdin.webdis.port"));
                     Process p = hosts.start();
                     Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-                    waitFor(() -> listening(Integer.getInteger("aladdin.webdis.port")));
+                    waitFor(() -> listening(redisPort));
                 }
                 gateway = GatewayResponder.start(System.getProperty("aladdin.udp.address"), Integer.getInteger("aladdin.udp.port"),
                         System.getProperty("aladdin.gw.address"), Integer.getInteger("aladdin.webdis.port"), Integer.getInteger("aladdin.redis.port"));
@@ -96,7 +95,7 @@ public abstract class AppTestBase {
             gateway.reseed();
             return gateway;
         } catch (Exception e) {
-            throw new AssertionError("no gateway hosts (redis-server, webdis): see target/gateway-hosts.log", e);
+            throw new AssertionError("no gateway host (redis-server): see target/gateway-hosts.log", e);
         }
     }
 

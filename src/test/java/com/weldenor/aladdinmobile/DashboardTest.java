@@ -271,18 +271,32 @@ public class DashboardTest extends AppTestBase {
         assertTrue(tile("5-QBee-CameraTile").getWidth() > 2 * small);
 
         app().setLocalConnection(false); // connected from outside the home
-        tileMenu(devices, "1-QBee-SwitchTile", R.string.Delete);
+        tileMenu(devices, "2-QBee-HuebulbTile", R.string.Delete);
         dialogSaying(devices, R.string.RemoteNetworkWarning).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app().setLocalConnection(true);
-        tileMenu(devices, "1-QBee-SwitchTile", R.string.Delete);
+        tileMenu(devices, "2-QBee-HuebulbTile", R.string.Delete);
         dialogSaying(devices, R.string.RemoveDeviceWarning).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> gateway.get("device:1:meta:class") == null);
-        assertEquals(List.of("{\"id\":\"1\",\"sessionid\":\"" + app().getSessionId() + "\"}"), gateway.heard("device:1:delete"));
+        waitFor(() -> !tileIds().contains("2-QBee-HuebulbTile") && !gateway.get("schedule").contains("\"target_id\":\"2\""));
+        assertEquals(List.of("{\"id\":\"2\",\"sessionid\":\"" + app().getSessionId() + "\"}"), gateway.heard("device:2:delete"));
+        Robolectric.buildActivity(MainMenuActivity.class).setup();
+        assertFalse(tileIds().contains("2-QBee-HuebulbTile"));
 
         SceneDashboardActivity scenes = Robolectric.buildActivity(SceneDashboardActivity.class).setup().get();
         tileMenu(scenes, "1", R.string.RemoveScene);
         dialogSaying(scenes, R.string.RemoveSceneWarning).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> gateway.get("scene:1:name") == null && gateway.get("scene:1:commands") == null);
+        waitFor(() -> !texts(scenes).contains("Evening") && gateway.get("scene:1:name") == null && gateway.get("scene:1:commands") == null);
+    }
+
+    @Test
+    public void aDeviceRenamedOrAddedOnTheGatewayShowsWithoutAReconnect() {
+        loginAtHome();
+        DeviceDashboardActivity devices = Robolectric.buildActivity(DeviceDashboardActivity.class).setup().get();
+        gateway.set("device:1:meta:name", "Desk");
+        gateway.set("device:9:meta:class", "switch");
+        gateway.set("device:9:meta:name", "Heater");
+        gateway.setState("9", "relay", "off");
+        waitFor(() -> texts(devices).contains("Desk") && tileIds().contains("9-QBee-SwitchTile"));
+        assertTrue(texts(devices).contains("Heater"));
     }
 
     @Test

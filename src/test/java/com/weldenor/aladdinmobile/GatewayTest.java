@@ -1,7 +1,6 @@
 package com.weldenor.aladdinmobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,8 +103,7 @@ public class GatewayTest extends AppTestBase {
         assertNull(app().getRedis());
         gateway.deleteDevice("3");
         network(true);
-        waitFor(() -> app().getRedis() != null && !texts(home).contains("Paris"));
-        assertFalse(app().getDevices().stream().anyMatch(d -> d.getID().equals("3")));
+        waitFor(() -> app().getRedis() != null && !texts(home).contains("Paris") && app().getDevices().stream().noneMatch(d -> d.getID().equals("3")));
     }
 
     /** The phone loses its networks (Wi-Fi and mobile) or gets its Wi-Fi back. */

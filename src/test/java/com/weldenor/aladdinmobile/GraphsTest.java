@@ -17,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.weldenor.aladdincore.model.Device;
 import com.weldenor.aladdinmobile.activity.DeviceDashboardActivity;
 import com.weldenor.aladdinmobile.activity.GraphsDashboardActivity;
 import com.weldenor.aladdinmobile.activity.MainMenuActivity;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** A device's graphs: opened from its tile, history asked of the gateway per period, drawn, and touched. */
 @GraphicsMode(GraphicsMode.Mode.LEGACY) // a frame drawn into a canvas records what it drew
@@ -113,6 +115,14 @@ public class GraphsTest extends AppTestBase {
         return last(gateway.heard("gateway:command"));
     }
 
+    /** A reading now, far above the others: its key's change reloads the device, and both graphs ask again. */
+    private static void newReading(Activity graphs) {
+        Device lamp = app().findDeviceByID("1");
+        gateway.setState("1", "power", "2000");
+        waitFor(() -> app().findDeviceByID("1") != lamp && Stream.of(POWER, CONSUMPTION)
+                .allMatch(t -> tile(graphs, t).findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE));
+    }
+
     private static void touch(View tile, int action, float x, float y) {
         chart(tile).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
         frame(tile); // the screen draws the chart again between touches
@@ -144,7 +154,7 @@ public class GraphsTest extends AppTestBase {
     @Test
     public void eachPeriodAsksTheGatewayForHistoryAndDrawsItsAnswer() {
         GraphsDashboardActivity graphs = lampGraphs();
-        gateway.setState("1", "power", "2000"); // a reading now, far above the others
+        newReading(graphs);
         Object[][] periods = {{R.id.graph_menu_week, "day", "Sun"}, {R.id.graph_menu_month, "week", "01."},
                 {R.id.graph_menu_year, "week", "Jan"}, {R.id.graph_menu_day, "hour", "12 AM"}};
         for (Object[] period : periods) {
@@ -168,7 +178,7 @@ public class GraphsTest extends AppTestBase {
     @Test
     public void aDragOnTheChartHighlightsTheNearestPointAndShowsItsValue() {
         GraphsDashboardActivity graphs = lampGraphs();
-        gateway.setState("1", "power", "2000"); // the latest point is the highest
+        newReading(graphs); // the latest point is the highest
         View power = pick(graphs, R.id.graph_menu_float);
         ShadowCanvas frame = frame(power);
         String highest = last(texts(frame));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,8 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sleepbot.datetimepicker.time.TimePickerDialog;
-import com.weldenor.aladdincore.event.AladdinEventBus;
-import com.weldenor.aladdincore.redis.message.RedisMessageParser;
 import com.weldenor.aladdinmobile.activity.DeviceDashboardActivity;
 import com.weldenor.aladdinmobile.activity.MainMenuActivity;
 import com.weldenor.aladdinmobile.activity.scheduler.SchedulerActivity;
@@ -25,7 +22,6 @@ import com.weldenor.aladdinmobile.model.SchedulerFactory;
 import com.weldenor.aladdinmobile.tile.SwitchTile;
 import com.weldenor.aladdinmobile.tile.TilesFactory;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -190,15 +186,10 @@ public class SchedulerTest extends AppTestBase {
     }
 
     @Test
-    public void deletedDevicesActionsLeaveTheSchedulesAndTheScene() throws Exception {
+    public void deletedDevicesActionsLeaveTheSchedulesAndTheScene() {
         loginAtHome();
         waitFor(() -> app().getSchedules() != null);
         gateway.deleteDevice("2");
-        // its keyspace notification, as the subscription hands it on (the stand-in's webdis carries only device states)
-        Bundle b = new Bundle();
-        b.putSerializable("EXTRA_BUNDLED_MESSAGE", RedisMessageParser.parseMessageFromJSON(
-                new JSONObject("{\"PSUBSCRIBE\":[\"pmessage\",\"__keyspace@0__:*\",\"__keyspace@0__:device:2:meta:name\",\"del\"]}")));
-        AladdinEventBus.send(13, b);
         waitFor(() -> onGateway().size() == 2 && !gateway.get("scene:1:commands").contains("\"target_id\":\"2\""));
         assertEquals(List.of("Weekend evening", "Once"), onGateway().stream().map(Scheduler::getName).collect(Collectors.toList()));
         assertTrue(gateway.get("scene:1:commands").contains("\"target_id\":\"1\""));

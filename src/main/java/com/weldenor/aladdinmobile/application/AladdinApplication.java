@@ -973,10 +973,6 @@ public class AladdinApplication extends BaseApplication implements RedisListener
             // with the device ID and message.
             if(redisMessage.getValue() != null && redisMessage.getKey().equals("upgrade")) {
                 sendUpgradeInfo(redisMessage.getID(), redisMessage.getValue());
-            } else if (!devices.isEmpty() && findDeviceByID(redisMessage.getID()) == null) {
-                // A device the gateway has just added (no keyspace event reaches the app on its one
-                // subscribe pattern): it is loaded as on a keyspace change (event 14).
-                redisExecuteScript(String.format(getString(R.string.get_devices_and_newdevices_lua), redisMessage.getID()));
             }
         }
     }
