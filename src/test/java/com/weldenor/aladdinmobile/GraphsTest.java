@@ -30,6 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -208,6 +211,38 @@ public class GraphsTest extends AppTestBase {
         assertTrue(lastAsked().contains("\"deviceid\":\"7\",\"datatype\":\"humidity\""));
         assertNull(chart(humidity));
         assertTrue(texts(graphs).containsAll(List.of("Garden", "40%", graphs.getString(R.string.NoDataForGraph))));
+    }
+
+    /** A command to the gateway's redis-server, as its own software would send it. */
+    private static void redis(String command) throws IOException {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), Integer.getInteger("aladdin.redis.port"))) {
+            s.getOutputStream().write((command + "\r\n").getBytes());
+            s.getInputStream().read(); // its reply: done
+        }
+    }
+
+    @Test
+    public void aReadingAtTheVeryStartOfTheDayWeekOrYearIsDrawn() throws IOException {
+        GraphsDashboardActivity graphs = lampGraphs();
+        for (int period : new int[] {R.id.graph_menu_day, R.id.graph_menu_week, R.id.graph_menu_year}) {
+            pick(graphs, period);
+            String start = lastAsked().replaceAll(".*\"startdate\":(\\d+).*", "$1");
+            redis("ZADD history:1:power " + start + " " + start + ":1000000"); // far above the others: kW
+            pick(graphs, period);
+            assertTrue(texts(graphs).toString(), texts(graphs).contains("Power kW"));
+            redis("ZREM history:1:power " + start + ":1000000");
+        }
+    }
+
+    @Test
+    public void theMonthStartsAtMidnightOnTheFirst() {
+        pick(lampGraphs(), R.id.graph_menu_month);
+        Calendar first = Calendar.getInstance();
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        first.set(Calendar.HOUR_OF_DAY, 0);
+        first.set(Calendar.MINUTE, 0);
+        first.set(Calendar.SECOND, 0);
+        assertTrue(lastAsked(), lastAsked().contains("\"startdate\":" + first.getTimeInMillis() / 1000 + ","));
     }
 
     @Test

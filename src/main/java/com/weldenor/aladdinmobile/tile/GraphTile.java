@@ -578,6 +578,7 @@ public class GraphTile extends BasicDeviceTile implements EventListener
 				cal.set(Calendar.HOUR_OF_DAY,  0);
 				cal.set(Calendar.MINUTE,  0);
 				cal.set(Calendar.SECOND,  0);
+				cal.set(Calendar.MILLISECOND,  0);
 				startChartDate = cal.getTime();
 				stopChartDate = new Date(startChartDate.getTime()+7*24*3600*1000);
 				beginTime = String.format("%d",(startChartDate.getTime()/1000));
@@ -599,9 +600,8 @@ public class GraphTile extends BasicDeviceTile implements EventListener
 			}
 			else
 			{
-				// The stop date is set to the last day of the month first, then the start to day
-				// 1, both at the current time of day. The server's begin time is therefore not
-				// midnight.
+				// The stop date is set to the last day of the month first, at the current time of
+				// day, then the start to day 1 at midnight.
 				Calendar cal = Calendar.getInstance();
 				Date date=new Date(System.currentTimeMillis());
 				cal.setTime(date);
@@ -610,7 +610,7 @@ public class GraphTile extends BasicDeviceTile implements EventListener
 				stopChartDate = cal.getTime();
 				int minimumDay = cal.getActualMinimum(Calendar.DAY_OF_MONTH);
 				cal.set(Calendar.DAY_OF_MONTH, minimumDay);
-				startChartDate = cal.getTime();
+				startChartDate = new Date(startOfDay(cal.getTimeInMillis()));
 				beginTime = String.format("%d", (startChartDate.getTime()/1000));
 				this.app.redisGetDeviceHistory(device.getID(), dataType, requestID, beginTime,monthAggregate);
 			}
@@ -639,6 +639,7 @@ public class GraphTile extends BasicDeviceTile implements EventListener
 				cal.set(Calendar.HOUR_OF_DAY,  0);
 				cal.set(Calendar.MINUTE,  0);
 				cal.set(Calendar.SECOND,  0);
+				cal.set(Calendar.MILLISECOND,  0);
 				startChartDate = cal.getTime();
 				cal.set(Calendar.DAY_OF_YEAR, 366);
 				stopChartDate = cal.getTime();
@@ -678,9 +679,6 @@ public class GraphTile extends BasicDeviceTile implements EventListener
 		
 	}
 	
-	/**
-	 * Milliseconds are not cleared, so the result keeps the input's millisecond part.
-	 */
 	public long startOfDay(long time)
 	{
 	  Calendar cal = Calendar.getInstance();
@@ -688,6 +686,7 @@ public class GraphTile extends BasicDeviceTile implements EventListener
 	  cal.set(Calendar.HOUR_OF_DAY,  0);
 	  cal.set(Calendar.MINUTE,  0);
 	  cal.set(Calendar.SECOND,  0);
+	  cal.set(Calendar.MILLISECOND,  0);
 	  return cal.getTimeInMillis();
 	}
 	
