@@ -282,6 +282,23 @@ public class DeviceSetupTest extends AppTestBase {
     }
 
     @Test
+    public void aRuleWithAnEmptyFieldIsNotSaved() {
+        DeviceDashboardActivity dash = connectedHome(loginAtHome().get());
+        tileMenu(dash, "Lamp", R.id.item_device_preferences);
+        DevicePreferences prefs = opened(DevicePreferences.class).get();
+        tap(prefs, prefs.getString(R.string.DeviceRulesAndEvents));
+        DevicePreferencesEventsActivity rules = opened(DevicePreferencesEventsActivity.class).get();
+        waitFor(() -> texts(rules).contains("Power above"));
+        tap(rules, "Power above");
+        waitFor(() -> texts(rules).contains("100"));
+        ((EditText) rules.findViewById(R.id.value_edittext)).setText("");
+        shadowOf(rules).clickMenuItem(R.id.item_save);
+        idleFor(100);
+        assertEquals(rules.getString(R.string.FormFieldsNotFilled), dialogMessage());
+        assertFalse(texts(rules).contains("The power goes above a threshold")); // the rule's summary
+    }
+
+    @Test
     public void technicalInfoShowsTheDevicesData() {
         DeviceDashboardActivity dash = connectedHome(loginAtHome().get());
         tileMenu(dash, "Lamp", R.id.item_device_preferences);

@@ -73,6 +73,7 @@ public class DevicesPreferencesForm extends BaseDynamicForm {
     @Override
     protected String createArgsResult(){
         Map<String, String> map = createJSONMap();
+        if (map == null) return null;
         result = "{";
         Iterator<Map.Entry<String,String>> it = map.entrySet().iterator();
 
@@ -97,12 +98,13 @@ public class DevicesPreferencesForm extends BaseDynamicForm {
                 }
                 context.setEditionMode(false);
             }
-            // The result is only checked for null; execution continues after the dialog is shown,
-            // and the args are built a second time below.
+            // A null result (a field not filled) stops the save after the dialog is shown; the
+            // args are built a second time below.
             String result = createArgsResult();
 
             if (result == null) {
                 DialogManager.showDialog(context, R.string.FormFieldsNotFilled);
+                return;
             }
 
             command = new Command(new JSONObject(createArgsResult()),context.getApp());
@@ -122,6 +124,7 @@ public class DevicesPreferencesForm extends BaseDynamicForm {
     private Map<String, String> createJSONMap(){
         Map<String, String> map = new HashMap<String, String>();
         for(DynamicFormElement viewElement: positionsList){
+            if(!viewElement.isValid()) return null;
             // Form values take priority; stored args fill in only the keys the form does not
             // provide.
             map.put(viewElement.getName(),viewElement.getArgs());
