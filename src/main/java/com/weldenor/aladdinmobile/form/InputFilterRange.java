@@ -4,8 +4,9 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Accepts typed text only when the resulting text is an integer between min and max; deletions
- * are always let through so the field can be cleared and retyped.
+ * Accepts typed text only when the resulting text is an integer between min and max, or can still
+ * grow into one with more digits; deletions are always let through so the field can be cleared
+ * and retyped.
  */
 public class InputFilterRange implements InputFilter {
 
@@ -23,13 +24,16 @@ public class InputFilterRange implements InputFilter {
         if (start == end || result.isEmpty()) {
             return null;
         }
-        try {
-            int value = Integer.parseInt(result);
-            if (value >= min && value <= max) {
-                return null;
+        // The text with more digits after it (up to the 11 characters of an int) spans low to high.
+        for (String low = result, high = result; low.length() <= 11; low += "0", high += "9") {
+            try {
+                long a = Long.parseLong(low), b = Long.parseLong(high);
+                if (Math.max(a, b) >= min && Math.min(a, b) <= max) {
+                    return null;
+                }
+            } catch (NumberFormatException e) {
+                // not a number (yet): rejected below
             }
-        } catch (NumberFormatException e) {
-            // not a number: rejected below
         }
         return "";
     }
