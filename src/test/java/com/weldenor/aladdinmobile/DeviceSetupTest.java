@@ -236,6 +236,37 @@ public class DeviceSetupTest extends AppTestBase {
         assertEquals("Lights out", values.getString("message"));
     }
 
+    /** The lamp's applications: this one made active, then Modify opens its form. */
+    private static SetupApplication appForm(DeviceDashboardActivity dash, String app) {
+        tileMenu(dash, "Lamp", R.id.item_application);
+        DeviceApplicationsActivity apps = opened(DeviceApplicationsActivity.class).get();
+        waitFor(() -> texts(apps).contains(app));
+        tap(apps, app);
+        idleFor(100);
+        find(apps.getWindow().getDecorView(), apps.getString(R.string.ModifyApp)).performClick();
+        return opened(SetupApplication.class).get();
+    }
+
+    @Test
+    public void aNumberWhoseFirstDigitsAreBelowTheMinimumCanBeTyped() {
+        DeviceDashboardActivity dash = connectedHome(loginAtHome().get());
+        gateway.set("app:switch:timer:attributes", "[{\"type\":\"input\",\"name\":\"minutes\",\"label\":\"Minutes\",\"min\":\"5\",\"max\":\"120\",\"default\":\"30\"}]");
+        SetupApplication setup = appForm(dash, "Timer");
+        waitFor(() -> texts(setup).contains("45"));
+        EditText minutes = (EditText) setup.findViewById(R.id.value_edittext);
+        minutes.setText("");
+        for (String digit : List.of("1", "2", "0")) minutes.append(digit); // 1 and 12 can still grow into 5-120
+        assertEquals("120", minutes.getText().toString());
+    }
+
+    @Test
+    public void theSliderRoundsToTheNearestStep() {
+        SetupApplication setup = appForm(connectedHome(loginAtHome().get()), "Night light");
+        waitFor(() -> texts(setup).contains("Good night"));
+        ((SeekBar) setup.findViewById(R.id.seekbar)).setProgress(77); // steps of 10
+        assertEquals("80", ((TextView) setup.findViewById(R.id.value)).getText().toString());
+    }
+
     @Test
     public void ruleOnADriverEventIsSavedOnTheGatewayAndMarksTheTile() throws Exception {
         MainMenuActivity home = loginAtHome().get();

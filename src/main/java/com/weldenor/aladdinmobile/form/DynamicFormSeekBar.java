@@ -90,7 +90,7 @@ public class DynamicFormSeekBar implements DynamicFormElement {
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
                 if (!step.equals("") && step != null && !min.equals("") && min != null)
-                    progress = Math.round(progress / Integer.parseInt(step))
+                    progress = Math.round((float) progress / Integer.parseInt(step))
                             * Integer.parseInt(step);
                 // Calling setProgress here fires this listener again, but a value that is already
                 // rounded then stays unchanged.
