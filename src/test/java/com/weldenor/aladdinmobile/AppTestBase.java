@@ -138,11 +138,15 @@ public abstract class AppTestBase {
     }
 
     /**
-     * A fresh install, user demo logs in on the home Wi-Fi: the seeded gateway is found and home opens
-     * with the devices and scenes loaded from it (app().getDevices(), getScenes(), getRedis()).
+     * A fresh install, user demo logs in on the home Wi-Fi: the seeded gateway (with these keys and
+     * values set on it) is found and home opens with the devices and scenes loaded from it
+     * (app().getDevices(), getScenes(), getRedis()).
      */
-    protected static ActivityController<MainMenuActivity> loginAtHome() {
+    protected static ActivityController<MainMenuActivity> loginAtHome(String... keyValues) {
         resetGateway();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            gateway.set(keyValues[i], keyValues[i + 1]);
+        }
         setWifi(true);
         logIn("demo", "Demo1234");
         ActivityController<MainMenuActivity> home = opened(MainMenuActivity.class);

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,9 +44,9 @@ public class SceneTest extends AppTestBase {
     private SceneDashboardActivity scenes;
     private AddSceneActivity a;
 
-    /** Home, Connected Home, its Scenes tile. */
-    private void openScenes() {
-        MainMenuActivity home = loginAtHome().get();
+    /** Home (the gateway with these keys set), Connected Home, its Scenes tile. */
+    private void openScenes(String... keyValues) {
+        MainMenuActivity home = loginAtHome(keyValues).get();
         tap(home, home.getString(R.string.ConnectedHome));
         DeviceDashboardActivity devices = opened(DeviceDashboardActivity.class).get();
         tap(devices, devices.getString(R.string.Scenes));
@@ -173,6 +176,20 @@ public class SceneTest extends AppTestBase {
         assertEquals("1", lamp.getString("target_id"));
         assertEquals("on", lamp.getJSONObject("args").getString("state"));
         assertEquals("Evening", gateway.get("scene:1:name"));
+    }
+
+    @Test
+    public void aColourActionShowsASwatchOfItsColour() {
+        openScenes("scene:1:commands", "[{\"target\":\"device\",\"target_id\":\"1\",\"name\":\"color\",\"label\":\"Colour\","
+                + "\"params\":[{\"type\":\"color\",\"name\":\"color\",\"label\":\"Colour\"}],\"args\":{\"color\":[255,160,0]}}]");
+        TilesFactory.getManager().getTiles().stream().filter(t -> t instanceof SceneTile).findFirst().get().getRootView().performLongClick();
+        choose(scenes, R.string.DevicePreferences);
+        a = opened(AddSceneActivity.class).get();
+        idleFor(300);
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, "Colour - ", View.FIND_VIEWS_WITH_TEXT);
+        Drawable swatch = ((TextView) found.get(0)).getCompoundDrawables()[2];
+        assertEquals(Color.rgb(255, 160, 0), ((PorterDuffColorFilter) swatch.getColorFilter()).getColor());
     }
 
     @Test

@@ -158,15 +158,13 @@ public class Utils {
     }
 
     /**
-     * Divide R,G,B component value by 255
+     * Parse R,G,B component value (0-255)
      *
      * @param component  value of component
      * @return           int for color components for rgb() function
      */
     private static int parseColorComponent(String component) {
-        // The result is truncated to an int, so for example "128" gives 128/255 = 0.50, which
-        // becomes 0.
-        int colorComponent = (int) (Float.parseFloat(component) / 255);
+        int colorComponent = (int) Float.parseFloat(component);
 
         return colorComponent;
     }
