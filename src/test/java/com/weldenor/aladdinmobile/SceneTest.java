@@ -153,6 +153,14 @@ public class SceneTest extends AppTestBase {
     }
 
     @Test
+    public void aLightCanBeTheTargetOfANewAction() {
+        newScene();
+        addAction("Bulb", "Light");
+        fillAndSave();
+        assertEquals(1, actions());
+    }
+
+    @Test
     public void sceneEditedFromItsTileMenuIsSavedWithItsChangedActions() throws Exception {
         openScenes();
         TilesFactory.getManager().getTiles().stream().filter(t -> t instanceof SceneTile).findFirst().get().getRootView().performLongClick();

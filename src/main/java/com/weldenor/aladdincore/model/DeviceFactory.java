@@ -354,8 +354,9 @@ public class DeviceFactory {
 		}
 
         newDevice.parseActiveAppID(values[VALUE_APP]);
-
-
+        newDevice.setCommand(values[VALUE_COMMAND]);
+        newDevice.setIfttt(values[VALUE_IFTTT]);
+        newDevice.setAttrvalues(values[VALUE_ATTRVALUES]);
 		
 		return newDevice;
 	}
