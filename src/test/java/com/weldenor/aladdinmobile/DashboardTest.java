@@ -254,6 +254,21 @@ public class DashboardTest extends AppTestBase {
         assertTrue(((CompoundButton) prefs.findViewById(R.id.dashboard_alias_switch)).isChecked());
     }
 
+    @Test
+    public void aLightsTilePreferencesShowItsNameAndRenameItsDevice() {
+        loginAtHome();
+        DeviceDashboardActivity devices = Robolectric.buildActivity(DeviceDashboardActivity.class).setup().get();
+        tileMenu(devices, "2-QBee-HuebulbTile", R.string.TilePreferences);
+        ActivityController<TileSettingsActivity> prefs = opened(TileSettingsActivity.class);
+        EditText name = prefs.get().findViewById(R.id.tile_name);
+        assertEquals("Bulb", name.getText().toString());
+        name.setText("Desk light");
+        shadowOf(prefs.get()).clickMenuItem(R.id.item_accept);
+        prefs.pause().stop().destroy(); // finished: back to the dashboard
+        waitFor(() -> "Desk light".equals(gateway.get("device:2:meta:name")));
+        assertEquals("Desk light", app().findDeviceByID("2").getName());
+    }
+
     private static AlertDialog dialogSaying(Activity a, int message) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

@@ -128,7 +128,7 @@ public class TileSettingsActivity extends AladdinActivity implements IconSetting
     }
 
     private boolean canEditName(){
-        return isCameraTile() || isSwitchTile();
+        return isCameraTile() || isSwitchTile() || isHueBulbTile();
     }
 
     public boolean isCameraTile() {
