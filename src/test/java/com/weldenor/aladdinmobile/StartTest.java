@@ -55,6 +55,14 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void theLoginOpenedForARefusedCookieTakesThePlaceOfTheSplash() {
+        app().getAppDataManager().setRemembermeCookie("stale-cookie");
+        startSplash();
+        opened(LoginActivity.class);
+        assertTrue(splash.isFinishing()); // Back from login does not bring back the splash and its cookie
+    }
+
+    @Test
     public void internetCheckFollowsTheServer() {
         waitFor(() -> app().hasInternetConnection());
         cloud.stop();

@@ -251,6 +251,7 @@ public class ResponseFactory {
                     } else {
                         Intent i = new Intent(loginActivity, LoginActivity.class);
                         loginActivity.startActivity(i);
+                        loginActivity.finish();
                     }
                 }
             } catch (JSONException e) {
