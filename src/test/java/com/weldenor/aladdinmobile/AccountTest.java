@@ -247,6 +247,16 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void passwordResetSendsAnAddressWithPlusAndPercentAsTyped() throws Exception {
+        cloudCall("POST", "/hm/user/register", "{\"username\":\"percent\",\"password\":\"Percent123\",\"email\":\"me+x%41@example.com\"}");
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get(); // by e-mail
+        type(reset, R.id.usernameOrEmail, "me+x%41@example.com");
+        reset.findViewById(R.id.confirm_btn).performClick();
+        waitFor(() -> reset.getString(R.string.PasswordChangeSuccess).equals(text(reset, R.id.message)));
+        assertTrue(cloud.mails().contains("To: me+x%41@example.com - password reset for percent"));
+    }
+
+    @Test
     public void accountShowsTheEmailAndChangesEmailAndPassword() throws Exception {
         newUserLoggedIn("acct1", "Secret12");
         settings().findViewById(R.id.account_btn).performClick();

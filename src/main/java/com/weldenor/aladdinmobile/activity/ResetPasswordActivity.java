@@ -2,6 +2,7 @@ package com.weldenor.aladdinmobile.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
@@ -83,10 +84,10 @@ public class ResetPasswordActivity extends AladdinActivity {
 	
 	
 	/**
-	 * The value is appended raw, with no URL encoding, as "email=<value>" or "username=<value>".
-	 * Trimming happens only after the key is prepended.
+	 * The value is trimmed and URL-encoded, then appended as "email=<value>" or "username=<value>".
 	 */
 	public String createUrlPart (String user){
+		user = Uri.encode(user.trim());
 		String urlPart = (isEmail) ? 
 				"email" + "=" + user : 
 				"username" + "=" + user
