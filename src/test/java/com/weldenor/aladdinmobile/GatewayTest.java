@@ -56,6 +56,17 @@ public class GatewayTest extends AppTestBase {
     }
 
     @Test
+    public void addingTheNewGatewayFoundShowsItsProgress() {
+        resetGateway().unregister();
+        setWifi(true);
+        logIn("newbie", "Newbie123");
+        WpsGatewayActivity wps = opened(WpsGatewayActivity.class).get();
+        TextView message = wps.findViewById(R.id.label2);
+        waitFor(() -> wps.getString(R.string.AddingGatewayMessage).equals(message.getText().toString()));
+        assertTrue(message.isShown());
+    }
+
+    @Test
     public void noGatewayAnsweringEndsInTheNoGatewayDialog() {
         resetGateway().setSilent(true);
         setWifi(true);

@@ -159,7 +159,12 @@ public class UdpConnection {
                                     String webdis_port = json.getString("leader_webdis_port");
                                     manager.receiveUdpResponse(leader_id, webdis_port, network_id_saved, true);
                                     stopReceiveMessages = true;
-                                    ((AladdinActivity) app.getCurrentContext()).setProgressInfo();
+                                    final AladdinActivity activity = (AladdinActivity) app.getCurrentContext();
+                                    activity.runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            activity.setProgressInfo();
+                                        }
+                                    });
                                 } else {
                                     if (!BaseTextUtils.isBlank(network_id) && app.getUserGatewayClients() != null && !app.getUserGatewayClients().contains(network_id)) {
                                         if (adding) {
