@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** Scenes on the gateway: create one with device and global actions, edit one, run one (a tall screen: long lists). */
 @Config(qualifiers = "h1200dp")
@@ -138,7 +139,7 @@ public class SceneTest extends AppTestBase {
         fillAndSave();
         assertEquals(4, actions());
         shadowOf(a).clickMenuItem(R.id.item_save);
-        waitFor(() -> gateway.get("scene:2:commands") != null);
+        waitFor(() -> Stream.of("commands", "name", "icon").allMatch(k -> gateway.get("scene:2:" + k) != null)); // three requests, in any order
         assertEquals("Movie night", gateway.get("scene:2:name"));
         assertEquals("home_leave", gateway.get("scene:2:icon"));
         JSONArray commands = new JSONArray(gateway.get("scene:2:commands"));

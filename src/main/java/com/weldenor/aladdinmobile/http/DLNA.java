@@ -17,6 +17,7 @@ import com.weldenor.commoninterface.utils.CrashlyticsLog;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -69,7 +70,8 @@ public class DLNA {
     private DLNAContentController nasController;
     private RestClient restClient;
     private AtomicInteger systemUpdateId;
-    private Map<MediaType, Map<ViewType, String >> paths = new HashMap<>();
+    // The media types' path requests store their views from parallel background threads.
+    private Map<MediaType, Map<ViewType, String >> paths = new ConcurrentHashMap<>();
 
 
    public  DLNA(AladdinApplication app, DLNAContentController nasController) {
