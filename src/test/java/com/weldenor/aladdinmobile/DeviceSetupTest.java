@@ -236,6 +236,14 @@ public class DeviceSetupTest extends AppTestBase {
         assertEquals("Lights out", values.getString("message"));
     }
 
+    /** The lamp's device preferences from its tile menu, then one of their sections. */
+    private static <T extends Activity> T lampPreferences(DeviceDashboardActivity dash, int section, Class<T> type) {
+        tileMenu(dash, "Lamp", R.id.item_device_preferences);
+        DevicePreferences prefs = opened(DevicePreferences.class).get();
+        tap(prefs, prefs.getString(section));
+        return opened(type).get();
+    }
+
     /** The lamp's applications: this one made active, then Modify opens its form. */
     private static SetupApplication appForm(DeviceDashboardActivity dash, String app) {
         tileMenu(dash, "Lamp", R.id.item_application);
@@ -274,10 +282,7 @@ public class DeviceSetupTest extends AppTestBase {
         ActivityController<DeviceDashboardActivity> dashboard = opened(DeviceDashboardActivity.class);
         DeviceDashboardActivity dash = dashboard.get();
         assertEquals(View.GONE, tile(dash, "Lamp").findViewById(R.id.rules).getVisibility());
-        tileMenu(dash, "Lamp", R.id.item_device_preferences);
-        DevicePreferences prefs = opened(DevicePreferences.class).get();
-        tap(prefs, prefs.getString(R.string.DeviceRulesAndEvents));
-        DevicePreferencesEventsActivity rules = opened(DevicePreferencesEventsActivity.class).get();
+        DevicePreferencesEventsActivity rules = lampPreferences(dash, R.string.DeviceRulesAndEvents, DevicePreferencesEventsActivity.class);
         waitFor(() -> texts(rules).containsAll(List.of("POWER", "Power above", "Turned on")));
 
         tap(rules, "Power above");
@@ -315,10 +320,7 @@ public class DeviceSetupTest extends AppTestBase {
     @Test
     public void aRuleWithAnEmptyFieldIsNotSaved() {
         DeviceDashboardActivity dash = connectedHome(loginAtHome().get());
-        tileMenu(dash, "Lamp", R.id.item_device_preferences);
-        DevicePreferences prefs = opened(DevicePreferences.class).get();
-        tap(prefs, prefs.getString(R.string.DeviceRulesAndEvents));
-        DevicePreferencesEventsActivity rules = opened(DevicePreferencesEventsActivity.class).get();
+        DevicePreferencesEventsActivity rules = lampPreferences(dash, R.string.DeviceRulesAndEvents, DevicePreferencesEventsActivity.class);
         waitFor(() -> texts(rules).contains("Power above"));
         tap(rules, "Power above");
         waitFor(() -> texts(rules).contains("100"));
@@ -332,10 +334,7 @@ public class DeviceSetupTest extends AppTestBase {
     @Test
     public void technicalInfoShowsTheDevicesData() {
         DeviceDashboardActivity dash = connectedHome(loginAtHome().get());
-        tileMenu(dash, "Lamp", R.id.item_device_preferences);
-        DevicePreferences prefs = opened(DevicePreferences.class).get();
-        tap(prefs, prefs.getString(R.string.TechnicalDeviceInfos));
-        TechnicalDeviceInfoActivity info = opened(TechnicalDeviceInfoActivity.class).get();
+        TechnicalDeviceInfoActivity info = lampPreferences(dash, R.string.TechnicalDeviceInfos, TechnicalDeviceInfoActivity.class);
         assertEquals(List.of("Lamp", "MAC ADDRESS", "0A:0B:0C:0D:0E:01", "MODEL", "Plug", "FIRMWARE", "1.0", "VENDOR", "Stand-in"),
                 texts(info).subList(texts(info).indexOf("Lamp"), texts(info).size()));
     }
