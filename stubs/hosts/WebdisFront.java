@@ -3,7 +3,7 @@
  * started by stubs/hosts/gateway.sh). Plain JDK: com.sun.net.httpserver, with GatewayResponder's
  * Redis protocol client and JSON writer. Only the calls that the app and the responder make:
  * - a command as path segments, GET /CMD/arg/..., or as a POST body CMD/arg/...; each segment is
- *   URL-decoded; a PUT body is added as the last argument as it is;
+ *   URL-decoded, an empty one an empty argument; a PUT body is added as the last argument as it is;
  * - replies as webdis writes them: {"CMD": value}, a status as [true,"OK"], an error as
  *   [false,"ERR ..."]; with ?type=T a string reply is sent as it is with that content type (404
  *   when there is none);
@@ -58,11 +58,12 @@ final class WebdisFront {
             String method = exchange.getRequestMethod();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             List<String> args = new ArrayList<>();
-            for (String s : (method.equals("POST") ? body : exchange.getRequestURI().getRawPath()).split("/")) {
-                if (!s.isEmpty()) args.add(URLDecoder.decode(s, StandardCharsets.UTF_8));
+            // an empty segment is an empty argument, as webdis has it: SET/key/ sets the empty string
+            for (String s : (method.equals("POST") ? body : exchange.getRequestURI().getRawPath().substring(1)).split("/", -1)) {
+                args.add(URLDecoder.decode(s, StandardCharsets.UTF_8));
             }
             if (method.equals("PUT")) args.add(body);
-            if (args.isEmpty()) {
+            if (args.get(0).isEmpty()) {
                 exchange.sendResponseHeaders(400, -1);
                 return;
             }

@@ -184,6 +184,16 @@ public class DeviceSetupTest extends AppTestBase {
     }
 
     @Test
+    public void choosingNoneEmptiesTheDevicesApplicationOnTheGateway() {
+        DeviceDashboardActivity dash = connectedHome(loginAtHome().get());
+        tileMenu(dash, "Lamp", R.id.item_application); // the lamp runs the timer
+        DeviceApplicationsActivity apps = opened(DeviceApplicationsActivity.class).get();
+        waitFor(() -> texts(apps).contains("None"));
+        tap(apps, "None");
+        waitFor(() -> "".equals(gateway.get("device:1:app")));
+    }
+
+    @Test
     public void everyFormElementShowsItsDefaultAndSavesTheValueEntered() throws Exception {
         DeviceDashboardActivity dash = connectedHome(loginAtHome().get());
         tileMenu(dash, "Lamp", R.id.item_application);
@@ -236,9 +246,9 @@ public class DeviceSetupTest extends AppTestBase {
         assertEquals("Lights out", values.getString("message"));
     }
 
-    /** The lamp's device preferences from its tile menu, then one of their sections. */
-    private static <T extends Activity> T lampPreferences(DeviceDashboardActivity dash, int section, Class<T> type) {
-        tileMenu(dash, "Lamp", R.id.item_device_preferences);
+    /** A device's preferences from its tile menu, then one of their sections. */
+    private static <T extends Activity> T devicePreferences(DeviceDashboardActivity dash, String tileText, int section, Class<T> type) {
+        tileMenu(dash, tileText, R.id.item_device_preferences);
         DevicePreferences prefs = opened(DevicePreferences.class).get();
         tap(prefs, prefs.getString(section));
         return opened(type).get();
@@ -282,7 +292,7 @@ public class DeviceSetupTest extends AppTestBase {
         ActivityController<DeviceDashboardActivity> dashboard = opened(DeviceDashboardActivity.class);
         DeviceDashboardActivity dash = dashboard.get();
         assertEquals(View.GONE, tile(dash, "Lamp").findViewById(R.id.rules).getVisibility());
-        DevicePreferencesEventsActivity rules = lampPreferences(dash, R.string.DeviceRulesAndEvents, DevicePreferencesEventsActivity.class);
+        DevicePreferencesEventsActivity rules = devicePreferences(dash, "Lamp", R.string.DeviceRulesAndEvents, DevicePreferencesEventsActivity.class);
         waitFor(() -> texts(rules).containsAll(List.of("POWER", "Power above", "Turned on")));
 
         tap(rules, "Power above");
@@ -318,9 +328,39 @@ public class DeviceSetupTest extends AppTestBase {
     }
 
     @Test
+    public void aLightShowsItsRuleFromTheGatewayAndKeepsItWhenAnotherIsSaved() throws Exception {
+        DeviceDashboardActivity dash = connectedHome(loginAtHome(
+                "driver:light:events", "[{\"group\":\"Light\",\"events\":[{\"name\":\"turned_off\",\"label\":\"Turned off\",\"desc\":\"The light is turned off\",\"attr\":[]},"
+                        + "{\"name\":\"standby\",\"label\":\"Standby too long\",\"desc\":\"The light stays in standby\",\"attr\":[]}]}]",
+                "device:2:ifttt", "[{\"enabled\":true,\"if\":\"turned_off\",\"then\":[{\"target\":\"device\",\"target_id\":\"1\",\"name\":\"relay\",\"label\":\"Switch\","
+                        + "\"params\":[{\"type\":\"onoff\",\"name\":\"state\",\"label\":\"State\"}],\"args\":{\"state\":\"on\"}}]}]").get());
+        DevicePreferencesEventsActivity rules = devicePreferences(dash, "Bulb", R.string.DeviceRulesAndEvents, DevicePreferencesEventsActivity.class);
+        waitFor(() -> texts(rules).contains("Standby too long"));
+        tap(rules, "Turned off");
+        idleFor(100);
+        assertTrue(texts(rules).contains("Lamp (switch): Switch"));
+
+        rules.onBackPressed();
+        idleFor(100);
+        tap(rules, "Standby too long");
+        idleFor(100);
+        for (String row : List.of(rules.getString(R.string.AddAction), "Lamp", "Switch")) {
+            tap(rules, row);
+            idleFor(100);
+        }
+        shadowOf(rules).clickMenuItem(R.id.item_save);
+        idleFor(100);
+        shadowOf(rules).clickMenuItem(R.id.item_save);
+        waitFor(() -> gateway.get("device:2:ifttt").contains("standby"));
+        JSONArray saved = new JSONArray(gateway.get("device:2:ifttt"));
+        assertEquals(2, saved.length());
+        assertEquals("turned_off", saved.getJSONObject(0).getString("if"));
+    }
+
+    @Test
     public void aRuleWithAnEmptyFieldIsNotSaved() {
         DeviceDashboardActivity dash = connectedHome(loginAtHome().get());
-        DevicePreferencesEventsActivity rules = lampPreferences(dash, R.string.DeviceRulesAndEvents, DevicePreferencesEventsActivity.class);
+        DevicePreferencesEventsActivity rules = devicePreferences(dash, "Lamp", R.string.DeviceRulesAndEvents, DevicePreferencesEventsActivity.class);
         waitFor(() -> texts(rules).contains("Power above"));
         tap(rules, "Power above");
         waitFor(() -> texts(rules).contains("100"));
@@ -334,7 +374,7 @@ public class DeviceSetupTest extends AppTestBase {
     @Test
     public void technicalInfoShowsTheDevicesData() {
         DeviceDashboardActivity dash = connectedHome(loginAtHome().get());
-        TechnicalDeviceInfoActivity info = lampPreferences(dash, R.string.TechnicalDeviceInfos, TechnicalDeviceInfoActivity.class);
+        TechnicalDeviceInfoActivity info = devicePreferences(dash, "Lamp", R.string.TechnicalDeviceInfos, TechnicalDeviceInfoActivity.class);
         assertEquals(List.of("Lamp", "MAC ADDRESS", "0A:0B:0C:0D:0E:01", "MODEL", "Plug", "FIRMWARE", "1.0", "VENDOR", "Stand-in"),
                 texts(info).subList(texts(info).indexOf("Lamp"), texts(info).size()));
     }

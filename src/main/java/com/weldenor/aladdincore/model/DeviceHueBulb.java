@@ -170,4 +170,9 @@ public class DeviceHueBulb extends Device{
     public String getIfttt() {
         return ifttt;
     }
+
+    @Override
+    public void setIfttt(String ifttt) {
+        this.ifttt = ifttt;
+    }
 }
