@@ -185,24 +185,13 @@ public class DeviceSetupTest extends AppTestBase {
 
     @Test
     public void choosingNoneEmptiesTheDevicesApplicationOnTheGateway() {
-        DeviceDashboardActivity dash = connectedHome(loginAtHome().get());
-        tileMenu(dash, "Lamp", R.id.item_application); // the lamp runs the timer
-        DeviceApplicationsActivity apps = opened(DeviceApplicationsActivity.class).get();
-        waitFor(() -> texts(apps).contains("None"));
-        tap(apps, "None");
+        chooseApp(connectedHome(loginAtHome().get()), "None"); // the lamp runs the timer
         waitFor(() -> "".equals(gateway.get("device:1:app")));
     }
 
     @Test
     public void everyFormElementShowsItsDefaultAndSavesTheValueEntered() throws Exception {
-        DeviceDashboardActivity dash = connectedHome(loginAtHome().get());
-        tileMenu(dash, "Lamp", R.id.item_application);
-        DeviceApplicationsActivity apps = opened(DeviceApplicationsActivity.class).get();
-        waitFor(() -> texts(apps).contains("Night light"));
-        tap(apps, "Night light");
-        idleFor(100);
-        find(apps.getWindow().getDecorView(), apps.getString(R.string.ModifyApp)).performClick();
-        SetupApplication setup = opened(SetupApplication.class).get();
+        SetupApplication setup = appForm(connectedHome(loginAtHome().get()), "Night light");
         waitFor(() -> texts(setup).contains("Good night"));
         View form = setup.findViewById(R.id.scrollview);
 
@@ -254,12 +243,18 @@ public class DeviceSetupTest extends AppTestBase {
         return opened(type).get();
     }
 
-    /** The lamp's applications: this one made active, then Modify opens its form. */
-    private static SetupApplication appForm(DeviceDashboardActivity dash, String app) {
+    /** The lamp's applications, with this one made active. */
+    private static DeviceApplicationsActivity chooseApp(DeviceDashboardActivity dash, String app) {
         tileMenu(dash, "Lamp", R.id.item_application);
         DeviceApplicationsActivity apps = opened(DeviceApplicationsActivity.class).get();
         waitFor(() -> texts(apps).contains(app));
         tap(apps, app);
+        return apps;
+    }
+
+    /** The lamp's applications: this one made active, then Modify opens its form. */
+    private static SetupApplication appForm(DeviceDashboardActivity dash, String app) {
+        DeviceApplicationsActivity apps = chooseApp(dash, app);
         idleFor(100);
         find(apps.getWindow().getDecorView(), apps.getString(R.string.ModifyApp)).performClick();
         return opened(SetupApplication.class).get();
