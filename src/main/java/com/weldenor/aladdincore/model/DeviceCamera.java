@@ -110,8 +110,8 @@ public class DeviceCamera extends Device implements Camera, HomeMonitorCamera {
             return;
         }
         // Throws NullPointerException if a stream URL was never set.
-        fullscreenStream = fullscreenStream.replaceAll("rtsp://\\S+/", "rtsp://" + address + "/");
-        thumbStream = thumbStream.replaceAll("rtsp://\\S+/", "rtsp://" + address + "/");
+        fullscreenStream = fullscreenStream.replaceAll("rtsp://[^/\\s]+/", "rtsp://" + address + "/");
+        thumbStream = thumbStream.replaceAll("rtsp://[^/\\s]+/", "rtsp://" + address + "/");
     }
 
     @Override
