@@ -57,11 +57,13 @@ public class DeviceTotalPower extends Device {
 	 */
 	public DeviceTotalPower(String id, RedisInterface redis, String name) {
 		super(id);
+		this.deviceType = DeviceType.DEVICETOTALPOWER;
 
 		this.name = name;
 	}
     public DeviceTotalPower(String id, RedisInterface redis) {
         super(id);
+        this.deviceType = DeviceType.DEVICETOTALPOWER;
     }
     
 	protected Bundle handleSubscribeMessage(RedisSubscribeMessage message, Bundle bundle) {		
@@ -73,11 +75,11 @@ public class DeviceTotalPower extends Device {
 		}
 		else if(message.getKey().equals("total_power")){
 			// Bad input resets the total to 0 rather than keeping the last value. A null value
-			// makes Double.parseDouble throw NullPointerException, which is not caught here.
+			// also resets the total to 0.
 			double parsedValue = 0;
 			
 			try {
-				parsedValue = Double.parseDouble(message.getValue());
+				parsedValue = message.getValue() == null ? 0 : Double.parseDouble(message.getValue());
 			} catch (NumberFormatException e) {
 				Log.e(getClass().getSimpleName(), "Got error when parsing power.", e);
 			}
