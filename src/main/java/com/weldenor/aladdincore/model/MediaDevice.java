@@ -193,7 +193,7 @@ public class MediaDevice extends Device {
 
     @Override
     public String getDeviceClassName() {
-        return "location";
+        return "media";
     }
 
 }
