@@ -39,6 +39,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.conn.util.InetAddressUtils;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -191,9 +192,13 @@ public class RedisConnection implements RedisInterface {
 
   @Override
   public void disconnect() {
-    // Throws if connect() has never started a reader. The reader is only flagged to stop, so it
-    // finishes its current read or sleep first.
+    // Throws if connect() has never started a reader. The reader is flagged to stop and its
+    // connection is closed so a blocked read returns; a sleep still finishes first.
     runnableReader.stop();
+    reader = runnableReader.reader;
+    httpConnection = runnableReader.connection;
+    if (httpConnection != null)
+      httpConnection.disconnect();
     try {
       if (reader != null)
         reader.close();
@@ -209,9 +214,9 @@ public class RedisConnection implements RedisInterface {
   public void connect() {
     // Only start it if we have a listener.
     if (listener != null) {
-      // At most one reader is ever created. After disconnect() the field still holds the stopped
-      // reader, so connect() does not start a new one.
-      if (runnableReader == null) {
+      // A new reader is started when none exists or the previous one was stopped; the executor
+      // runs it after the old one has exited.
+      if (runnableReader == null || runnableReader.stop) {
         runnableReader = new BackgroundReader(new RedisMessageHandler());
         threadExecutor.execute(runnableReader);
       }
@@ -434,8 +439,8 @@ public class RedisConnection implements RedisInterface {
     protected void onPostExecute(List<LUAResponse> responses) {
       RedisListener localListener;
 
-      // If there was a response, notify the listener.
-      if (listener != null && responses != null) {
+      // If there was a response or an error, notify the listener.
+      if (listener != null && (responses != null || exception != null)) {
         localListener = listener.get();
         if (localListener != null) {
           // First check if there was any exception
@@ -483,8 +488,10 @@ public class RedisConnection implements RedisInterface {
         return json.optString("GET");
 
       } catch (IOException e) {
+        exception = e;
         e.printStackTrace();
       } catch (JSONException e) {
+        exception = e;
         e.printStackTrace();
       } finally {
         if (urlConnection != null) {
@@ -498,8 +505,8 @@ public class RedisConnection implements RedisInterface {
     protected void onPostExecute(String response) {
       RedisListener localListener;
 
-      // If there was a response, call the listener's gotValue method.
-      if (listener != null && response != null) {
+      // If there was a response or an error, notify the listener.
+      if (listener != null && (response != null || exception != null)) {
         localListener = listener.get();
         if (localListener != null) {
           // First check if there was any exception
@@ -563,13 +570,14 @@ public class RedisConnection implements RedisInterface {
         StringEntity jsonEntity = new StringEntity(params[1]);
         putRequest.setEntity(jsonEntity);
 
-        // The connection manager is shut down in finally before onPostExecute reads the entity, so
-        // reading the body may fail there.
+        // The body is buffered here because the connection manager is shut down in finally before
+        // onPostExecute reads the entity.
         HttpResponse response = client.execute(putRequest);
+        response.setEntity(new BufferedHttpEntity(response.getEntity()));
         return response;
       } catch (IOException e) {
         exception = e;
-        Log.w("Exception ", e.getMessage());
+        Log.w("Exception ", e);
         return null;
       } finally {
         client.getConnectionManager().shutdown();
@@ -707,17 +715,19 @@ public class RedisConnection implements RedisInterface {
                 characters = 0;
               }
             } else {
-              // End of stream shuts the reader down for good rather than reconnecting.
-              stop = true;
+              // End of stream drops this connection, and the outer loop then reconnects.
+              poll = false;
             }
           } catch (Exception e) {
             e.printStackTrace();
-            // Any read or parse error drops this connection. The partial packet count is kept, and
+            // Any read or parse error drops this connection. The partial packet is discarded, and
             // the outer loop then reconnects.
+            characters = 0;
             poll = false;
           }
         }
 
+        isConnected = false;
         try {
           if (reader != null)
             reader.close();
