@@ -136,7 +136,9 @@ public class AladdinPlayer implements SurfaceHolder.Callback {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mPlayer.start();
+                    if (mPlayer.getState() == Thread.State.NEW) {
+                        mPlayer.start();
+                    }
                 }
             });
         }
@@ -276,6 +278,7 @@ public class AladdinPlayer implements SurfaceHolder.Callback {
                 AladdinPlayer.this.decoder.configure(format, surface, null, 0);
             } catch (Exception e) {
                 Log.e(LOGGER_TAG, "Failed to configure codec");
+                AladdinPlayer.this.decoder.release();
                 AladdinPlayer.this.decoder = null;
                 return res;
             }
@@ -288,6 +291,7 @@ public class AladdinPlayer implements SurfaceHolder.Callback {
                 outputBuffers = AladdinPlayer.this.decoder.getOutputBuffers();
             } catch (Exception e) {
                 Log.e(LOGGER_TAG, "Failed to start or get buffers");
+                AladdinPlayer.this.decoder.release();
                 AladdinPlayer.this.decoder = null;
                 return res;
             }
@@ -556,10 +560,11 @@ public class AladdinPlayer implements SurfaceHolder.Callback {
                     });
                 }
 
+                final CommonCamera frameCamera = camera;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!camera.isPrivacyOn()) {
+                        if (!frameCamera.isPrivacyOn()) {
                             mPlayer.postFrame( frame );
                         }
                     }
