@@ -108,7 +108,10 @@ public class AladdinRenderer implements GLSurfaceView.Renderer {
 				// The flag is cleared after one capture, so each setPrintOption(true) saves a
 				// single frame.
 				if (isPrintOptionEnabled) {
-					saveBitmap(takeScreenshot(gl));
+					Bitmap screenshot = takeScreenshot(gl);
+					if (screenshot != null) {
+						saveBitmap(screenshot);
+					}
 					isPrintOptionEnabled = false;
 				}
 			}
@@ -237,7 +240,10 @@ public class AladdinRenderer implements GLSurfaceView.Renderer {
 		int mWidth = w;
 		int mHeight = h;
 
-		// Two buffers of w*h pixels each; with w or h at 0 the capture is empty.
+		// Two buffers of w*h pixels each; with w or h at 0 there is no capture and null is returned.
+		if (mWidth <= 0 || mHeight <= 0) {
+			return null;
+		}
 		IntBuffer ib = IntBuffer.allocate(mWidth * mHeight);
 		IntBuffer ibt = IntBuffer.allocate(mWidth * mHeight);
 
