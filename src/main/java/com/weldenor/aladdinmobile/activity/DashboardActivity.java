@@ -359,11 +359,12 @@ public abstract class DashboardActivity extends AladdinActivityWithLeftMenu impl
                 else {
                     AlertDialog.Builder alert_dialog = new AlertDialog.Builder(this);
                     alert_dialog.setMessage(R.string.RemoveDeviceWarning);
+                    final BasicDeviceTile deviceTile = (BasicDeviceTile) selectedTile;
                     alert_dialog.setPositiveButton(R.string.DiscardAndHideTile, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // The positive button casts selectedTile without a null check, unlike
-                            // the scene branch above.
-                            deleteDevice(((BasicDeviceTile) selectedTile).getDevice());
+                            // The positive button uses the tile captured when the dialog was
+                            // built, since selectedTile may have been cleared since then.
+                            deleteDevice(deviceTile.getDevice());
                             clearSelectedElement();
                         }
                     });
