@@ -170,6 +170,7 @@ public class DashboardSettings extends AladdinActivity {
         // rotation. The pickers are then resized and visible indicators moved to match.
         theme = new ApplicationTheme(this);
         setThemeColors();
+        updateUI();
 
         tileColorPicker.changePickerSize( tile.getLayoutParams().height, tile.getLayoutParams().width*2, false);
         iconAndTextColorPicker.changePickerSize( tile.getLayoutParams().height, tile.getLayoutParams().width*2, false);
