@@ -67,6 +67,7 @@ public class FullscreenCameraActivity extends AladdinActivity implements View.On
     private View rootView;
     private boolean finish;
     private int registerID;
+    private boolean rendererStopped;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,6 +129,10 @@ public class FullscreenCameraActivity extends AladdinActivity implements View.On
                         // Local cameras get no status broadcasts, so the receiver and status
                         // polling start only for remote ones.
                         registerCameraStatusBroadcastReceiver();
+                    }
+                    if (this.rendererStopped) {
+                        this.rendererStopped = false;
+                        prepareCameraView();
                     }
                     this.setActionsVisible(true, false);
                 }
@@ -515,6 +520,7 @@ public class FullscreenCameraActivity extends AladdinActivity implements View.On
         // turned off so no audio stays open in the background.
         unregisterReceiver();
         destroyRenderer();
+        this.rendererStopped = true;
         if(this.camera != null){
             if(this.camera.isTalkToCamera())
                 this.camera.toggleTalkToCamera();
