@@ -113,7 +113,7 @@ public class GraphsDashboardActivity extends AbstractDeviceDashboardActivity {
 		tileList = new ArrayList<Tile>();
 
 		List<Tile> tiles = app.getDeviceCapabilityTiles();
-		for(int i = 0; i < tiles.size(); i++) {
+		for(int i = 0; tiles != null && i < tiles.size(); i++) {
 			if(tiles.get(i) instanceof BasicDeviceTile) {
 				BasicDeviceTile tile = (BasicDeviceTile)tiles.get(i);
 				Device tmpDevice = tile.getDevice();
