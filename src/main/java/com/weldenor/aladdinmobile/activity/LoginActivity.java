@@ -57,7 +57,7 @@ public class LoginActivity extends BaseLoginActivity
                 rememberMe = keepRemember_ch.isChecked();
                 // Recorded so that after a configuration change restoreState can show the loading
                 // dialog again while login is in flight.
-                loginButtonClicked = true;
+                loginButtonClicked = !isValidationError(username, password);
                 if (isValidationError(username, password)) {
                     createMessage(R.string.FormFieldsNotFilled, Color.RED, Color.WHITE);
                 } else {
