@@ -65,7 +65,7 @@ public class RemoteActivity extends AladdinActivityWithLeftMenu implements View.
 	private static int ORIENTATION_LANDSCAPE_REVERSE = 270;
 	/**
 	 * Each target angle matches sensor readings within 45 degrees either side. Readings near 360
-	 * match no target and fall through to ORIENTATION_PORTRAIT.
+	 * are measured across the wrap, so they match a target at 0.
 	 */
 	private static final int TOLERANCE = 45;
 	private static final  int ROTATION_ANIMATION_DURATION = 500;
@@ -193,7 +193,8 @@ public class RemoteActivity extends AladdinActivityWithLeftMenu implements View.
 						: checkOrientation(degreeOrientation, ORIENTATION_PORTRAIT_REVERSE) ? ORIENTATION_PORTRAIT_REVERSE : ORIENTATION_PORTRAIT;
 			}
 			private boolean checkOrientation(int degreeOrientation, int checkedOrientation) {
-				return Math.abs(degreeOrientation - checkedOrientation) < TOLERANCE;
+				int diff = Math.abs(degreeOrientation - checkedOrientation);
+				return Math.min(diff, 360 - diff) < TOLERANCE;
 			}
 		};
 		// On devices without a usable sensor the listener is never enabled, and the buttons keep
@@ -481,11 +482,13 @@ public class RemoteActivity extends AladdinActivityWithLeftMenu implements View.
 				transition.addListener(new Transition.TransitionListener(){
 					@Override
 					public void onTransitionCancel(Transition transition) {
+						orientation = ORIENTATION_PORTRAIT;
 						bindView();
 					}
 
 					@Override
 					public void onTransitionEnd(Transition transition) {
+						orientation = ORIENTATION_PORTRAIT;
 						bindView();
 						
 					}
