@@ -68,7 +68,7 @@ public class ResetPasswordActivity extends AladdinActivity {
 				// After a successful reset, the same button instead returns to LoginActivity and
 				// clears the activities above it.
 				if(!sucesfullResetPassword){
-					user = user_tv.getText().toString();
+					user = user_tv.getText().toString().trim();
 					if (!isValidationError(user))
 						httpClient.sendResetPasswordRequest(createUrlPart(user), thisObj, isEmail);
 				}else{
