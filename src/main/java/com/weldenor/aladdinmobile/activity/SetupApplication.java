@@ -84,7 +84,9 @@ public class SetupApplication extends AladdinActivity implements EventListener, 
             case R.id.item_save:
                 // dynamicForm stays null until event 506 arrives, so Save before that point has no
                 // form to call.
-                dynamicForm.onSaveBtnClick();
+                if (dynamicForm != null) {
+                    dynamicForm.onSaveBtnClick();
+                }
                 consumed = true;
                 break;
         }
