@@ -16,6 +16,8 @@ public class SplashScreenActivity extends BaseLoginActivity {
     // set while rotating so the delayed autologin does not show the loading dialog again
     private boolean blockLoadingDialogWhileRotation = false;
 
+    private final Handler autologinHandler = new Handler();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, R.layout.splash_screen);
@@ -25,10 +27,11 @@ public class SplashScreenActivity extends BaseLoginActivity {
     protected void onResume() {
         super.onResume();
 
-        // Each resume that passes this check posts another delayed autologin, and the pending
-        // runnable is never removed.
+        // Each resume that passes this check posts a delayed autologin; a pending one is
+        // removed first and on pause.
         if (!redirect && app.checkGetPushNotificationsDeviceToken()) {
-            new Handler().postDelayed(new Runnable() {
+            autologinHandler.removeCallbacksAndMessages(null);
+            autologinHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (tryAutologin()) {
@@ -45,6 +48,12 @@ public class SplashScreenActivity extends BaseLoginActivity {
         // Reset after scheduling, so only a rotation that happens during the 3 s delay suppresses
         // the loading dialog.
         blockLoadingDialogWhileRotation = false;
+    }
+
+    @Override
+    protected void onPause() {
+        autologinHandler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
     /**
