@@ -231,7 +231,7 @@ public class DirChooserActivity extends SimpleDirListActivity {
         BaseUtils.setToolbarItemColoredDrawable(getResources(), createFolderButton, R.drawable.ic_menu_add_blck);
 
         // Moving into "/" is not allowed, so the select button stays disabled at the top level.
-        mainButton.setEnabled(!nasController.getCurrentPath().equals("/"));
+        mainButton.setEnabled(!nasController.getDestinationPath().equals("/"));
 
         Intent intent = getIntent();
         Bundle b = intent.getExtras();
