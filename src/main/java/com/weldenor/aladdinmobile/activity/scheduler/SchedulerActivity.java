@@ -63,6 +63,7 @@ public class SchedulerActivity extends CommandSetupActivity implements AdapterVi
             scheduler = (Scheduler) savedInstanceState.getSerializable(SCHEDULER);
             originalScheduler = (Scheduler) savedInstanceState.getSerializable(ORIGINAL_SCHEDULER);
             schedulerGroup = (SchedulerGroup) savedInstanceState.getSerializable(SCHEDULER_GROUP);
+            relinkRestored();
         } else {
             setFragment(new SchedulerListFragment(), SchedulerListFragment.TAG);
         }
@@ -73,6 +74,31 @@ public class SchedulerActivity extends CommandSetupActivity implements AdapterVi
     protected void onDestroy() {
         AladdinEventBus.unregister(registerID);
         super.onDestroy();
+    }
+
+    /**
+     * Points the restored group and schedule at the matching objects of the shared list.
+     */
+    private void relinkRestored() {
+        if (schedulerGroup != null) {
+            List<Scheduler> members = schedulerGroup.getSchedulers();
+            for (int i = 0; i < members.size(); i++) {
+                for (Scheduler s : schedulers) {
+                    if (s.equals(members.get(i)) && indexOfSame(members, s) < 0) {
+                        members.set(i, s);
+                        break;
+                    }
+                }
+            }
+        }
+        if (originalScheduler != null) {
+            int index = schedulerGroup != null ? schedulerGroup.getSchedulers().indexOf(originalScheduler) : -1;
+            if (index >= 0) {
+                originalScheduler = schedulerGroup.getSchedulers().get(index);
+            } else if ((index = schedulers.indexOf(originalScheduler)) >= 0) {
+                originalScheduler = schedulers.get(index);
+            }
+        }
     }
 
     @Override
@@ -106,7 +132,7 @@ public class SchedulerActivity extends CommandSetupActivity implements AdapterVi
                 if (loaded == null) {
                     loaded = new ArrayList<Scheduler>();
                 }
-                if (app.getSchedules() != null) {
+                if (app.getSchedules() != null && getCurrentFragment() instanceof SchedulerListFragment) {
                     app.getSchedules().clear();
                     app.getSchedules().addAll(loaded);
                     loaded = app.getSchedules();
