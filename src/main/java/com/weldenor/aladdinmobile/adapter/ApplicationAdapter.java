@@ -74,47 +74,47 @@ public class ApplicationAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // A recycled convertView is returned unchanged and is not rebound to the new position.
+        // A recycled convertView is reused and rebound to the new position.
         View rowView = convertView;
-        if (convertView == null) {
-            Application application = applicationList.get(position);
+        Application application = applicationList.get(position);
 
-            Application type = applicationList.get(position);
-            if (type != null) {
+        Application type = applicationList.get(position);
+        if (type != null) {
 
+            if (rowView == null) {
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(R.layout.application_item, parent, false);
-
-                TextView desc = (TextView) rowView.findViewById(R.id.desc);
-                desc.setText(application.getDesc());
-
-                ImageView im = (ImageView) rowView.findViewById(R.id.active);
-                im.setVisibility(View.VISIBLE);
-
-                LinearLayout modify_ll = (LinearLayout) rowView.findViewById(R.id.modify_option);
-
-                if (application.isActive()) {
-                    im.setVisibility(View.VISIBLE);
-                    // The modify option shows only for active applications that have a non-empty
-                    // id.
-                    modify_ll.setVisibility(application.getId().equals("") ? View.GONE : View.VISIBLE);
-                } else {
-                    im.setVisibility(View.GONE);
-                    modify_ll.setVisibility(View.GONE);
-                }
-
-                TextView label = (TextView) rowView.findViewById(R.id.label);
-                label.setText(application.getLabel());
-                label.setVisibility(View.VISIBLE);
-
-                Button modify_btn = (Button) rowView.findViewById(R.id.modify_btn);
-                // Clearing the transformation method stops the button from applying its all-caps
-                // style.
-                modify_btn.setTransformationMethod(null);
-                modify_btn.setOnClickListener(new ModifyApplication(application.getId(), application.getAttributes()));
-
-
             }
+
+            TextView desc = (TextView) rowView.findViewById(R.id.desc);
+            desc.setText(application.getDesc());
+
+            ImageView im = (ImageView) rowView.findViewById(R.id.active);
+            im.setVisibility(View.VISIBLE);
+
+            LinearLayout modify_ll = (LinearLayout) rowView.findViewById(R.id.modify_option);
+
+            if (application.isActive()) {
+                im.setVisibility(View.VISIBLE);
+                // The modify option shows only for active applications that have a non-empty
+                // id.
+                modify_ll.setVisibility(application.getId().equals("") ? View.GONE : View.VISIBLE);
+            } else {
+                im.setVisibility(View.GONE);
+                modify_ll.setVisibility(View.GONE);
+            }
+
+            TextView label = (TextView) rowView.findViewById(R.id.label);
+            label.setText(application.getLabel());
+            label.setVisibility(View.VISIBLE);
+
+            Button modify_btn = (Button) rowView.findViewById(R.id.modify_btn);
+            // Clearing the transformation method stops the button from applying its all-caps
+            // style.
+            modify_btn.setTransformationMethod(null);
+            modify_btn.setOnClickListener(new ModifyApplication(application.getId(), application.getAttributes()));
+
+
         }
         return rowView;
     }
