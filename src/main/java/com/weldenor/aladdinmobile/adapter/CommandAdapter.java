@@ -57,19 +57,17 @@ public class CommandAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-	    // A recycled row is returned unchanged, so its label keeps whatever entry it was first
-	    // built for.
+	    // A recycled row is reused, and its label is set again for the current entry.
 	    if (convertView == null) {
 	      LayoutInflater inflater = (LayoutInflater) activity
 	          .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	      View rowView = inflater.inflate(R.layout.command_list_item,
 	          parent, false);
-	      TextView textView = (TextView) rowView.findViewById(R.id.label);
 	      ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
 
-	      textView.setText(commandsList.get(position).getLabel());
 	      convertView = rowView;
 	    } 
+	    ((TextView) convertView.findViewById(R.id.label)).setText(commandsList.get(position).getLabel());
 
 	    return convertView;
 	  }
