@@ -19,8 +19,7 @@ public class DiscardedDevicesAdapter extends BaseAdapter {
 	Context context;
 	List<Device> discardedDevices;
 	/**
-	 * Parallel to discardedDevices by index; only setList sizes it, so the constructors leave it
-	 * null.
+	 * Parallel to discardedDevices by index; sized by the list constructor and by each setList.
 	 */
 	boolean[] restoredArray;
 
@@ -33,6 +32,7 @@ public class DiscardedDevicesAdapter extends BaseAdapter {
 			List<Device> discardedDevices) {
 		this.discardedDevices = discardedDevices;
 		this.context = context;
+		this.restoredArray = new boolean[discardedDevices.size()];
 	}
 
 	public void setList(List<Device> discardedDevices) {
@@ -73,28 +73,29 @@ public class DiscardedDevicesAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Only new rows are filled; a recycled row keeps its earlier label and restored flag, so a
-		// change shows only when the list is rebuilt.
+		// New rows are inflated once; every row, new or recycled, is filled for this position.
 		if (convertView == null) {
-			// Every item must be a NewDevice or this cast throws.
-			NewDevice newDevice = (NewDevice) discardedDevices.get(position);
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View rowView = inflater.inflate(R.layout.discard_device_item,
 					parent, false);
-			TextView textView = (TextView) rowView.findViewById(R.id.label);
-			TextView textView1 = (TextView) rowView.findViewById(R.id.label1);
-
-			if (newDevice != null) {
-				textView.setText(newDevice.getClassName());
-			}
-			if (restoredArray[position]) {
-				textView1.setVisibility(View.VISIBLE);
-			} else {
-				textView1.setVisibility(View.INVISIBLE);
-			}
 
 			convertView = rowView;
+		}
+		// Every item must be a NewDevice or this cast throws.
+		NewDevice newDevice = (NewDevice) discardedDevices.get(position);
+		TextView textView = (TextView) convertView.findViewById(R.id.label);
+		TextView textView1 = (TextView) convertView.findViewById(R.id.label1);
+
+		if (newDevice != null) {
+			textView.setText(newDevice.getClassName());
+		} else {
+			textView.setText("");
+		}
+		if (restoredArray[position]) {
+			textView1.setVisibility(View.VISIBLE);
+		} else {
+			textView1.setVisibility(View.INVISIBLE);
 		}
 
 		return convertView;
