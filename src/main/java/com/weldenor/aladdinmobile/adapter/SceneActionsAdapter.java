@@ -98,6 +98,7 @@ public class SceneActionsAdapter extends BaseAdapter {
 			ViewHolder holder = (ViewHolder) view.getTag();
 			Command cmd = commandsList.get(position);
 			holder.label.setText(cmd.getLabel());
+			holder.layout.removeAllViews();
 
 			try {
 				// The stored args are a bare JSON fragment, so braces are added; the result must
@@ -112,8 +113,8 @@ public class SceneActionsAdapter extends BaseAdapter {
 					TextView textV = new TextView(context);
 					textV.setTextColor(Color.BLACK);
 					textV.setText(entry.getKey() + ": " + entry.getValue());
-					// Rows are appended to the holder layout without clearing it first, so a
-					// recycled view keeps the previous item's argument rows.
+					// Rows are appended to the holder layout, which is cleared above so a
+					// recycled view does not keep the previous item's argument rows.
 					holder.layout.addView(textV);
 				}
 
