@@ -668,8 +668,7 @@ public class AladdinApplication extends BaseApplication implements RedisListener
                         it.add(cam);
 
                         // getDeviceTiles returns the live list, so tiles are appended there.
-                        // getDeviceCapabilityTiles returns a copy, so tiles added in the next call
-                        // do not reach the stored list.
+                        // Capability tiles are appended to the stored list directly.
                         TilesFactory.getTilesForDevice(cam,
                                 redis,
                                 this,
@@ -678,7 +677,7 @@ public class AladdinApplication extends BaseApplication implements RedisListener
                         TilesFactory.getTilesForDeviceCapability(cam,
                                 redis,
                                 this,
-                                getDeviceCapabilityTiles());
+                                devicesCapabilityTiles);
 
                         deviceConverted = true;
 
@@ -700,7 +699,7 @@ public class AladdinApplication extends BaseApplication implements RedisListener
                     TilesFactory.getTilesForDeviceCapability(newCam,
                             redis,
                             this,
-                            getDeviceCapabilityTiles());
+                            devicesCapabilityTiles);
                 }
             }
         }
