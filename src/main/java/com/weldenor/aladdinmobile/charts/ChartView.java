@@ -239,7 +239,11 @@ public class ChartView extends AbstractChart {
         }
         // A flat series is drawn against a zero baseline, so the range is not empty.
         if (maxY == minY) {
-            minY = 0;
+            if (minY < 0) {
+                maxY = 0;
+            } else {
+                minY = 0;
+            }
         }
     }
 
@@ -553,9 +557,9 @@ public class ChartView extends AbstractChart {
     @Override
     public boolean isUnderMinValue(View v, MotionEvent event) {
         boolean retVal = false;
-        // Returns true when the touch lies in the lowest 10% of the band from v.getX() to v.getX()
+        // Returns true when the touch lies in the lowest 10% of the band from v.getY() to v.getY()
         // plus the view height.
-        if ((v.getX() + v.getHeight()) * 0.9 < event.getY())
+        if ((v.getY() + v.getHeight()) * 0.9 < event.getY())
             retVal = true;
         return retVal;
     }
