@@ -485,12 +485,13 @@ public abstract class RemoteNASController extends BasicRemoteNASController {
 		clearDestinationLocation();
 		if (!currentLocation.isEmpty()) {
 			Location part = currentLocation.get(0);
-			destinationLocation.add(new Location(part));
 			// An empty path on the first part marks a disk entry pushed by setCurrentDisk, so the
 			// destination disk is copied from the current one. This requires currentDisk to be
 			// set.
 			if (part.getPath().equals("")) {
 				setDestinationDisk(currentDisk.getName(), currentDisk.getLabel(), currentDisk.getIcon());
+			} else {
+				destinationLocation.add(new Location(part));
 			}
 		}
 		else
