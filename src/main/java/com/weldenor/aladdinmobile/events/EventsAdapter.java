@@ -196,8 +196,8 @@ public class EventsAdapter extends BaseAdapter implements ImageDownloadResultLis
     
     private void setButtonsVisibility(final ViewHolder holder,final Event item) {
         holder.save_btn.setVisibility(holder.isChecked ? View.VISIBLE : View.GONE);
-        // This visibility check uses isVideo alone, not the duration test in getView.
-        holder.playBtn.setVisibility(item.isVideo() && !holder.isChecked ? View.VISIBLE : View.GONE);
+        // This visibility check uses the same isVideo and duration test as getView.
+        holder.playBtn.setVisibility(item.isVideo() && item.getDuration() > 0 && !holder.isChecked ? View.VISIBLE : View.GONE);
     }
     class SaveFileOnClickListener implements View.OnClickListener{
 
@@ -381,7 +381,9 @@ public class EventsAdapter extends BaseAdapter implements ImageDownloadResultLis
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                     Log.d(TAG, "onSurfaceTextureDestroyed");
-                    mediaPlayer.pause();
+                    if (item.isPrepared() && mediaPlayer.isPlaying()) {
+                        mediaPlayer.pause();
+                    }
                     stopUpdateProgress();
                     usedSurfaces.remove(surface);
                     // Returning false leaves the SurfaceTexture unreleased by the TextureView. Its
