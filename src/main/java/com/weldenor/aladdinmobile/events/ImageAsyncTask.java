@@ -47,7 +47,7 @@ public class ImageAsyncTask extends MyAsyncTask<String,Integer,Bitmap>{
 
         if (height > reqHeight || width > reqWidth) {
 
-            if (width > height) {
+            if (height > reqHeight) {
 
                 inSampleSize = Math.round((float) height / (float) reqHeight);
 
@@ -86,9 +86,8 @@ public class ImageAsyncTask extends MyAsyncTask<String,Integer,Bitmap>{
                 int display_h = app.getCurrentContext().getWindowManager().getDefaultDisplay().getHeight();
                 HttpEntity entity = response.getEntity();
                 InputStream is = entity.getContent();
-                // An unknown length (-1) or an empty body skips decoding, and a null bitmap is
-                // returned.
-                if(entity.getContentLength()>0){
+                // An empty body skips decoding, and a null bitmap is returned.
+                if(entity.getContentLength()!=0){
                     BufferedInputStream bis = new BufferedInputStream(is, 8192);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // This first pass reads only the dimensions; the bitmap it returns is null,
