@@ -55,7 +55,7 @@ public class ApplicationForm extends BaseDynamicForm {
         if(json != null) {
             try {
                 String valueKeyName = json.optString("name");
-                if(!valueKeyName.isEmpty()) {
+                if(!valueKeyName.isEmpty() && values != null) {
                     // Reads the slider's current value from the saved args under the slider's own
                     // name. Missing keys give 0, and a null or malformed args string leads to
                     // null.
