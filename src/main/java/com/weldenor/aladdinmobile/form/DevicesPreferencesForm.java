@@ -90,14 +90,6 @@ public class DevicesPreferencesForm extends BaseDynamicForm {
     @Override
     public void onSaveBtnClick(){
         try {
-            if (context.isEditionMode()) {
-                // getCommandId is used as an index into the action list, so it must be below the
-                // list's size.
-                if (context.getActionList().size() > 0 && context.getCommandId() >= 0){
-                    context.getActionList().remove(context.getCommandId());
-                }
-                context.setEditionMode(false);
-            }
             // A null result (a field not filled) stops the save after the dialog is shown; the
             // args are built a second time below.
             String result = createArgsResult();
@@ -105,6 +97,14 @@ public class DevicesPreferencesForm extends BaseDynamicForm {
             if (result == null) {
                 DialogManager.showDialog(context, R.string.FormFieldsNotFilled);
                 return;
+            }
+            if (context.isEditionMode()) {
+                // getCommandId is used as an index into the action list, so it must be below the
+                // list's size.
+                if (context.getActionList().size() > 0 && context.getCommandId() >= 0){
+                    context.getActionList().remove(context.getCommandId());
+                }
+                context.setEditionMode(false);
             }
 
             command = new Command(new JSONObject(createArgsResult()),context.getApp());
@@ -142,9 +142,8 @@ public class DevicesPreferencesForm extends BaseDynamicForm {
                     try {
                         String value = json.getString(key);
                         if(!map.containsKey(key)){
-                            // Values are inserted unquoted, so a string value yields an unquoted
-                            // token in the output.
-                            map.put(key,"\"" + key +"\"" + ":" + value);
+                            // String values are quoted; other values are inserted as they are.
+                            map.put(key,"\"" + key +"\"" + ":" + (json.get(key) instanceof String ? JSONObject.quote(value) : value));
                         }
                     } catch (JSONException e){
 
