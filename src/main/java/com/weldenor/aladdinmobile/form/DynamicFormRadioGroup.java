@@ -148,9 +148,8 @@ public class DynamicFormRadioGroup extends RadioGroup implements DynamicFormElem
         int checkedID = radioGroup.getCheckedRadioButtonId();
         View radioButton = radioGroup.findViewById(checkedID);
         int radioId = radioGroup.indexOfChild(radioButton);
-        // The map is keyed by String, so get(0) always returns null; with nothing checked the arg
-        // becomes the string "null".
-        String selection = valueMap.get(0);
+        // With nothing checked the arg is the value of the "default" key, or empty if there is none.
+        String selection = valueMap.containsKey(defaultVal) ? valueMap.get(defaultVal) : "";
         RadioButton btn = (RadioButton) radioGroup.getChildAt(radioId);
         if(btn == null)
             return "\"" + name + "\" : \"" + selection + "\"";
