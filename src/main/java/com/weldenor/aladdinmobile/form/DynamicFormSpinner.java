@@ -13,6 +13,7 @@ import com.weldenor.commoninterface.utils.BaseTextUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -76,7 +77,7 @@ public class DynamicFormSpinner implements DynamicFormElement {
             params = json.toString();
             label = json.getString("label");
             this.valueLabelMap = new HashMap<String, String>();
-            this.labelValueMap = new HashMap<String, String>();
+            this.labelValueMap = new LinkedHashMap<String, String>();
             name = json.getString("name");
 
             defaultValue = json.getString("default");
@@ -99,7 +100,7 @@ public class DynamicFormSpinner implements DynamicFormElement {
                 }
             }
 
-            // The drop-down lists the labels in HashMap key order, not in the order of the params.
+            // The drop-down lists the labels in the order they are read from the params.
             List<String> keyList = new ArrayList<String>(this.labelValueMap.keySet());
             adapter = new ArrayAdapter<>(context, R.layout.custom_spinner_dropdown_item, R.id.text1, keyList);
                     
@@ -132,7 +133,10 @@ public class DynamicFormSpinner implements DynamicFormElement {
                 // The stored arg is a value, so it is turned back into a label before its position
                 // is looked up.
                 String current = json.getString(name);
-                spinner.setSelection(adapter.getPosition(valueLabelMap.get(current)));
+                int position = adapter.getPosition(valueLabelMap.get(current));
+                if (position >= 0) {
+                    spinner.setSelection(position);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
