@@ -60,7 +60,7 @@ public class DynamicFormSwitch implements DynamicFormElement {
         params = json.toString();
 
         try {
-            this.label = json.getString("label");
+            this.label = json.optString("label");
             this.name = json.getString("name");
             // A missing "default" counts as "on"; any string other than "on" counts as off.
             this.isOn = json.optString("default", "on").equals("on");
