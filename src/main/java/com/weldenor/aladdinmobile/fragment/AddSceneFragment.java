@@ -182,6 +182,10 @@ public class AddSceneFragment extends BaseFragment implements OnBackActionListen
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
+            int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+            commandId = position < adapter.getCount() ? position : -1;
+        }
         // A negative commandId means no row is selected, so no menu is shown.
         if (commandId >= 0) {
             super.onCreateContextMenu(menu, v, menuInfo);
