@@ -207,6 +207,7 @@ public class RedisConnection implements Serializable, RedisInterface {
         // blocking read until data or an error arrives.
         runnableReader.stop();
         runnableReader = null;
+        isConnected = false;
     }
 
     @Override
@@ -488,9 +489,8 @@ public class RedisConnection implements Serializable, RedisInterface {
 
         @Override
         protected void onPostExecute(List<LUAResponse> list) {
-            // On failure list is null, so scriptError is never reached; errors are reported only
-            // through the log.
-            if (listener != null && list != null) {
+            // On failure list is null and scriptError is called with the exception.
+            if (listener != null) {
                 if (exception != null) {
                     listener.scriptError(exception, script);
                 } else {
@@ -655,16 +655,16 @@ public class RedisConnection implements Serializable, RedisInterface {
                         m.obj = json;
                         handler.sendMessage(m);
                         }
-                        // Reset only after a full packet; after a reconnect, characters keeps any
-                        // partial data from the old stream.
+                        // Reset after a full packet; the buffer is also cleared before each
+                        // reconnect.
                         characters = 0;
                     }
                         }
                         else {
-                        CrashlyticsLog.d(TAG,"No characters read, stopping.");
-                        // End of stream ends the whole reader, not just this connection, so no
-                        // retry follows.
-                        stop = true;
+                        CrashlyticsLog.d(TAG,"No characters read, reconnecting.");
+                        // End of stream drops only this connection; the outer loop reconnects
+                        // after the delay.
+                        poll = false;
                     }
                     } catch (Exception e) {
                         CrashlyticsLog.d(TAG,"Reader connection interrupted.");
@@ -674,6 +674,8 @@ public class RedisConnection implements Serializable, RedisInterface {
                     }
                 }
 
+                isConnected = false;
+                characters = 0;
                 try {
                     if (reader != null) {
                         reader.close();
@@ -786,9 +788,8 @@ public class RedisConnection implements Serializable, RedisInterface {
 
                 eval = client.execute(put);
 
-            } catch (IOException e) {
-                // Only IOException is caught; any other runtime error from the request goes
-                // unhandled.
+            } catch (Exception e) {
+                // Any error from building or sending the request is reported as a failure.
                 exception = e;
             }
             return eval;
