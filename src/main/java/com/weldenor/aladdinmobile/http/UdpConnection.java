@@ -142,10 +142,11 @@ public class UdpConnection {
                             timeout = DEFAULT_UDP_TIMEOUT;
                         }
                         socket.setSoTimeout(timeout);
+                        p.setLength(message.length);
                         socket.receive(p);
                         byte[] data = p.getData();
                         int i;
-                        for (i = 0; i < data.length && data[i] != 0; i++) {
+                        for (i = 0; i < p.getLength() && data[i] != 0; i++) {
                         }
                         String messageText = new String(data, 0, i, "UTF-8");
                         JSONObject json = new JSONObject(messageText);
