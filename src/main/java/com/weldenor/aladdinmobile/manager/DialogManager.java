@@ -378,8 +378,9 @@ public class DialogManager
 				    	@Override
 				    	public void onClick(View v)
 				    	{
-				    		// This path does not dismiss the alert, unlike the first button.
+				    		// Like the first button, this path closes the alert itself.
 				    		activity.showLoadingDialog(true);
+			    		   	alert.dismiss();
 			    		   	activity.getApp().startUdpConnection(false);
 			        		activity.clearSelectedElement();
 				    	}
