@@ -372,6 +372,7 @@ public class MediaPlayerService extends Service implements OnCompletionListener,
 			play();
 		} catch (URISyntaxException e) {
 			CrashlyticsLog.d(TAG, "Exception: " + e.getMessage());
+			setLoadingTrack(false);
 		}
 	}
 
@@ -628,7 +629,11 @@ public class MediaPlayerService extends Service implements OnCompletionListener,
 		// that.
 		if (mp != null) {
 			try {
-				mp.stop();
+				try {
+					mp.stop();
+				} catch (IllegalStateException e) {
+					CrashlyticsLog.d(TAG, "stop() in invalid state: " + e.getMessage());
+				}
 				mp.release();
 			} finally {
 				mp = null;
