@@ -73,8 +73,8 @@ public class CustomParameterTile extends BasicDeviceTile {
         ImageView tileCorner=(ImageView)rootView.findViewById(R.id.tile_corner);
         tileCorner.setImageDrawable(cornerBackground);
 
-        // The icon is replaced after it was added to drawables, so the list keeps the layout's
-        // default drawable.
+        // The icon is replaced after it was added to drawables, so the list entry is updated and
+        // the foreground colour applied again below.
         if(humidity.equals(dataType)){
             humidityIcon.setImageResource(R.drawable.ticont_humidity);
             setBackgroundColor(parent.getResources().getColor(R.color.humidity_tile_background));
@@ -83,6 +83,8 @@ public class CustomParameterTile extends BasicDeviceTile {
             humidityIcon.setImageResource(R.drawable.ticont_illumination);
             setBackgroundColor(parent.getResources().getColor(R.color.illumination_tile_background));
         }
+        drawables.set(0, humidityIcon.getDrawable());
+        setForegroundColor(theme.getForegroundColor());
 
         updateStatus();
     }
@@ -171,10 +173,9 @@ public class CustomParameterTile extends BasicDeviceTile {
         super.getRootViewCopy(parent);
         rootViewCopy.setBackground(tileBackground);
         ImageView hIcon=(ImageView)rootViewCopy.findViewById(R.id.parameter_icon);
-        // The copy's value view is looked up by R.id.humidity, while the main tile uses
-        // R.id.current_value.
+        // The copy's value view is looked up by R.id.current_value, as in the main tile.
         updateStatusLabels((TextView)rootViewCopy.findViewById(R.id.tile_offline),
-                (TextView)rootViewCopy.findViewById(R.id.humidity),hIcon);
+                (TextView)rootViewCopy.findViewById(R.id.current_value),hIcon);
         // Shares the drawable object of the main icon rather than loading the resource again.
         hIcon.setImageDrawable(humidityIcon.getDrawable());
         // Reapplied after building the copy so it gets the theme foreground colour too.
