@@ -569,12 +569,11 @@ public class GraphTile extends BasicDeviceTile implements EventListener
 			else
 			{
 				Calendar cal = Calendar.getInstance();
-				// Fixed mode takes a moment one week back and moves it to Sunday 00:00:00 of that
-				// calendar week, then spans 7 days from there. The day that DAY_OF_WEEK lands on
-				// depends on the default locale's first day of the week.
-				Date date=new Date(System.currentTimeMillis()-7*24*3600*1000);
+				// Fixed mode moves now back to the latest Sunday on or before today, at 00:00:00,
+				// then spans 7 days from there, whatever the locale's first day of the week.
+				Date date=new Date(System.currentTimeMillis());
 				cal.setTime(date);
-				cal.set(Calendar.DAY_OF_WEEK,  Calendar.SUNDAY);
+				cal.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - cal.get(Calendar.DAY_OF_WEEK));
 				cal.set(Calendar.HOUR_OF_DAY,  0);
 				cal.set(Calendar.MINUTE,  0);
 				cal.set(Calendar.SECOND,  0);
