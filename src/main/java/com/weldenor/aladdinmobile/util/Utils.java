@@ -62,7 +62,7 @@ public class Utils {
         actionNameTextView.setText(String.format("%s (%s): %s", deviceName, deviceClass, action.getLabel()));
         actionValuesViewGroup.removeAllViews();
         String tempString = "";
-        // A single drawable instance is reused for every color line in this call.
+        // Template drawable; each color line gets its own mutated copy of it.
         Drawable icon = context.getResources().getDrawable(R.drawable.selected_color_icon);
 
         String params = action.getParams();
@@ -93,8 +93,9 @@ public class Utils {
                         int greed = parseColorComponent(colorArray.getString(1));
                         int blue = parseColorComponent(colorArray.getString(2));
                         int color = Color.rgb(red, greed, blue);
-                        icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                        textView.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
+                        Drawable lineIcon = icon.getConstantState().newDrawable(context.getResources()).mutate();
+                        lineIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                        textView.setCompoundDrawablesWithIntrinsicBounds(null, null, lineIcon, null);
 
                     } else if (paramType.equals("onoff")) {
                         tempString = argValue.toString();
