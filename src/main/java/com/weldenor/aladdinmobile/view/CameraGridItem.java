@@ -194,6 +194,10 @@ public class CameraGridItem implements View.OnAttachStateChangeListener {
      * Each call makes a new player for the same surface, so attach and resume both create one.
      */
     private void createRenderer() {
+        if (openGLRenderer != null) {
+            openGLRenderer.setCamera(null);
+            openGLRenderer.playerStop();
+        }
         app.startVideo(camera, false);
         // The context must be an Activity, since it is cast to one here.
         openGLRenderer = new AladdinPlayer(app, (Activity) context, openGLView, new OpenGLRenderCallback());
