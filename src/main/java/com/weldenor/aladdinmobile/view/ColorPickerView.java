@@ -175,13 +175,13 @@ public class ColorPickerView extends RelativeLayout implements View.OnTouchListe
         case MotionEvent.ACTION_DOWN:
             float indicatorX = indicator.getX();
             float indicatorY = indicator.getY();
-            float x = event.getRawX();
-            float y = event.getRawY();
+            float x = event.getX() + v.getX();
+            float y = event.getY() + v.getY();
 
             // A tap outside the indicator moves it to the touch point, while a press on the
             // indicator only reports the press.
-            if (x < indicatorX || x > indicatorX + indicator.getRight() ||
-                    y < indicatorY || y > indicatorY + indicator.getBottom()) {
+            if (x < indicatorX || x > indicatorX + indicator.getWidth() ||
+                    y < indicatorY || y > indicatorY + indicator.getHeight()) {
                 moveIndicator(event.getX(), event.getY(), false);
             }
             listener.onActionDown();
