@@ -58,7 +58,7 @@ public abstract class SimpleListAdapter<T> extends ArrayAdapter<T> implements Co
 	 */
 	public synchronized void setList(List<T> list, boolean reload) {
         if (reload) {
-            this.all = list;
+            this.all = new ArrayList<T>(list);
             this.list = new ArrayList<T>(list);
             selected.clear();
         } else {
@@ -70,14 +70,14 @@ public abstract class SimpleListAdapter<T> extends ArrayAdapter<T> implements Co
 
     /**
      * Incoming items pass through the current filter before being added. Putting them at the front
-     * does not shift the positions already stored in indexer or itemSections, so those may then
-     * point at the wrong rows.
+     * shifts every row, so the section index is rebuilt for the whole visible list.
      */
     public void appendReverseList(List<T> appendList) {
         List<T> filtered = applyFilter(appendList);
 
+        if (all != null) all.addAll(0, appendList);
         list.addAll(0, filtered);
-        updateIndexer(0, filtered.size());
+        createIndexer(list);
     }
 
     /**
@@ -87,6 +87,7 @@ public abstract class SimpleListAdapter<T> extends ArrayAdapter<T> implements Co
     public void appendList(List<T> appendList) {
         List<T> filtered = applyFilter(appendList);
 
+        if (all != null) all.addAll(appendList);
         list.addAll(filtered);
         updateIndexer(list.size() - filtered.size(), list.size());
     }
