@@ -101,6 +101,10 @@ public class DownloadFileAsyncTask extends MyAsyncTask<String, Integer, String> 
 
             } catch (Exception e) {
                 Log.w(TAG, "Exception: " + e.getMessage());
+                if (file != null) {
+                    file.delete();
+                    file = null;
+                }
 
             } finally {
 
@@ -235,6 +239,7 @@ public class DownloadFileAsyncTask extends MyAsyncTask<String, Integer, String> 
     protected void setFileLength(URL url) throws Exception {
 
         HttpURLConnection connection = BaseUtils.getHttpConection(url);
+        connection.setRequestProperty("Range", "bytes=0-0");
         // The length is taken from the part after "/" in a header such as "bytes 0-99/12345".
         String contentRange = connection.getHeaderField("Content-Range");
         if (contentRange != null) {
