@@ -293,8 +293,9 @@ public class DirEntry implements Comparable<DirEntry>{
     }
 
     /**
-     * Expects "H:MM:SS.mmm", e.g. "1:02:03.500" gives hours 1, minutes 2, seconds 3 and 500 ms. A
-     * missing part throws NoSuchElementException, a non-number NumberFormatException.
+     * Expects "H:MM:SS.mmm", e.g. "1:02:03.500" gives hours 1, minutes 2, seconds 3 and 500 ms. The
+     * ".mmm" part is optional and counts as 0 ms; another missing part throws NoSuchElementException,
+     * a non-number NumberFormatException.
      */
     public void formatDuration(String duration) {
         // null clears the duration, with -1 marking an unknown length in milliseconds.
@@ -305,7 +306,7 @@ public class DirEntry implements Comparable<DirEntry>{
         }
         StringTokenizer token = new StringTokenizer(duration, ".");
         String baseDuration = token.nextToken();
-        int millisec = Integer.parseInt(token.nextToken());
+        int millisec = token.hasMoreTokens() ? Integer.parseInt(token.nextToken()) : 0;
         StringTokenizer token1 = new StringTokenizer(baseDuration, ":");
         int hours = Integer.parseInt(token1.nextToken());
         int minutes = Integer.parseInt(token1.nextToken());
