@@ -50,11 +50,11 @@ public class BaseImageUtils {
         bmpFactoryOptions.inSampleSize = Math.max(Math.min(heightRatio, widthRatio), 1);
         int width = bmpFactoryOptions.outWidth / bmpFactoryOptions.inSampleSize;
         int height = bmpFactoryOptions.outHeight / bmpFactoryOptions.inSampleSize;
-        // Caps either side at MAX_IMAGE_SIZE; e.g. a 10000-wide result gives sample size 2 here.
+        // Caps either side at MAX_IMAGE_SIZE; e.g. a 10000-wide result multiplies the sample size by 3 here.
         if (width > MAX_IMAGE_SIZE || height > MAX_IMAGE_SIZE) {
-            heightRatio = (int) ((float) width / (float) MAX_IMAGE_SIZE);
-            widthRatio = (int) ((float) height / (float) MAX_IMAGE_SIZE);
-            bmpFactoryOptions.inSampleSize = Math.max(heightRatio, widthRatio);
+            heightRatio = (int) Math.ceil((float) width / (float) MAX_IMAGE_SIZE);
+            widthRatio = (int) Math.ceil((float) height / (float) MAX_IMAGE_SIZE);
+            bmpFactoryOptions.inSampleSize *= Math.max(heightRatio, widthRatio);
         }
         bmpFactoryOptions.inJustDecodeBounds = false;
         // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha.
@@ -84,13 +84,13 @@ public class BaseImageUtils {
             if (width > MAX_IMAGE_SIZE || height > MAX_IMAGE_SIZE) {
                 heightRatio = (float) width / (float) MAX_IMAGE_SIZE;
                 widthRatio = (float) height / (float) MAX_IMAGE_SIZE;
-                scaleRatio = Math.max(heightRatio, widthRatio);
+                scaleRatio *= Math.max(heightRatio, widthRatio);
             }
             // Only allocates a new bitmap when scaling actually shrinks it; otherwise the sampled
             // bitmap is returned as is.
             if (scaleRatio > 1.0) {
-                width = (int) ((float) width / scaleRatio);
-                height = (int) ((float) height / scaleRatio);
+                width = (int) ((float) srcBmp.getWidth() / scaleRatio);
+                height = (int) ((float) srcBmp.getHeight() / scaleRatio);
                 dstBmp = Bitmap.createScaledBitmap(srcBmp, width, height, true);
             }
         }
@@ -158,7 +158,7 @@ public class BaseImageUtils {
         ViewGroup parent = (ViewGroup) view.getParent();
         int index = parent.indexOfChild(view);
         for (int i = 0; i < index; i++) {
-            parent.bringChildToFront(parent.getChildAt(i));
+            parent.bringChildToFront(parent.getChildAt(0));
         }
     }
 
