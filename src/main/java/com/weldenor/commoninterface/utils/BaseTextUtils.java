@@ -389,7 +389,7 @@ public class BaseTextUtils {
         if (mask) {
             et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
-            et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
     }
 
