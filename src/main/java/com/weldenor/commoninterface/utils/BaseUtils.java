@@ -111,7 +111,7 @@ public class BaseUtils {
         ViewGroup vg = (ViewGroup) currentView.getParent();
         int index = vg.indexOfChild(currentView);
         for(int i=0; i<index; i++) {
-            vg.bringChildToFront(vg.getChildAt(i));
+            vg.bringChildToFront(vg.getChildAt(0));
         }
     }
     
