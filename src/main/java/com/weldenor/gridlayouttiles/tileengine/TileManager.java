@@ -296,7 +296,7 @@ public class TileManager implements View.OnDragListener {
                             
                             // isAnimate blocks a new swap until the running one finishes and the
                             // reset posted after it has run.
-                            if(isAnimations && !isAnimate){
+                            if(isAnimations && !isAnimate && draggedTile != null){
                             	checkAnimationOnPoint(x, y);
                             }
                             
