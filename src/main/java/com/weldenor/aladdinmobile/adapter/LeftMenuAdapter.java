@@ -80,9 +80,8 @@ public class LeftMenuAdapter extends BaseAdapter {
 			holder.textView.setText(item.getName());
 			if (item.isHasIcon()) {
 				holder.imageView.setImageResource(item.getIconId());
+				holder.imageView.setVisibility(View.VISIBLE);
 			} else {
-				// The icon is hidden but never made visible again, so a recycled row that once had
-				// no icon keeps it hidden for later items that do have one.
 				holder.imageView.setVisibility(View.GONE);
 			}
 
