@@ -161,6 +161,21 @@ public class SchedulerTest extends AppTestBase {
     }
 
     @Test
+    public void deletingFromAGroupAfterTheScreenTurnsKeepsTheGroupsOtherSchedule() {
+        openScheduler();
+        tap(s, s.getString(R.string.DeviceScene));
+        ((ListView) s.findViewById(R.id.devicescene_listview)).performItemClick(null, 1, 1); // Bulb
+        idleFor(300);
+        row("Lights off");
+        s = controller.recreate().get();
+        idleFor(300);
+        s.findViewById(R.id.delete_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> onGateway("Lights off") == null);
+        assertEquals(List.of("Wake up", "Weekend evening", "Once"), onGateway().stream().map(Scheduler::getName).collect(Collectors.toList()));
+    }
+
+    @Test
     public void scheduleIsSavedOnlyWithANameAnActionATimeAndADay() {
         openScheduler();
         shadowOf(s).clickMenuItem(R.id.item_add);
