@@ -2,6 +2,7 @@ package com.weldenor.aladdinmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.weldenor.aladdinmobile.activity.WelcomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTestBase {
 
@@ -32,6 +34,15 @@ public class StartTest extends AppTestBase {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
         assertEquals(welcome.getString(R.string.LogIn), ((TextView) welcome.findViewById(R.id.login_btn)).getText().toString());
         assertEquals(welcome.getString(R.string.CreateNewAccount), ((TextView) welcome.findViewById(R.id.signup_btn)).getText().toString());
+    }
+
+    @Test
+    public void splashTurnedOffAndOnBeforeItEndsOpensWelcomeOnce() {
+        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        controller.pause().resume();
+        idleFor(3000);
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
