@@ -238,7 +238,7 @@ public class AccountTest extends AppTestBase {
         type(byEmail, R.id.usernameOrEmail, "nobody@example.com");
         byEmail.findViewById(R.id.confirm_btn).performClick();
         waitForAlert(byEmail, R.string.EmaiIncorrect);
-        type(byEmail, R.id.usernameOrEmail, "newbie@example.com");
+        type(byEmail, R.id.usernameOrEmail, "newbie@example.com "); // with the space a keyboard's suggestion leaves
         byEmail.findViewById(R.id.confirm_btn).performClick();
         waitFor(() -> byEmail.getString(R.string.PasswordChangeSuccess).equals(text(byEmail, R.id.message)));
 
