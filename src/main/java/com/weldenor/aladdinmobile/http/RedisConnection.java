@@ -644,11 +644,11 @@ public class RedisConnection implements Serializable, RedisInterface {
                     // a chunk ending with '}' completes the buffered JSON packet
                     if (newStr.endsWith("}")) {
                         String str = new String(packetBuffer, 0, characters);
-                        JSONTokener ttt = new JSONTokener(str);
+                        JSONTokener tokenizer = new JSONTokener(str);
                         // A read can hold several packets back to back ({..}{..}): each one is sent.
-                        while (ttt.nextClean() == '{') {
-                        ttt.back();
-                        JSONObject json = new JSONObject(ttt);
+                        while (tokenizer.nextClean() == '{') {
+                        tokenizer.back();
+                        JSONObject json = new JSONObject(tokenizer);
                         // Parsed JSON goes to the handler, which runs on the thread that created
                         // it, so parsing and dispatch stay off the reader thread.
                         android.os.Message m = android.os.Message.obtain();
