@@ -77,9 +77,7 @@ public class ApplicationAdapter extends BaseAdapter {
         // A recycled convertView is reused and rebound to the new position.
         View rowView = convertView;
         Application application = applicationList.get(position);
-
-        Application type = applicationList.get(position);
-        if (type != null) {
+        if (application != null) {
 
             if (rowView == null) {
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
