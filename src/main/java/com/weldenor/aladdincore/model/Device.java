@@ -3,6 +3,7 @@ package com.weldenor.aladdincore.model;
 import android.os.Bundle;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.event.EventListener;
 import com.weldenor.aladdincore.redis.message.RedisDeleteMessage;
 import com.weldenor.aladdincore.redis.message.RedisSubscribeMessage;
@@ -125,10 +126,10 @@ public abstract class Device implements Serializable, EventListener {
         // Only event 11 (subscribed value) and event 13 (delete) are handled; all other ids are
         // ignored.
         switch (eventID) {
-            case 11: // subscribed message
+            case EventConstants.MESSAGE_SUBSCRIBE: // subscribed message
                 gotSubscribeMessage(b);
                 break;
-            case 13: // delete message
+            case EventConstants.MESSAGE_DEL_MESSAGE: // delete message
                 gotDeleteMessage(b);
                 break;
         }
@@ -219,7 +220,7 @@ public abstract class Device implements Serializable, EventListener {
         b.putString("EXTRA_BUNDLED_ID", getID());
         b.putString("EXTRA_BUNDLED_MESSAGE", activeAppID);
         // active app changed
-        AladdinEventBus.send(505, b);
+        AladdinEventBus.send(EventConstants.ACTIVE_APPLICATION, b);
     }
 
     public String getDashboard() {

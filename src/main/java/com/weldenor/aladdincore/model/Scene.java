@@ -3,6 +3,7 @@ package com.weldenor.aladdincore.model;
 import android.os.Bundle;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.event.EventListener;
 import com.weldenor.aladdincore.redis.message.RedisDeleteMessage;
 import com.weldenor.aladdincore.redis.message.RedisSubscribeMessage;
@@ -100,7 +101,7 @@ public class Scene implements Serializable, EventListener{
 
 			if (!messageBundle.isEmpty()) {
 				// Event 108 reports that a scene changed; the bundle carries EXTRA_BUNDLED_ID.
-				AladdinEventBus.send(108, messageBundle);
+				AladdinEventBus.send(EventConstants.DASHBOARD_SCENE, messageBundle);
 			}
 		}
 
@@ -110,11 +111,11 @@ public class Scene implements Serializable, EventListener{
 	public void onEvent(int eventID, Bundle messageBundle, boolean isCallerMessage) {
 		switch (eventID) {
 			// Event 11 carries a subscribe message and 13 a delete message.
-			case 11:
+			case EventConstants.MESSAGE_SUBSCRIBE:
 				gotSubscribeMessage(messageBundle);
 				break;
 
-			case 13:
+			case EventConstants.MESSAGE_DEL_MESSAGE:
 				gotDeleteMessage(messageBundle);
 				break;
 			default:

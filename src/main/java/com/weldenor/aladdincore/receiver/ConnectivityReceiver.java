@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 
 public class ConnectivityReceiver extends BroadcastReceiver {
 	private ConnectivityManager connManager;
@@ -32,9 +33,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		    // while one of them is merely connecting.
 		    if ((ethernetInfo != null && ethernetInfo.isConnectedOrConnecting()) || (wifiInfo != null && wifiInfo.isConnectedOrConnecting())) {
 		    	// Event 80 turns polling on in the Redis background reader, and 81 turns it off.
-		    	AladdinEventBus.send(80);
+		    	AladdinEventBus.send(EventConstants.NETWORK_CONNECTED);
 		    } else {
-		    	AladdinEventBus.send(81);
+		    	AladdinEventBus.send(EventConstants.NETWORK_DISCONNECTED);
 		    }
 		}
 	}

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.event.EventListener;
 import com.weldenor.aladdincore.http.HttpClientFactory;
 import com.weldenor.aladdincore.model.Device;
@@ -605,7 +606,7 @@ public class RedisConnection implements RedisInterface {
       }
 
       // Event 1 carries the sender ID, the status and, on success, the response body.
-      AladdinEventBus.send(1, params);
+      AladdinEventBus.send(EventConstants.COMMAND_EXECUTED, params);
     }
   }
 
@@ -748,13 +749,13 @@ public class RedisConnection implements RedisInterface {
     @Override
     public void onEvent(int eventID, Bundle params, boolean isBroadcast) {
       switch (eventID) {
-        case 80:
+        case EventConstants.NETWORK_CONNECTED:
           // An 80 received mid-connection does not reopen a closed stream. It only lets the read
           // loop go on if it has not already exited.
           poll = true;
           break;
 
-        case 81:
+        case EventConstants.NETWORK_DISCONNECTED:
           poll = false;
           break;
       }
