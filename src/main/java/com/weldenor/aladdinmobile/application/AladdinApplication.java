@@ -16,6 +16,7 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.securepreferences.SecurePreferences;
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.event.EventListener;
 import com.weldenor.aladdincore.model.Device;
 import com.weldenor.aladdincore.model.DeviceCamera;
@@ -762,7 +763,7 @@ public class AladdinApplication extends BaseApplication implements RedisListener
         this.devices.addAll(temp);
 
         getAppDataManager().getDiscardedDevices(this);
-        AladdinEventBus.send(40);
+        AladdinEventBus.send(EventConstants.DEVICES_ADDED);
     }
 
     /**
@@ -786,7 +787,7 @@ public class AladdinApplication extends BaseApplication implements RedisListener
         this.scenes.clear();
         this.scenes.addAll(temp);
         CrashlyticsLog.i(this.getClass().getSimpleName(), "scenes added");
-        AladdinEventBus.send(50);
+        AladdinEventBus.send(EventConstants.SCENES_ADDED);
     }
 
     public void pause() {
@@ -852,10 +853,10 @@ public class AladdinApplication extends BaseApplication implements RedisListener
 
                 Bundle bundle = new Bundle();
                 bundle.putString("EXTRA_BUNDLED_ID", device.getID());
-                AladdinEventBus.send(41, bundle);
+                AladdinEventBus.send(EventConstants.DEVICE_ADDED, bundle);
             } else {
                 currentDevice.copyData(device);
-                AladdinEventBus.send(6);
+                AladdinEventBus.send(EventConstants.REFRESH_DASHBOARD);
             }
         }
     }
@@ -909,7 +910,7 @@ public class AladdinApplication extends BaseApplication implements RedisListener
         // Message 12 signals a completed redis connection. Only the subscription to the device
         // state pattern triggers the initial full load of devices and scenes, so other
         // subscriptions do not cause duplicate loads.
-        if (messageCode == 12) {
+        if (messageCode == EventConstants.MESSAGE_CONNECTED) {
             RedisConnectedMessage redisMsg = (RedisConnectedMessage) bundle.getSerializable("EXTRA_BUNDLED_MESSAGE");
             if (redisMsg.getKey().equals("device:*:state:*")) {
 
@@ -919,7 +920,7 @@ public class AladdinApplication extends BaseApplication implements RedisListener
                 luaScript = String.format(getString(R.string.get_scenes_with_commands_lua), "*");
                 redisExecuteScript(luaScript);
             }
-        } else if (messageCode == 13) {
+        } else if (messageCode == EventConstants.MESSAGE_DEL_MESSAGE) {
             RedisDeleteMessage redisMsg = (RedisDeleteMessage) bundle.getSerializable("EXTRA_BUNDLED_MESSAGE");
 
             // A scene delete removes both the model and its tile. If either is not found, null is
@@ -928,7 +929,7 @@ public class AladdinApplication extends BaseApplication implements RedisListener
                 scenes.remove(findSceneByID(redisMsg.getID()));
                 sceneTiles.remove(findSceneTileBySceneID(redisMsg.getID()));
             }
-        } else if (messageCode == 14) {
+        } else if (messageCode == EventConstants.MESSAGE_SET_MESSAGE) {
             RedisSetMessage redisMsg = (RedisSetMessage) bundle.getSerializable("EXTRA_BUNDLED_MESSAGE");
             bundle.putString("EXTRA_BUNDLED_ID", redisMsg.getID()); // the dashboards find the tiles of event 109 by it
 
@@ -943,14 +944,14 @@ public class AladdinApplication extends BaseApplication implements RedisListener
             } else if ("schedule".equals(redisMsg.getKey())) {
                 getSchedule();
             } else if ("ifttt".equals(redisMsg.getKey())) {
-                AladdinEventBus.send(109, bundle);
+                AladdinEventBus.send(EventConstants.DASHBOARD_UPDATE_TILE, bundle);
             } else if (redisMsg.getKey().contains("values")) {
-                AladdinEventBus.send(109, bundle);
+                AladdinEventBus.send(EventConstants.DASHBOARD_UPDATE_TILE, bundle);
             } else if (redisMsg.getKey().contains("values")) {
-                AladdinEventBus.send(109, bundle);
+                AladdinEventBus.send(EventConstants.DASHBOARD_UPDATE_TILE, bundle);
             }
 
-        } else if (messageCode == 503) {
+        } else if (messageCode == EventConstants.GET_NETWORK_ID) {
             // A blank or missing network ID (webdis {"GET":null} is read as the text "null") is
             // ignored, and the polling task keeps running until a real one arrives.
             String networkIdString = (String) bundle.getSerializable("EXTRA_BUNDLED_MESSAGE");
@@ -966,7 +967,7 @@ public class AladdinApplication extends BaseApplication implements RedisListener
 
                 BaseNavigationUtils.startHomeActivity(this);
             }
-        } else if (messageCode == 11) {
+        } else if (messageCode == EventConstants.MESSAGE_SUBSCRIBE) {
             RedisSubscribeMessage redisMessage = (RedisSubscribeMessage) bundle.getSerializable("EXTRA_BUNDLED_MESSAGE");
             // Only "upgrade" subscription messages that carry a value are forwarded, as event 42
             // with the device ID and message.
@@ -980,7 +981,7 @@ public class AladdinApplication extends BaseApplication implements RedisListener
         Bundle bundle = new Bundle();
         bundle.putString("EXTRA_BUNDLED_ID", deviceId);
         bundle.putString("EXTRA_BUNDLED_MESSAGE", message);
-        AladdinEventBus.send(42, bundle);
+        AladdinEventBus.send(EventConstants.DEVICE_FW_UPGRADE, bundle);
     }
 
     public void startGetNetworkIdTask() {
@@ -1123,12 +1124,12 @@ public class AladdinApplication extends BaseApplication implements RedisListener
                 foundScene.copyData(scene);
                 scenes.remove(foundScene);
                 scenes.add(scene);
-                AladdinEventBus.send(6);
+                AladdinEventBus.send(EventConstants.REFRESH_DASHBOARD);
             }
 
             Bundle bundle = new Bundle();
             bundle.putString("EXTRA_BUNDLED_ID", scene.getID());
-            AladdinEventBus.send(53, bundle);
+            AladdinEventBus.send(EventConstants.SCENE_ADDED, bundle);
         }
     }
 
@@ -1168,13 +1169,13 @@ public class AladdinApplication extends BaseApplication implements RedisListener
             bundle.putString("EXTRA_COMMAND_RESULT", response.get(0).value);
         }else if (script.equals(getString(R.string.get_schedule_lua)) && !response.isEmpty()) {
             schedules = SchedulerFactory.getSchedulersFromLUA(response.get(0).value, this);
-            AladdinEventBus.send(110);
+            AladdinEventBus.send(EventConstants.SCHEDULER_LOADED);
         } else if (script.contains(String.format("SET/schedule/%s", "")) && !response.isEmpty()){
-            AladdinEventBus.send(111);
+            AladdinEventBus.send(EventConstants.SCHEDULER_SAVED);
         } else if (script.startsWith(getString(R.string.get_device_app_fragment))) {
             if (!response.isEmpty()) {
                 applications = ApplicationsFactory.getApplicationsFromLUA(response);
-                AladdinEventBus.send(504);
+                AladdinEventBus.send(EventConstants.APPLICATIONS_LOADED);
             }
         }
     }
@@ -1213,7 +1214,7 @@ public class AladdinApplication extends BaseApplication implements RedisListener
             json.put("sessionid", getSessionId());
             json.put("name", "Gateway");
             redisAddDevice(newDevice, json.toString());
-            AladdinEventBus.send(40);
+            AladdinEventBus.send(EventConstants.DEVICES_ADDED);
         } catch (JSONException e) {
             e.printStackTrace();
         }
