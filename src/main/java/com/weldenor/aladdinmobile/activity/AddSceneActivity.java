@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.model.Scene;
 import com.weldenor.aladdinmobile.R;
 import com.weldenor.aladdinmobile.fragment.AddSceneFragment;
@@ -150,7 +151,7 @@ public class AddSceneActivity extends CommandSetupActivity implements IconSettin
         scene.setName(name.trim());
         scene.setIconName(icon);
         scene.setCommands(commands.toString());
-        AladdinEventBus.send(50);
+        AladdinEventBus.send(EventConstants.SCENES_ADDED);
         finish();
     }
 

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.event.EventListener;
 import com.weldenor.aladdinmobile.R;
 import com.weldenor.aladdinmobile.adapter.LeftMenuAdapter;
@@ -151,7 +152,7 @@ public abstract class AladdinActivityWithLeftMenu extends AladdinActivity implem
 
     @Override
     public void onEvent(int eventId, Bundle params, boolean isBroadcasted) {
-        if (eventId == 71) {
+        if (eventId == EventConstants.UPDATE_MEDIA_PLAYER_STATE) {
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.event.EventListener;
 import com.weldenor.aladdinmobile.R;
 import com.weldenor.commoninterface.utils.BaseNavigationUtils;
@@ -46,7 +47,7 @@ public class ConnectingActivity extends AladdinActivityWithLeftMenu implements E
         switch ( eventId) {
             // Event 40 means devices were added. Outside the app this opens the main menu; inside
             // it, this screen just closes and returns to the previous one.
-            case 40: // devices added
+            case EventConstants.DEVICES_ADDED: // devices added
                 CrashlyticsLog.d( TAG, "reloadTiles DEVICES_ADDED");
                 // Return to main activity
                 if(!app.isInsideApp()) {

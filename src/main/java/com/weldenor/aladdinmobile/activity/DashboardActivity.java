@@ -28,6 +28,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.model.Device;
 import com.weldenor.aladdincore.model.Scene;
 import com.weldenor.aladdincore.redis.message.RedisDeleteMessage;
@@ -86,7 +87,7 @@ public abstract class DashboardActivity extends AladdinActivityWithLeftMenu impl
         @Override
         public void handleMessage(Message msg)
         {
-            AladdinEventBus.send(10);
+            AladdinEventBus.send(EventConstants.DASHBOARD_HIDE_FOCUS);
         }
     }
 
@@ -506,38 +507,38 @@ public abstract class DashboardActivity extends AladdinActivityWithLeftMenu impl
     public void onEvent(int eventCode, Bundle bundle, boolean isBroadcasted) {
         super.onEvent(eventCode, bundle, isBroadcasted);
         switch (eventCode) {
-            case 40:
+            case EventConstants.DEVICES_ADDED:
                 CrashlyticsLog.d(TAG, "reloadTiles DEVICES_ADDED");
                 refreshTiles();
                 break;
-            case 41:
+            case EventConstants.DEVICE_ADDED:
                 deviceLoaded(bundle);
                 break;
-            case 42:
+            case EventConstants.DEVICE_FW_UPGRADE:
                 refreshTiles();
                 break;
-            case 420: // a failed gateway upgrade was cleared: its tile goes
+            case EventConstants.HIDE_GATEWAY_UPDATE_TILE: // a failed gateway upgrade was cleared: its tile goes
                 removeTileById(app.getGatewayDevice().getID());
                 refreshTiles();
                 break;
-            case 50:
+            case EventConstants.SCENES_ADDED:
                 scenesLoaded();
                 break;
-            case 53:
+            case EventConstants.SCENE_ADDED:
                 sceneLoaded(bundle);
                 break;
-            case 13:
+            case EventConstants.MESSAGE_DEL_MESSAGE:
                 RedisDeleteMessage dm = (RedisDeleteMessage) bundle.getSerializable("EXTRA_BUNDLED_MESSAGE");
                 receivedDeleteMessage(dm);
                 break;
-            case 101:
-            case 102:
-            case 103:
-            case 104:
-            case 105:
-            case 106:
-            case 108:
-            case 109:
+            case EventConstants.DASHBOARD_CLIMATE_CAMERA:
+            case EventConstants.DASHBOARD_HUE_BULB:
+            case EventConstants.DASHBOARD_SWITCH:
+            case EventConstants.DASHBOARD_LOCATION:
+            case EventConstants.DASHBOARD_MEDIA:
+            case EventConstants.DASHBOARD_TOTAL_POWER:
+            case EventConstants.DASHBOARD_SCENE:
+            case EventConstants.DASHBOARD_UPDATE_TILE:
                 if (bundle != null) {
                     List<BasicTile> tiles = getTilesById(bundle.getString("EXTRA_BUNDLED_ID"), manager.getTiles());
                     for (BasicTile t : tiles) {
@@ -545,10 +546,10 @@ public abstract class DashboardActivity extends AladdinActivityWithLeftMenu impl
                     }
                 }
                 break;
-            case 107:
+            case EventConstants.NEWDEVICE_ADDED:
                 reload_devices();
                 break;
-            case 110:
+            case EventConstants.SCHEDULER_LOADED:
                 setTilesSchedulers();
                 break;
         }
@@ -1049,7 +1050,7 @@ public abstract class DashboardActivity extends AladdinActivityWithLeftMenu impl
             b.putString("EXTRA_BUNDLED_ID", scene.getID());
             // Event 50 is sent right after the delete request, so scenesLoaded runs before any
             // delete confirmation arrives.
-            AladdinEventBus.send(50, b);
+            AladdinEventBus.send(EventConstants.SCENES_ADDED, b);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.event.EventListener;
 import com.weldenor.aladdincore.model.Device;
 import com.weldenor.aladdinmobile.R;
@@ -62,7 +63,7 @@ public class DeviceApplicationsActivity extends AladdinActivity implements Event
 
     @Override
     public void onEvent(int eventId, Bundle bundle, boolean isBroadcasted) {
-        if (eventId == 504 && app.getApplications() != null) {
+        if (eventId == EventConstants.APPLICATIONS_LOADED && app.getApplications() != null) {
             showApplications();
         }
     }

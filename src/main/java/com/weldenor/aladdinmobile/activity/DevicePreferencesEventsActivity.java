@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.event.EventListener;
 import com.weldenor.aladdincore.model.Device;
 import com.weldenor.aladdinmobile.R;
@@ -110,13 +111,13 @@ public class DevicePreferencesEventsActivity extends CommandSetupActivity implem
     @Override
     public void onEvent(int eventId, Bundle bundle, boolean isBroadcasted) {
         String message = bundle != null ? bundle.getString("EXTRA_BUNDLED_MESSAGE") : null;
-        if (eventId == 112 && message != null) {
+        if (eventId == EventConstants.EVENTS_LOADED && message != null) {
             eventGroups = EventsFactory.getEventsFromLUA(message);
             android.app.Fragment current = getCurrentFragment();
             if (current instanceof EventsFragment) {
                 ((EventsFragment) current).loadView();
             }
-        } else if (eventId == 601 && message != null) {
+        } else if (eventId == EventConstants.EVENTS_ATTRVALUES && message != null) {
             getRuleDevice().setAttrvalues(message);
             if (event == null) {
                 argsString = message;

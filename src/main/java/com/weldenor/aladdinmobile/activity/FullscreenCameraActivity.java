@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.event.EventListener;
 import com.weldenor.aladdincore.model.Device;
 import com.weldenor.aladdincore.redis.RedisInterface;
@@ -500,7 +501,7 @@ public class FullscreenCameraActivity extends AladdinActivity implements View.On
     @Override
     public void onEvent(int eventId, Bundle params, boolean isBroadcasted) {
         // Event 101 carries the changed device id; only the camera on screen is refreshed.
-        if(eventId == 101) {
+        if(eventId == EventConstants.DASHBOARD_CLIMATE_CAMERA) {
             String id = params.getString("EXTRA_BUNDLED_ID");
             CommonCamera cam = cameras.get(this.viewedCameraIndex);
             if(id.equals(cam.getID())){

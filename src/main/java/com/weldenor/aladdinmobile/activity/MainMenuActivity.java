@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdinmobile.R;
 import com.weldenor.aladdinmobile.tile.BasicDeviceTile;
 import com.weldenor.aladdinmobile.tile.BasicTile;
@@ -140,9 +141,9 @@ public class MainMenuActivity extends AbstractDeviceDashboardActivity {
             super.onEvent(eventId, params, isBroadcasted);
 
         // 71: scene state changed, 70: media control state changed
-        if (eventId == 71) {
+        if (eventId == EventConstants.UPDATE_MEDIA_PLAYER_STATE) {
             refreshTiles();
-        } else if (eventId == 70) {
+        } else if (eventId == EventConstants.MEDIA_PLAY_PAUSE) {
             refreshMediaControlTile();
         }
     }

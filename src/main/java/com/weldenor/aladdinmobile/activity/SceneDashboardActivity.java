@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdinmobile.R;
 import com.weldenor.aladdinmobile.tile.TileHelper;
 import com.weldenor.gridlayouttiles.tileengine.Tile;
@@ -54,7 +55,7 @@ public class SceneDashboardActivity extends DashboardActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Event 60 is posted on the shared event bus when this dashboard is destroyed.
-        AladdinEventBus.send(60);
+        AladdinEventBus.send(EventConstants.ACTIVITY_DESTROYED_SCENES);
     }
 
     @Override

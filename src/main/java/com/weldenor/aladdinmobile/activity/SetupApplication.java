@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.event.EventListener;
 import com.weldenor.aladdinmobile.R;
 import com.weldenor.aladdinmobile.form.ApplicationForm;
@@ -60,7 +61,7 @@ public class SetupApplication extends AladdinActivity implements EventListener, 
     public void onEvent(int eventId, Bundle data, boolean isBroadcasted) {
         switch (eventId) {
             // device application values received
-            case 506:
+            case EventConstants.APPLICATION_VALUES:
                 String message = data.getString("EXTRA_BUNDLED_MESSAGE");
                 // Each 506 event adds a new form and scroll view to the container without removing
                 // older ones.

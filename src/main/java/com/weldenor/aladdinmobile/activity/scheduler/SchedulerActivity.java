@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.event.EventListener;
 import com.weldenor.aladdinmobile.R;
 import com.weldenor.aladdinmobile.activity.CommandSetupActivity;
@@ -123,7 +124,7 @@ public class SchedulerActivity extends CommandSetupActivity implements AdapterVi
 
     @Override
     public void onEvent(int eventId, Bundle bundle, boolean isBroadcasted) {
-        if (eventId == 110) {
+        if (eventId == EventConstants.SCHEDULER_LOADED) {
             List<Scheduler> loaded;
             if (bundle == null) {
                 loaded = app.getSchedules();
@@ -146,7 +147,7 @@ public class SchedulerActivity extends CommandSetupActivity implements AdapterVi
                 schedulers = loaded;
                 sendLocalBroadcast("reloadSchedulerList");
             }
-        } else if (eventId == 111 && pendingSaves > 0) {
+        } else if (eventId == EventConstants.SCHEDULER_SAVED && pendingSaves > 0) {
             pendingSaves--;
             if (pendingSaves == 0) {
                 app.redisGetSchedule();

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.event.EventListener;
 import com.weldenor.aladdincore.model.Device;
 import com.weldenor.aladdincore.model.DeviceType;
@@ -99,8 +100,8 @@ public class SchedulerAddActionFragment extends BaseFragment implements EventLis
     public void onEvent(int eventID, Bundle bundle, boolean isBroadcasted) {
         switch (eventID) {
 
-            case 40:
-            case 50:
+            case EventConstants.DEVICES_ADDED:
+            case EventConstants.SCENES_ADDED:
                 loadView();
                 break;
 
