@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.event.EventListener;
 import com.weldenor.aladdincore.http.HttpClientFactory;
 import com.weldenor.aladdincore.model.Device;
@@ -707,10 +708,10 @@ public class RedisConnection implements Serializable, RedisInterface {
             switch (id) {
                 // Event 80 sets poll on and 81 sets it off; turning poll off ends the inner read
                 // loop and leads to a reconnect after the delay.
-                case 80:
+                case EventConstants.NETWORK_CONNECTED:
                     poll = true;
                     break;
-                case 81:
+                case EventConstants.NETWORK_DISCONNECTED:
                     poll = false;
                     break;
             }
@@ -748,17 +749,17 @@ public class RedisConnection implements Serializable, RedisInterface {
                 b.putSerializable("EXTRA_BUNDLED_MESSAGE", rdm);
 
                 if (rdm instanceof RedisConnectedMessage) {
-                    AladdinEventBus.send(12, b);
+                    AladdinEventBus.send(EventConstants.MESSAGE_CONNECTED, b);
                 } else if (rdm instanceof RedisSubscribeMessage) {
-                    AladdinEventBus.send(11, b);
+                    AladdinEventBus.send(EventConstants.MESSAGE_SUBSCRIBE, b);
                 } else if (rdm instanceof RedisSetMessage) {
-                    AladdinEventBus.send(14, b);
+                    AladdinEventBus.send(EventConstants.MESSAGE_SET_MESSAGE, b);
                 } else if (rdm instanceof RedisDeleteMessage) {
-                    AladdinEventBus.send(13, b);
+                    AladdinEventBus.send(EventConstants.MESSAGE_DEL_MESSAGE, b);
                 } else if (rdm instanceof RedisRemoteMessage) {
-                    AladdinEventBus.send(15, b);
+                    AladdinEventBus.send(EventConstants.MESSAGE_REMOTE, b);
                 } else if (rdm instanceof RedisControlMessage) {
-                    AladdinEventBus.send(16, b);
+                    AladdinEventBus.send(EventConstants.MESSAGE_CONTROL, b);
                 }
             }
         }
@@ -819,7 +820,7 @@ public class RedisConnection implements Serializable, RedisInterface {
 
             CrashlyticsLog.d(TAG,"Bundle: " + b);
 
-            AladdinEventBus.send(1, b);
+            AladdinEventBus.send(EventConstants.COMMAND_EXECUTED, b);
         }
     }
 }

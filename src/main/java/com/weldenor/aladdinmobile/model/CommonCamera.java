@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.model.Device;
 import com.weldenor.aladdincore.model.DeviceCamera;
 import com.weldenor.aladdincore.model.DeviceType;
@@ -144,7 +145,7 @@ public class CommonCamera extends Device {
 		}
 		
 		if(!bundle.isEmpty()){
-			AladdinEventBus.send(113, bundle);
+			AladdinEventBus.send(EventConstants.DASHBOARD_CAMERA, bundle);
 		}
 		
 		return bundle;

@@ -3,6 +3,7 @@ package com.weldenor.aladdinmobile.model;
 import android.content.Context;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdinmobile.R;
 import com.weldenor.aladdinmobile.activity.AladdinActivity;
 import com.weldenor.aladdinmobile.service.MediaPlayerService;
@@ -42,7 +43,7 @@ public class MediaMenuItem extends MenuItem {
 			}
 			
 			// Notify play/pause change
-			AladdinEventBus.send(70);
+			AladdinEventBus.send(EventConstants.MEDIA_PLAY_PAUSE);
 		}
 	}
 

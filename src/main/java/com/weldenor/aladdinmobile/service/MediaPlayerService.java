@@ -29,6 +29,7 @@ import android.view.SurfaceHolder;
 import android.widget.RemoteViews;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdinmobile.R;
 import com.weldenor.aladdinmobile.activity.nas.BaseActivity;
 import com.weldenor.aladdinmobile.activity.nas.SimpleMediaPlayerActivity;
@@ -434,7 +435,7 @@ public class MediaPlayerService extends Service implements OnCompletionListener,
 			start();
 		}
 		if (sendEvent) {
-			AladdinEventBus.send(70);
+			AladdinEventBus.send(EventConstants.MEDIA_PLAY_PAUSE);
 		}
 	}
 
@@ -533,11 +534,11 @@ public class MediaPlayerService extends Service implements OnCompletionListener,
 					mediaPlayerActivity.setPlayerView();
 				}
 				newTrack(next);
-				AladdinEventBus.send(70);
+				AladdinEventBus.send(EventConstants.MEDIA_PLAY_PAUSE);
 			} else {
 				CrashlyticsLog.d(TAG, "repeat media");
 				start();
-				AladdinEventBus.send(70);
+				AladdinEventBus.send(EventConstants.MEDIA_PLAY_PAUSE);
 				setLoadingTrack(false);
 			}
 		}
@@ -1191,7 +1192,7 @@ public class MediaPlayerService extends Service implements OnCompletionListener,
 			app.stopMediaPlayerService();
 		}
 		closeNotifications();
-		AladdinEventBus.send(71);
+		AladdinEventBus.send(EventConstants.UPDATE_MEDIA_PLAYER_STATE);
 	}
 
 	private void videoDisplayedWithInterruptions() {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.model.Device;
 import com.weldenor.aladdincore.redis.message.RedisDeleteMessage;
 import com.weldenor.aladdinmobile.R;
@@ -65,7 +66,7 @@ public abstract class BasicDeviceTile extends BasicTile {
     public void onEvent(int code, Bundle bundle, boolean toast) {
         super.onEvent(code, bundle, toast);
         // 13: device removed
-        if (code == 13) {
+        if (code == EventConstants.MESSAGE_DEL_MESSAGE) {
             // The bundle is expected to carry a RedisDeleteMessage under this key; a missing one
             // gives null and the next line throws.
             RedisDeleteMessage message = (RedisDeleteMessage) bundle.getSerializable("EXTRA_BUNDLED_MESSAGE");

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.event.EventListener;
 import com.weldenor.aladdincore.model.TileTheme;
 import com.weldenor.aladdinmobile.R;
@@ -101,7 +102,7 @@ public abstract class BasicTile extends Tile implements EventListener, View.OnCl
 		// Only event id 1 is acted on; every other event is ignored.
 		switch (eventId)
 		{
-			case 1:
+			case EventConstants.COMMAND_EXECUTED:
 				gotCommand(params);
 				break;
 		}

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.model.Device;
 import com.weldenor.aladdinmobile.R;
 import com.weldenor.aladdinmobile.application.AladdinApplication;
@@ -35,7 +36,7 @@ public class GatewayUpgradeTile extends BasicDeviceTile {
      */
     protected void onUpgradeStatusNone() {
         // event id for an upgrade state reset
-        AladdinEventBus.send(420);
+        AladdinEventBus.send(EventConstants.HIDE_GATEWAY_UPDATE_TILE);
     }
 
 

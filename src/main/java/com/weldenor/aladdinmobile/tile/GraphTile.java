@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.event.EventListener;
 import com.weldenor.aladdincore.model.ClimateMonitor;
 import com.weldenor.aladdincore.model.Device;
@@ -695,7 +696,7 @@ public class GraphTile extends BasicDeviceTile implements EventListener
 		super.onEvent(eventId, params, isBroadcasted);
 		// Only event id 11 is handled here, and it must carry a RedisSubscribeMessage under
 		// EXTRA_BUNDLED_MESSAGE.
-		if (eventId == 11)
+		if (eventId == EventConstants.MESSAGE_SUBSCRIBE)
 		{
 			RedisSubscribeMessage message = gotSubscribeMessage(params);
 			if (message != null)

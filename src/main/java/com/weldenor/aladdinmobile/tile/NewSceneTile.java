@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdinmobile.R;
 import com.weldenor.aladdinmobile.activity.AddSceneActivity;
 
@@ -78,7 +79,7 @@ public class NewSceneTile extends BasicTile {
 
         switch (eventId) {
             // Event 60 unregisters this tile from events; other ids are left to the base class.
-            case 60:
+            case EventConstants.ACTIVITY_DESTROYED_SCENES:
                 unregister();
                 break;
         }

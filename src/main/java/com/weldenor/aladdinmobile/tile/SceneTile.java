@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.weldenor.aladdincore.event.EventConstants;
 import com.weldenor.aladdincore.model.Scene;
 import com.weldenor.aladdincore.redis.RedisInterface;
 import com.weldenor.aladdinmobile.R;
@@ -165,7 +166,7 @@ public class SceneTile extends BasicTile {
         switch (eventId) {
 
             // Event 60 unregisters this tile from events; other ids are left to the base class.
-            case 60:
+            case EventConstants.ACTIVITY_DESTROYED_SCENES:
                 unregister();
                 break;
         }
