@@ -128,7 +128,7 @@ public class DeviceSetupTest extends AppTestBase {
     }
 
     @Test
-    public void foundCameraPlaysItsPreviewWhileItsFormShowsAndCanBeDiscarded() {
+    public void foundCameraPlaysItsPreviewWhileItsFormShowsAgainAfterAPauseAndCanBeDiscarded() {
         MjpegCamera camera = MjpegCamera.start(0);
         try {
             resetGateway().set("newdevice:0A0B0C0D0E08", "{\"class\":\"camera\",\"vendor\":\"Stand-in\",\"model\":\"Cam\",\"domain\":\"lan\","
@@ -142,6 +142,11 @@ public class DeviceSetupTest extends AppTestBase {
             ActivityController<NewDeviceForm> form = opened(NewDeviceForm.class);
             assertTrue(((ViewGroup) form.get().findViewById(R.id.preview)).getChildAt(0) instanceof MJPEGSurfaceView);
             waitFor(() -> camera.viewers() == 1 && camera.framesSent() >= 5);
+            form.pause();
+            waitFor(() -> camera.viewers() == 0);
+            int sent = camera.framesSent();
+            form.resume();
+            waitFor(() -> camera.viewers() == 1 && camera.framesSent() >= sent + 5);
 
             form.get().findViewById(R.id.discard_btn).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -219,6 +219,11 @@ public class NewDeviceForm extends AladdinActivity {
         // Test mode starts on every resume and onPause sends stop, so the device runs its test
         // only while this form is visible.
         setDeviceTest(true);
+        // The preview that onPause stopped is opened again by the same thread body.
+        if (mv != null && !thread.isAlive()) {
+            thread = new Thread(thread);
+            thread.start();
+        }
     }
 
     private void setDeviceTest(boolean isStart) {
