@@ -95,15 +95,15 @@ public class CameraMenuAnimation {
     }
 
     public void start(int screenHeight, final boolean show, boolean withMenu, boolean withNavigation) {
+        // Cancelling fires onAnimationCancel of the earlier listeners, which snaps those views to
+        // their old end state; prepare then places them at the start of the new animation.
+        nameView.animate().cancel();
+        menuView.animate().cancel();
+
         prepare(screenHeight, show, withMenu, withNavigation);
         // Either end listener clears this flag, so it can turn false when the first of the name or
         // menu animations ends.
         isAnimating = true;
-
-        // Cancelling fires onAnimationCancel of the earlier listeners, which snaps those views to
-        // their old end state before the new animation runs.
-        nameView.animate().cancel();
-        menuView.animate().cancel();
 
         if (withMenu) {
             menuView.animate()
