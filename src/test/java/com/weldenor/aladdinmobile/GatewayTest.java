@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 /** The link to the home gateway: discovery, webdis, live state, adding a gateway, remote keys, losing and finding the link. */
@@ -96,11 +98,12 @@ public class GatewayTest extends AppTestBase {
     }
 
     @Test
-    public void linkStopsInTheBackgroundAndComesBackWithTheLatestState() {
+    public void linkStopsInTheBackgroundAndComesBackWithTheLatestState() throws Exception {
         ActivityController<MainMenuActivity> home = loginAtHome();
         home.pause().stop();
         app().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         assertNull(app().getRedis());
+        new DatagramSocket(new InetSocketAddress("127.0.0.1", Integer.getInteger("aladdin.udp.port"))).close(); // discovery's port is free
         gateway.setState("4", "total_power", "300");
         home.restart().start().resume();
         waitFor(() -> texts(home.get()).contains("300 W"));

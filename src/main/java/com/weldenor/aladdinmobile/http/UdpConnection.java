@@ -202,10 +202,13 @@ public class UdpConnection {
     }
 
     /**
-     * Stops receiving messages.
+     * Stops receiving messages and closes the socket, which frees its port.
      */
     public void stopReceiveMessages() {
         this.stopReceiveMessages = true;
+        if (socket != null) {
+            socket.close();
+        }
     }
 
     /**
