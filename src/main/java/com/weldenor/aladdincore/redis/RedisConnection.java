@@ -245,7 +245,9 @@ public class RedisConnection implements RedisInterface {
 
   @Override
   public void sendCommand(final String deviceID, String command) {
-    // publishPattern must contain one %s placeholder, which is filled with the device ID.
+    // publishPattern must contain one %s placeholder, which is filled with the device ID. The URLs
+    // are built on the reader's first pass, and a call made before that is dropped.
+    if (publishCommandURL == null) return;
     String stringURL = String.format(this.publishCommandURL, deviceID);
 
     CommandSender task = new CommandSender(deviceID);
@@ -317,6 +319,7 @@ public class RedisConnection implements RedisInterface {
   @Override
   public void setField(String fieldName, String fieldValue) {
     // setPattern needs two placeholders, for field then value, and the values are not URL-encoded.
+    if (setValueURL == null) return;
     String stringURL = String.format(this.setValueURL, fieldName, fieldValue);
 
     ValueSetter task = new ValueSetter();
@@ -325,6 +328,7 @@ public class RedisConnection implements RedisInterface {
 
   @Override
   public void getField(String fieldName) {
+    if (getValueURL == null) return;
     String stringURL = String.format(this.getValueURL, fieldName);
 
     ValueGetter task = new ValueGetter(listener);
@@ -333,6 +337,7 @@ public class RedisConnection implements RedisInterface {
 
   @Override
   public void getField(String field, RedisListener internalListener) {
+    if (getValueURL == null) return;
     String stringURL = String.format(this.getValueURL, field);
 
     ValueGetter task = new ValueGetter(internalListener);
@@ -343,6 +348,7 @@ public class RedisConnection implements RedisInterface {
   public void runApp(String deviceID, String appID) {
     // A null app ID becomes an empty string, which stopApps uses to stop all apps.
     appID = (appID == null) ? "" : appID;
+    if (runAppURL == null) return;
     String stringURL = String.format(runAppURL, deviceID, appID);
 
     ValueSetter task = new ValueSetter();

@@ -222,8 +222,11 @@ public class RedisConnection implements Serializable, RedisInterface {
 
     @Override
     public void sendCommand(String address,String params) {
-        // publishCommandURL is null until the reader has connected once; String.format on a null
-        // format throws here.
+        // publishCommandURL is null until the reader has built it, so calls made before that are
+        // dropped quietly, as scripts are.
+        if (publishCommandURL == null) {
+            return;
+        }
         String url = String.format(publishCommandURL, address);
         new CommandSender(address).executeTask(url, params);
     }
@@ -346,6 +349,9 @@ public class RedisConnection implements Serializable, RedisInterface {
 
     @Override
     public void setField(String key, String value) {
+        if (setValueURL == null) {
+            return;
+        }
         String url = String.format(setValueURL, key, value);
         new ValueSetter().executeTask(url);
     }
